@@ -1,0 +1,124 @@
+package com.quaravex.nitro.templates;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.quaravex.nitro.R;
+import com.quaravex.nitro.tools.StringUtils;
+import com.quaravex.nitro.tools.Utils;
+
+import java.util.HashMap;
+
+/**
+ * Base cell on ConstraintLayout that subclasses extend. It finds the optional image, title and
+ * subtitle after inflation.
+ */
+public class RenderableCellConstraintLayout extends RenderableConstraintLayout implements RenderableCell {
+    protected static final String TRACKING_EVENT_CATEGORY = "trackingEventCategory";
+    protected static final String TRACKING_EVENT_TITLE = "trackingEventTitle";
+
+    private DynamicViewInfo mDynamicViewInfo;
+
+    protected ImageView mImageView = null;
+    protected DynamicTextView mTextViewTitle = null;
+    protected DynamicTextView mTextViewSubTitle = null;
+
+    private RenderableCell.RenderDelegate mRenderDelegate = null;
+
+    public RenderableCellConstraintLayout(@NonNull Context context) {
+        super(context);
+        _init();
+    }
+
+    public RenderableCellConstraintLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        _init();
+    }
+
+    public RenderableCellConstraintLayout( @NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        _init();
+    }
+
+    private void _init() {
+    }
+
+    /**
+     * Built lazily on first use and cached for later calls.
+     */
+    public DynamicViewInfo getDynamicViewInfo() {
+        if (this.mDynamicViewInfo == null) {
+            this.mDynamicViewInfo = DynamicViewInfo.getViewInfo(getContext(), this);
+        }
+        return this.mDynamicViewInfo;
+    }
+
+    /**
+     * This and the text setters do nothing when the layout has no matching view.
+     */
+    public void setImageEnabled(boolean enabled) {
+        if (mImageView != null) {
+            mImageView.setVisibility(enabled ? VISIBLE : GONE);
+        }
+    }
+
+    public void setTitle(String title) {
+        if (mTextViewTitle != null) {
+            mTextViewTitle.setContent(title);
+        }
+    }
+
+    public void setSubTitle(String subTitle) {
+        if (mTextViewSubTitle != null) {
+            mTextViewSubTitle.setContent(subTitle);
+        }
+    }
+
+    public void setRenderDelegate(RenderableCell.RenderDelegate delegate) {
+        this.mRenderDelegate = delegate;
+    }
+
+    /**
+     *
+     * @param ratio example - "1:1" - "1:0.75"
+     */
+    public void setDimensionRatio(String ratio) {
+        // The ratio is applied only when the image sits in a ConstraintLayout; a null or empty
+        // ratio keeps the current one. Unlike the other setters, this one needs image_view to
+        // exist.
+        if(mImageView.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
+            if(!StringUtils.stringIsEmpty(ratio)) {
+                ((ConstraintLayout.LayoutParams)mImageView.getLayoutParams()).dimensionRatio = ratio;
+            }
+        }
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+
+        mImageView = findViewById(R.id.image_view);
+        mTextViewTitle = findViewById(R.id.text_view_title);
+        mTextViewSubTitle = findViewById(R.id.text_view_subtitle);
+    }
+
+    @Override
+    public void setData(HashMap<String, Object> data) {
+        super.setData(data);
+        // Runs after the base binding, so the image adjustment from the data comes last.
+        Utils.disableViewColorIfNotAvailable(mImageView, data);
+    }
+
+    public void setTitleTextSize(String size) {
+        if (mTextViewTitle != null) {
+            // The size is read in sp, so "14" gives 14sp. A null or non-numeric string throws.
+            mTextViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(size));
+        }
+    }
+}
