@@ -36,7 +36,7 @@ public class RenderableDeveloperDetailsActivity extends RenderableActivity {
 
         initDynamicRenderer();
         setTitle(getScreenTitle());
-        Map extraParams = new HashMap<String, String>() {{
+        HashMap<String, String> extraParams = new HashMap<String, String>() {{
             // Quotes are stripped from the id, so "\"123\"" becomes "123". A missing id becomes
             // "null".
             put("articleId", String.valueOf(mData.get("id")).replaceAll("\"", ""));

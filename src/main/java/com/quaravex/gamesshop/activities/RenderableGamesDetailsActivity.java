@@ -211,7 +211,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
     private void fetchStructure() {
         onMessageEvent(GamesSettingsManager.getInstance().getGameDetailsNavigationConfiguration());
         showProgressIndicator();
-        HashMap<String, Object> customParam = APIManager.getCustomParamsForService("structure", new HashMap<String, String>() {{
+        HashMap<String, String> customParam = APIManager.getCustomParamsForService("structure", new HashMap<String, String>() {{
             put("id", String.valueOf(mData.get("id")));
         }});
 

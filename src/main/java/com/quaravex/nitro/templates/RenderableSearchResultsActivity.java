@@ -304,7 +304,7 @@ public class RenderableSearchResultsActivity extends RenderableActivity{
                 mSearchView.setQuery(data.get(SEARCH_QUERY_KEY), false);
                 return true;
             } else {
-                Library.handleClick(this, null, "clickUrl", data);
+                Library.handleClick(this, null, "clickUrl", new HashMap<>(data));
                 if(!this.mIsStandAloneSearchActivity){
                     this.finish();
                 }
