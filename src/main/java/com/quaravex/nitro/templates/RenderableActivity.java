@@ -308,8 +308,10 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
 
     private void applyActionBarSettings() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && mShowBackButton) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
+        if (actionBar != null) {
+            // Without a back button the home button is the logo, which can be tapped too.
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(mShowBackButton);
         }
         setTitle(getScreenTitle());
     }
