@@ -197,9 +197,9 @@ public class GamesApplicationManager
                     if (purchases.size() <= 0) {
                         return;
                     }
-                    NitroApplication.getInstance().getUserManager().requestSubscriptions(NitroApplication.getCurrentActivity(), new UserManager.SubscriptionsChangedCallback() {
+                    NitroApplication.getInstance().getUserManager().requestSubscriptions(NitroApplication.getCurrentActivity(), new UserManager.SubscriptionTypesListener() {
                         @Override
-                        public void onSubscriptionsChanged() {
+                        public void notifyRequestFinishedWithResult() {
                             HashMap<String, HashMap<String, Object>> subscriptions = NitroApplication.getInstance().getSettingsManager().subscriptionTypes.value();
                             if (subscriptions == null) {
                                 return;
@@ -1358,7 +1358,7 @@ public class GamesApplicationManager
         showSubscriptionFailedDialog(context, LocalizationManager.getInstance().getTranslatedStringById(s));
     }
 
-    private void showSubscriptionFailedDialog(Context context, String s) {
+    void showSubscriptionFailedDialog(Context context, String s) {
         LoggerManager.warn(s);
         String title = LocalizationManager.getInstance().getTranslatedStringById(R.string.errorDialog_subscriptionFailedTitle);
         String message = StringUtils.wrapToHtml(

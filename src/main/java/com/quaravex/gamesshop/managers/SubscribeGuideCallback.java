@@ -54,7 +54,7 @@ class SubscribeGuideCallback implements UserManager.SubscribeCallback {
 
     @Override
     public void onSubscribeFailed(String errorMessage) {
-        manager.showOperationFailedDialog(context, errorMessage);
+        manager.showSubscriptionFailedDialog(context, errorMessage);
     }
 
     @Override

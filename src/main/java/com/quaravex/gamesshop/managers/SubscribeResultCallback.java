@@ -45,7 +45,7 @@ class SubscribeResultCallback implements UserManager.SubscribeCallback {
     @Override
     public void onSubscribeFailed(String errorMessage) {
         clickCallback.isFinished();
-        manager.showOperationFailedDialog(context, errorMessage);
+        manager.showSubscriptionFailedDialog(context, errorMessage);
     }
 
     @Override

@@ -753,6 +753,32 @@ public class UserManager {
         void onLoginFailed(String error);
     }
 
+    /**
+     * After a successful login, performs the click that needed it. A failed login only logs and
+     * notifies the click callback.
+     */
+    public abstract static class AfterLoginPerformClickCallback implements LoginCallback {
+        private final Library.ClickCallback clickCallback;
+
+        public AfterLoginPerformClickCallback(Context context, Library.ClickCallback clickCallback) {
+            this.clickCallback = clickCallback;
+        }
+
+        protected abstract void performClick(Library.ClickCallback callback);
+
+        @Override
+        public void onLoginSucceeded(@NonNull String userToken, @NonNull String refreshToken) {
+            LoginCallback.super.onLoginSucceeded(userToken, refreshToken);
+            performClick(clickCallback);
+        }
+
+        @Override
+        public void onLoginFailed(String error) {
+            LoggerManager.debug("Failed to login: %s", error);
+            Utils.notifyClickCallback(clickCallback);
+        }
+    }
+
     protected void onLoginFailed() {
     }
 

@@ -29,6 +29,7 @@ import com.quaravex.nitro.tools.Utils;
 import com.quaravex.nitro.tutorial.EnableTutorialEvent;
 
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -379,7 +380,7 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout i
             // The item stays disabled while the prerequisite action runs, which blocks repeated
             // taps.
             mBottomNavigationView.getMenu().getItem(position).setEnabled(false);
-            Action action = Action.valueOfIfKnown((String) (tabDataSet.get("prerequisites")));
+            Deque<Action> action = Action.valueOfIfKnown((String) (tabDataSet.get("prerequisites")));
             Library.processActions(action, mBottomNavigationView, tabDataSet, retValue -> {
                 // The item is re-enabled only if it could be used right now: when online, or when
                 // it is the offline tab.

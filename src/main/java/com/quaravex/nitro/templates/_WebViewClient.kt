@@ -21,11 +21,11 @@ class _WebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient(
     private var mPd: Dialog? = null
 
     init {
-        this@_WebViewClient.mDelegate?.webView?.setOnContentRenderedListener(object : OnContentRenderedListener {
+        this@_WebViewClient.mDelegate?.webView?.onContentRenderedListener = object : OnContentRenderedListener {
             override fun onContentRendered() {
                 this@_WebViewClient.onPageLoaded()
             }
-        })
+        }
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

@@ -47,8 +47,8 @@ class ConditionsProcessor(rules: Map<String, Any?>, private var observer: Condit
     private fun observeProperties(conditions: Set<Condition<*>>) {
         conditions.forEach {
             // Every change of any watched property re-evaluates both groups.
-            it.property?.observe(this, EnumSet.of(Property.NotificationFlag.CHANGED), object: Observing {
-                override fun onUpdate(o: Any) {
+            it.property?.observe(this, EnumSet.of(Property.NotificationFlag.CHANGED), object: Observing<Any?> {
+                override fun onUpdate(o: Any?) {
                     checkConditions()
                 }
             })
