@@ -303,6 +303,8 @@ final class Structures {
                     "positiveButtonText", "Subscribe", "negativeButtonText", "Later",
                     "positiveButtonClickUrl", "popup://promoPopup"), Json.obj("data", new JsonObject())));
         }
+        children.add(node("racing_theme", "renderable_cell_theme_banner", props("imageUrl", "//${host}/images/theme-racing_{width}x{height}.{suffix}",
+                "buttonText", "Racing games", "clickUrl", "structureref://genre", "id", "racing", "title", "Racing")));
         boolean cards = false;
         for (JsonElement c : store.catalog.getAsJsonArray("categories")) {
             JsonObject category = c.getAsJsonObject();
@@ -315,6 +317,15 @@ final class Structures {
                             entries(games, "0-" + games.size() + "/" + games.size()))));
             cards = !cards;
         }
+        List<JsonObject> trailers = new ArrayList<>();
+        for (JsonObject game : featured()) {
+            trailers.add(Json.obj("id", game.get("id"), "title", Json.str(game, "title") + " - trailer", "contentType", Json.str(game, "contentType"),
+                    "duration", String.valueOf(60 + game.get("id").getAsLong() % 60), "additionalArtworks", game.get("additionalArtworks"),
+                    "clickUrl", GAME_CLICK, "badgeText", "TRAILER"));
+        }
+        children.add(node("trailers", "renderable_header_list", props("title", "Trailers"),
+                node("trailers_list", "renderable_recycler_view", props("orientation", "horizontal", "cellType", "renderable_cell_grid_video_details",
+                        "sections", "title", "paginationEnabled", "false"), entries(trailers, "0-" + trailers.size() + "/" + trailers.size()))));
         List<JsonObject> online = entries(onlineGames(false), user);
         JsonObject onlineList = node("online_games_list", "renderable_recycler_view", props("orientation", "horizontal",
                 "cellType", "renderable_cell_image_top", "sections", CELL_SECTIONS, "clickUrl", GAME_CLICK, "paginationEnabled", "false"),
@@ -420,16 +431,27 @@ final class Structures {
                 "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
         settingList.get("data").getAsJsonObject().add("entries", Json.arr(settings));
         settingList.add("substructure", new JsonArray());
+        JsonObject options = Json.obj("1", Json.obj("en", "English"), "2", Json.obj("de", "Deutsch"));
+        JsonObject choiceList = node("account_choices", "renderable_recycler_view", props("paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                node("account_language", "renderable_cell_radio_group", props("title", "Language", "settingKey", "appLocale",
+                        "options", options, "defaultOption", "en", "orientation", "vertical", "updateImmediately", "true")),
+                node("account_voucher", "renderable_cell_edit_texts", props("title", "Voucher",
+                        "topEditText", Json.obj("hint", "Voucher code", "inputType", "text", "maxLength", "20"),
+                        "bottomEditText", Json.obj("hint", "Your e-mail (optional)", "inputType", "textEmailAddress", "maxLength", "60"),
+                        "positiveButtonTitle", "Redeem", "positiveButtonClickUrl", "action://showVoucherDialog",
+                        "linkText", "What is a voucher?", "linkButtonClickUrl", "action://showComingSoonAction")));
         return screen("account", props("trackingConfig", tracking("Account", "Home")),
                 node("account_scroll", "renderable_nested_scroll_view", null,
                         node("account_content", "renderable_linear_layout", props("orientation", "vertical"),
-                                node("account_user", "renderable_header_text", props("title", user == null ? "Not signed in" : Json.str(user.account, "displayName"),
-                                        "subtitle", user == null ? "Sign in to see your games and subscriptions" : user.name())),
+                                node("account_header", "renderable_constraint_layout", props("padding", "8"),
+                                        node("account_user", "renderable_header_text", props("title", user == null ? "Not signed in" : Json.str(user.account, "displayName"),
+                                                "subtitle", user == null ? "Sign in to see your games and subscriptions" : user.name()))),
                                 node("account_sign", "renderable_button", props("text", user == null ? "Sign in" : "Sign out",
                                         "onClickEvent", user == null ? "login" : "logout")),
                                 linkList,
                                 node("account_separator", "renderable_separator", null),
                                 settingList,
+                                choiceList,
                                 node("account_newsletter", "renderable_edit_text_material", props("hint", "E-mail address",
                                         "buttonText", "Subscribe to the newsletter", "checkboxText", "I accept the terms of the newsletter",
                                         "buttonClickUrl", "http://${host}/newsletter", "buttonSubmitText", "Subscribe",
@@ -458,10 +480,10 @@ final class Structures {
         byDeveloper.removeIf(g -> g.get("id").getAsLong() == game.get("id").getAsLong());
         List<JsonObject> recommended = entries(recommendedGames(game), user);
         JsonObject banner = Json.obj("id", "banner", "name", "banner", "data", Json.obj("customProperties", props("embedded", "false")),
-                "substructure", Json.arr(node("banner_play", "renderable_image_play_view", props("header", "Trailer",
+                "substructure", Json.arr(node("banner_frame", "renderable_frame_layout", null, node("banner_play", "renderable_image_play_view", props("header", "Trailer",
                         "title", Json.str(game, "title"), "subtitle", store.developer(Json.str(game, "developerId")).get("name").getAsString(),
                         "buttonText", "Play", "buttonClickUrl", "popup://howToInstallGuidePopup"),
-                        Json.obj("data", Json.obj("imageUrl", "//${host}/images/game-" + game.get("id").getAsLong() + "-banner_{width}x{height}.{suffix}")))));
+                        Json.obj("data", Json.obj("imageUrl", "//${host}/images/game-" + game.get("id").getAsLong() + "-banner_{width}x{height}.{suffix}"))))));
         JsonObject details = Json.obj("id", full, "name", full,
                 "data", Json.obj("title", Json.str(game, "title"), "customProperties", Json.obj("showAdditionalRatingView", true,
                         "showUninstallButton", true, "showShareButton", true, "showCounterInDetailedScreenshotScreen", true,
@@ -715,11 +737,13 @@ final class Structures {
 
     // ---------------------------------------------------------------- search
 
+    /** Games whose title contains the query; "*" finds all, a content type or genre name finds its games. */
     private List<JsonObject> searchGames(String q) {
         List<JsonObject> games = new ArrayList<>();
         String query = q == null ? "" : q.trim().toLowerCase(Locale.ROOT);
         for (JsonObject g : store.games()) {
-            if (query.equals("*") || (!query.isEmpty() && Json.str(g, "title").toLowerCase(Locale.ROOT).contains(query))) {
+            if (query.equals("*") || (!query.isEmpty() && (Json.str(g, "title").toLowerCase(Locale.ROOT).contains(query)
+                    || Json.str(g, "contentType").equalsIgnoreCase(query) || Store.contains(g.getAsJsonArray("genres"), query)))) {
                 games.add(g);
             }
         }
