@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +43,7 @@ public class BackendServer {
     private static BackendServer running;
 
     private final HttpServer http;
+    private final ExecutorService executor;
     final Store store;
     private final Structures structures;
     private final List<Route> routes = new ArrayList<>();
@@ -52,11 +54,12 @@ public class BackendServer {
         registerRoutes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        http.setExecutor(executor);
     }
 
     /** Starts the stand-in on 127.0.0.1:18765 with the data files in stubs/backend, fresh state. */
@@ -70,6 +73,7 @@ public class BackendServer {
     public static synchronized void stop() {
         if (running != null) {
             running.http.stop(0);
+            running.executor.shutdownNow();
             running = null;
         }
     }

@@ -315,6 +315,7 @@ class Store {
                     "price", Json.obj("amount", Json.str(type, "amount"), "currency", Json.str(type, "currency")),
                     "contingents", contingents.size() > 0 ? contingents : null,
                     "subscriptionType", Json.obj("id", typeId(), "name", Json.str(t, "name"), "typeCategory", Json.str(type, "typeCategory"),
+                            "durationValue", Json.str(type, "durationValue"), "durationUnit", Json.str(type, "durationUnit"),
                             "businessModels", type.get("businessModels"), "contingents", type.get("contingents"),
                             "attributes", type.get("attributes")));
         }

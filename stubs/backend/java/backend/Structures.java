@@ -299,7 +299,7 @@ final class Structures {
                 "indicatorType", "LINE", "autoRotating", "5000"), Json.obj("data", featuredData)));
         if (user == null || user.currentSubscriptions().isEmpty()) {
             children.add(node("subscription_banner", "renderable_banner", props("title", "Play without limits",
-                    "description", "The Games Flat includes every game of the flat rate.", "icon", "//${host}/images/promo_{width}x{height}.{suffix}",
+                    "description", "The Games Flat includes every game of the flat rate.", "icon", "http://${host}/images/promo_128x128.png",
                     "positiveButtonText", "Subscribe", "negativeButtonText", "Later",
                     "positiveButtonClickUrl", "popup://promoPopup"), Json.obj("data", new JsonObject())));
         }
@@ -414,7 +414,7 @@ final class Structures {
         links.add(Json.obj("title", "Contact us", "subTitle", "Write to the support", "clickUrl", "app://Utils.sendEmail", "packageName", "com.quaravex.nitro.tools"));
         List<JsonObject> settings = new ArrayList<>();
         settings.add(Json.obj("title", "Notifications", "subTitle", "News about games and offers", "toggleTitle", "",
-                "settingKey", "pushNotificationOption", "clickUrl", "app://SettingsManager.storeReceivePushNotificationsKey", "packageName", nitroManagers));
+                "settingKey", "pushNotificationOption", "clickUrl", "action://toggleAppNotifications"));
         settings.add(Json.obj("title", "Crash reports", "subTitle", "Send reports when the app crashes",
                 "settingKey", "sendCrashReports", "clickUrl", "app://SettingsManager.storeSendCrashReportsKey", "packageName", nitroManagers));
         settings.add(Json.obj("title", "Usage statistics", "subTitle", "Help us improve the shop",
