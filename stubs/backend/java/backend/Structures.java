@@ -321,7 +321,7 @@ final class Structures {
         for (JsonObject game : featured()) {
             trailers.add(Json.obj("id", game.get("id"), "title", Json.str(game, "title") + " - trailer", "contentType", Json.str(game, "contentType"),
                     "duration", String.valueOf(60 + game.get("id").getAsLong() % 60), "additionalArtworks", game.get("additionalArtworks"),
-                    "clickUrl", GAME_CLICK, "badgeText", "TRAILER"));
+                    "clickUrl", GAME_CLICK));
         }
         children.add(node("trailers", "renderable_header_list", props("title", "Trailers"),
                 node("trailers_list", "renderable_recycler_view", props("orientation", "horizontal", "cellType", "renderable_cell_grid_video_details",
