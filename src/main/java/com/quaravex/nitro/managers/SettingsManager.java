@@ -11,10 +11,10 @@ import androidx.annotation.BoolRes;
 import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.hls.offline.HlsDownloader;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.gson.Gson;
@@ -654,7 +654,7 @@ public class SettingsManager {
         List<StreamKey> keysToDownload = new ArrayList<>();
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(getUserAgent(), null);
 
-        return new HlsDownloader(Uri.parse(uri), keysToDownload, new DownloaderConstructorHelper(downloadCache, dataSourceFactory));
+        return new HlsDownloader(Uri.parse(uri), keysToDownload, new CacheDataSource.Factory().setCache(downloadCache).setUpstreamDataSourceFactory(dataSourceFactory));
     }
 
     /**

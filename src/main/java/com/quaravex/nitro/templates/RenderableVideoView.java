@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -21,6 +20,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -140,7 +140,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements R
 				DefaultTrackSelector.Parameters videoTrackSelectionParameters = new DefaultTrackSelector.ParametersBuilder().build();
 				mTrackSelector.setParameters(videoTrackSelectionParameters);
 			}
-			mPlayer = ExoPlayerFactory.newSimpleInstance(getContext(), mTrackSelector);
+			mPlayer = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(mTrackSelector).build();
 		}
 
 		mPlayerView.setPlayer(mPlayer);
@@ -160,7 +160,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements R
 			public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 				for (TrackSelection trackSelection : trackSelections.getAll()) {
 					if (trackSelection != null) {
-						Format format = trackSelection.getSelectedFormat();
+						Format format = ((ExoTrackSelection) trackSelection).getSelectedFormat();
 						if (MimeTypes.isAudio(format.sampleMimeType)) {
 							String language = format.language;
 							if (mCallback != null) {
