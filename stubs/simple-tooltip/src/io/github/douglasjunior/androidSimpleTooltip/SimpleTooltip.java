@@ -112,12 +112,14 @@ public class SimpleTooltip {
         LinearLayout.LayoutParams arrowParams = vertical
                 ? new LinearLayout.LayoutParams(arrowWidth, arrowHeight)
                 : new LinearLayout.LayoutParams(arrowHeight, arrowWidth);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (mGravity == Gravity.TOP || mGravity == Gravity.LEFT) {
-            layout.addView(textView);
+            layout.addView(textView, textParams);
             layout.addView(arrow, arrowParams);
         } else {
             layout.addView(arrow, arrowParams);
-            layout.addView(textView);
+            layout.addView(textView, textParams);
         }
         return layout;
     }
