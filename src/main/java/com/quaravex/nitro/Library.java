@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.view.View;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.firebase.FirebaseApp;
 import com.quaravex.nitro.managers.DataManager;
 import com.quaravex.nitro.managers.FavouriteManager;
@@ -83,7 +86,9 @@ public class Library {
      * second call, so this method must run only once.
      */
     public static void initWithApplication(NitroApplication application) {
-        Fresco.initialize(application);
+        // Java memory and transcoder: Fresco's native libraries load on Android devices only
+        Fresco.initialize(application, ImagePipelineConfig.newBuilder(application).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
         FirebaseApp.initializeApp(application);
         initManagers(application);
         registerReceivers(application);
