@@ -221,8 +221,8 @@ object Subscription {
     fun getTranslatedSubscriptionDuration(subscriptionType: HashMap<String, Any>): String? {
         // A top-level value wins. The attributes list is only searched when that key is absent or
         // null.
-        val durationValue = subscriptionType["durationValue"]?.toString() ?: Utils.getAttributeValueByName(subscriptionType[ATTRIBUTES] as MutableList<Any>?, "durationValue")
-        val durationUnit = subscriptionType["durationUnit"]?.toString() ?: Utils.getAttributeValueByName(subscriptionType[ATTRIBUTES] as MutableList<Any>?, "durationUnit")
+        val durationValue = subscriptionType["durationValue"]?.toString() ?: Utils.getAttributeValueByName(subscriptionType[ATTRIBUTES] as MutableList<HashMap<String, String>>?, "durationValue")
+        val durationUnit = subscriptionType["durationUnit"]?.toString() ?: Utils.getAttributeValueByName(subscriptionType[ATTRIBUTES] as MutableList<HashMap<String, String>>?, "durationUnit")
 
         // Both parts must be non-blank. The unit is lowercased before formatting, and the
         // formatted text is passed by name to LocalizationManager for translation.

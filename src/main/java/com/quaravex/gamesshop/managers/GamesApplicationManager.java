@@ -49,6 +49,7 @@ import com.quaravex.nitro.templates.RenderableActivity;
 import com.quaravex.nitro.tools.Currency;
 import com.quaravex.nitro.tools.DialogUtils;
 import com.quaravex.nitro.tools.LoggerManager;
+import com.quaravex.nitro.tools.OperationCallback;
 import com.quaravex.nitro.tools.NotificationUtils;
 import com.quaravex.nitro.tools.PurchaseFlow;
 import com.quaravex.nitro.tools.StringUtils;
@@ -335,7 +336,7 @@ public class GamesApplicationManager
         Library.registerClickHandler(CLICK_MY_SUBSCRIPTIONS_BUY_SUBSCRIPTION, GamesApplicationManager.class,
                           (context, type, view, data, callback, extra) -> {
                               // Only IN_APP and LCM are acted on; other methods do nothing.
-                              UserManager.PaymentMethod method = UserManager.PaymentMethod.valueOfIfKnown(data.get("payment_platform"));
+                              UserManager.PaymentMethod method = UserManager.PaymentMethod.valueOfIfKnown((String) data.get("payment_platform"));
                               switch (method) {
                                   case IN_APP:
                                       // The first callback runs when the SKU query returns; the
@@ -1202,14 +1203,14 @@ public class GamesApplicationManager
                         String subscriptionUpgradeGoogleId = NitroApplication.getInstance().getFlavorDelegate().getUpgradeSubscriptionId();
                         if (subscriptionUpgradeGoogleId != null) {
                             NitroApplication.getInstance().getUserManager().showSubscriptionUpgradePopup(
-                                    context, subscriptionUpgradeGoogleId, data, clickCallback, new UserManager.PopupClickCallback() {
+                                    context, subscriptionUpgradeGoogleId, data, clickCallback, new OperationCallback() {
                                 @Override
-                                public void onPositiveButtonClick(NitroDialog dialog) {
+                                public void onSucceeded(HashMap<String, Object> response) {
                                     handleInAppBillingFlow(context, data, clickCallback);
                                 }
 
                                 @Override
-                                public void onNegativeButtonClick(NitroDialog dialog) {
+                                public void onCanceled(HashMap<String, Object> response) {
                                     Library.getStateManager().failOperation(data, ArticleState.PURCHASING);
                                     Utils.notifyClickCallback(clickCallback);
                                 }
@@ -2074,7 +2075,7 @@ public class GamesApplicationManager
                 .setButton(LocalizationManager.getInstance().getTranslatedStringById(R.string.dialog_cancel), DialogInterface.BUTTON_NEGATIVE)
                 .setButtonOrientation(NitroDialog.ButtonOrientation.HORIZONTAL)
                 .setBodyHTML(popupConfig.containsKey("bodyHTML") ? (String) popupConfig.get("bodyHTML") : null)
-                .setFooters((List<String>) popupConfig.get("footers"))
+                .setFooters((List) popupConfig.get("footers"))
                 .setData(dialogData)
                 .setDialogType("dialog_layout_list")
                 .setDelegate((dialog, clickType, clickUrl, clickCallback) -> {

@@ -223,7 +223,7 @@ public class GamesUserManager extends UserManager
         final Object entityRef = ((HashMap<String, Object>)relatedData).get("actions");
         if (entityRef instanceof List)
         {
-            Library.handleListOfActions(context, (List<Object>)entityRef);
+            Library.handleListOfActions(context, (List<HashMap<String, Object>>)entityRef);
         }
     }
 
@@ -237,7 +237,7 @@ public class GamesUserManager extends UserManager
                 final Object entityRef = ((HashMap<String, Object>)relatedData).get("actions");
                 if (entityRef instanceof List)
                 {
-                    Library.handleListOfActions(context, (List<Object>)entityRef);
+                    Library.handleListOfActions(context, (List<HashMap<String, Object>>)entityRef);
                 }
             }
         });

@@ -94,8 +94,8 @@ class MultipleAnalyticsClient : AnalyticsClient {
   /**
    * Requires the mixpanel client to be enabled; the !! throws otherwise.
    */
-  override val isUserTokenRegistered: Boolean
-    get() = mixpanelAnalyticsClient!!.isUserTokenRegistered
+  override fun isUserTokenRegistered(): Boolean
+    = mixpanelAnalyticsClient!!.isUserTokenRegistered
 
   override fun flushEvents() {
     mixpanelAnalyticsClient?.flushEvents()

@@ -202,7 +202,7 @@ public class ApplicationManager {
         Library.registerClickHandler("showPopup", ApplicationManager.class, (context, clickKey, clickArea, clickData, callback, urlKey) -> {
             String popupKey = (String) clickData.get("popupKey");
             boolean isLongPress = false;
-            HashMap<String, Object> extraData = null;
+            UserManager.PopupClickCallback extraData = null;
             NitroApplication.getInstance().getUserManager().showPopup(context, popupKey, isLongPress, callback, extraData);
         });
 

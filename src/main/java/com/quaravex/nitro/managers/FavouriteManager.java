@@ -88,7 +88,7 @@ public class FavouriteManager {
             APIManager.getInstance().performCall("structure", "structure", (call, responseMap, data, error, status) -> {
                 if (APIManager.ApiManagerCallback.isOK(status) && data != null) {
                     HashMap<String, Object> responseMap2 = Utils.toMap((JsonObject) data);
-                    ArrayList<HashMap> results = Utils.getValueByKey((HashMap) responseMap2.get("data"), "entries", ArrayList.class);
+                    ArrayList<HashMap> results = (ArrayList<HashMap>) Utils.getValueByKey((HashMap) responseMap2.get("data"), "entries", ArrayList.class);
                     for (HashMap item : results) {
                         mFavouriteIds.add(String.valueOf(item.get("id")));
                         sendEvent(item.get("id"), true);

@@ -2509,7 +2509,7 @@ public class UserManager {
             if (httpStatusCode == 200 && result != null) {
                 JsonArray imagesJson = (JsonArray) Utils.getObjectForKeyPath((JsonObject) result, "substructure");
                 LoggerManager.debug("Images list: $imagesJson");
-                NitroApplication.getInstance().getSettingsManager().images.setValue(Utils.toList(imagesJson));
+                NitroApplication.getInstance().getSettingsManager().images.setValue((List) Utils.toList(imagesJson));
                 if (actionCallback != null) {
                     actionCallback.onActionFinished(true);
                 }

@@ -22,8 +22,8 @@ open class RenderableAppBarLayout : AppBarLayout, Renderable, Refreshable, Dynam
      * Resolved on first access and cached. A null result is not cached, so the lookup runs again
      * next time.
      */
-    override val dynamicViewInfo: DynamicViewInfo?
-        get() {
+    override fun getDynamicViewInfo(): DynamicViewInfo?
+        {
             if (mDynamicViewInfo == null) {
                 mDynamicViewInfo = DynamicViewInfo.getViewInfo(context, this)
             }
@@ -56,11 +56,11 @@ open class RenderableAppBarLayout : AppBarLayout, Renderable, Refreshable, Dynam
 
     }
 
-    override val refreshView: View
-        get() = this
+    override fun getRefreshView(): View
+        = this
 
-    override val emptyView: View?
-        get() = findViewById(android.R.id.empty)
+    override fun getEmptyView(): View?
+        = findViewById(android.R.id.empty)
 
     /**
      * This layout has no refresh indicator, so calls are ignored.
@@ -82,8 +82,8 @@ open class RenderableAppBarLayout : AppBarLayout, Renderable, Refreshable, Dynam
 
     protected var mRenderDelegate: DynamicRenderer? = null
 
-    override val renderDelegate: DynamicRenderer?
-        get() = mRenderDelegate
+    override fun getRenderDelegate(): DynamicRenderer?
+        = mRenderDelegate
 
     override fun setElevation(elevation: String?) {
         // Blank or non-integer values are ignored. The number is in dp and converted to pixels.
@@ -94,7 +94,7 @@ open class RenderableAppBarLayout : AppBarLayout, Renderable, Refreshable, Dynam
             if (elevationInt == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stateListAnimator = null
             }
-            ViewCompat.setElevation(this, Utils.dpToPx(elevationInt))
+            ViewCompat.setElevation(this, Utils.dpToPx(elevationInt).toFloat())
         }
     }
 }

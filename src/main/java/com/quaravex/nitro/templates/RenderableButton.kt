@@ -48,7 +48,7 @@ open class RenderableButton : RenderableFrameLayout, Renderable,
             // Without "data.customProperties" the button is plain, with no text and no click
             // handler.
             val data: JsonElement? = Utils.getObjectForKeyPath(json as JsonObject, "data.customProperties")
-            val customProperties: Map<String, Any>? = Utils.toMap(data?.asJsonObject)
+            val customProperties: Map<String, Any>? = Utils.toMap(data?.asJsonObject) as Map<String, Any>?
             val buttonText = customProperties?.get(KEY_TEXT) as String?
             val onClickEvent = customProperties?.get(KEY_ON_CLICK_EVENT) as String?
             button = createButton(customProperties)

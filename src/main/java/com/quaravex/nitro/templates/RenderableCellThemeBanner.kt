@@ -39,7 +39,7 @@ class RenderableCellThemeBanner: RenderableConstraintLayout, RenderableCell {
         val resizedImgUrl = Utils.generateImageUrlFromTemplate(data["imageUrl"].toString(), this.width, this.height)
         // This writes into the caller's map.
         data["image"] = resizedImgUrl
-        super.setData(data)
+        super<RenderableConstraintLayout>.setData(data)
 
         // check custom properties
         data["customProperties"]?.let { props->

@@ -52,8 +52,8 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout, Renderable, Re
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
 
-    override val emptyView: View
-        get() = findViewById(android.R.id.empty)
+    override fun getEmptyView(): View
+        = findViewById(android.R.id.empty)
 
     fun initDynamicRenderer() {
         mRenderDelegate = DynamicRenderer(this, context)

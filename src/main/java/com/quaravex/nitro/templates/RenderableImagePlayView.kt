@@ -72,8 +72,8 @@ class RenderableImagePlayView : RenderableConstraintLayout {
 
 		// Either path may be missing. A null customProperties map means setupClick attaches no
 		// listener.
-		val convertedCustomProps = Utils.getObjectForKeyPath(renderDelegate.json, "data.customProperties")?.asJsonObject.toMap()
-		val convertedElementData = Utils.getObjectForKeyPath(renderDelegate.json, "substructure.0.data")?.asJsonObject.toMap()
+		val convertedCustomProps = Utils.getObjectForKeyPath(renderDelegate.json, "data.customProperties")?.asJsonObject.toMap() as HashMap<String, Any?>?
+		val convertedElementData = Utils.getObjectForKeyPath(renderDelegate.json, "substructure.0.data")?.asJsonObject.toMap() as HashMap<String, Any?>?
 
 		setupImage(convertedElementData)
 		setupClick(convertedCustomProps)

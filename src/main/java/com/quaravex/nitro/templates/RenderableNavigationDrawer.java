@@ -126,6 +126,18 @@ public class RenderableNavigationDrawer extends DrawerLayout implements Renderab
         return this.findViewById(android.R.id.empty);
     }
 
+    @Override
+    public View getRefreshView() {
+        return this;
+    }
+
+    /**
+     * The drawer has no refresh indicator, so calls are ignored.
+     */
+    @Override
+    public void showRefreshView(boolean show) {
+    }
+
     public void initDynamicRenderer(){
         mRenderDelegate = new DynamicRenderer(this, getContext());
     }

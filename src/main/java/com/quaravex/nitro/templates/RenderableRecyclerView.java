@@ -364,7 +364,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 		// expandItemPosition comes from the activity's extras and must be a valid index into
 		// items. It expands that cell and shows the bottom separator on it (unless it is last) and
 		// on the cell before it.
-		String value = Utils.getValue(Utils.getExtrasData(getActivity(this)), "expandItemPosition", null);
+		String value = (String) Utils.getValue(Utils.getExtrasData(getActivity(this)), "expandItemPosition", null);
 		if (TextUtils.isEmpty(value)) {
 			return;
 		}
@@ -423,7 +423,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 	}
 
 	protected void setNumberOfAllItems(JsonObject jsonObject) {
-		HashMap<String, Object> resultsCount = Utils.getResultCount(jsonObject);
+		HashMap<String, Integer> resultsCount = Utils.getResultCount(jsonObject);
 		// The result count must contain an Integer "total". Pagination in the total-based mode
 		// stops once the offset reaches it.
 		mNumberOfAllItems = (Integer) resultsCount.get("total");

@@ -766,7 +766,7 @@ public class Utils {
     /**
      * Non-String matches are converted with toString; only null stays null.
      */
-    public static String getValueByKey(@Nullable Map<String, Object> map, String key) {
+    public static String getValueByKey(@Nullable Map<String, ?> map, String key) {
         Object value = getValueByKey(map, key, String.class);
         if (value != null)
             value = value.toString();
@@ -780,13 +780,13 @@ public class Utils {
      * with a null value yields null for that map, and the search moves on to its siblings, or ends
      * at the top level.
      */
-    public static Object getValueByKey(Map<String, Object> map, String key, Class clazz) {
+    public static <T> T getValueByKey(Map<String, ?> map, String key, Class clazz) {
         if(map == null || TextUtils.isEmpty(key)) {
             return null;
         }
 
         if( map.containsKey(key)){
-            return map.get(key);
+            return (T) map.get(key);
         }else{
             for (Object nested :
                     map.values()) {
@@ -796,7 +796,7 @@ public class Utils {
                     Object result = getValueByKey((Map<String, Object>) nested, key,clazz);
                     if( result == null)
                         continue;
-                    return result;
+                    return (T) result;
                 } else if(nested instanceof List){
                     for (int i = 0; i < ((List<Object>)nested).size(); i++) {
                         if (((List<Object>) nested).get(i) instanceof Map) {
@@ -804,7 +804,7 @@ public class Utils {
 
                             if(result == null)
                                 continue;
-                            return result;
+                            return (T) result;
                         }
                     }
                 }
@@ -1717,11 +1717,11 @@ public class Utils {
     /**
      * A key present with a null value returns null, not defaultValue.
      */
-    public static <K, V> V getValue(Map<K, V> map, K key, V defaultValue) {
+    public static <K, V> V getValue(Map<K, ?> map, K key, V defaultValue) {
         return map == null
                 ? defaultValue
                 : map.containsKey(key)
-                ? map.get(key)
+                ? (V) map.get(key)
                 : defaultValue;
     }
 
