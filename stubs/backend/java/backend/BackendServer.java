@@ -41,6 +41,10 @@ public class BackendServer {
     static final String AUTH_REDIRECT = "http://auth.example/nitro";
 
     private static BackendServer running;
+    /** Requests begun and answered, and each one's "METHOD path", for the host to see the app at rest. */
+    private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
+    private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
+    private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -65,6 +69,7 @@ public class BackendServer {
     /** Starts the stand-in on 127.0.0.1:18765 with the data files in stubs/backend, fresh state. */
     public static synchronized BackendServer start() throws IOException {
         stop();
+        requestLog.clear();
         running = new BackendServer(Paths.get("stubs", "backend"), PORT);
         running.http.start();
         return running;
@@ -183,7 +188,33 @@ public class BackendServer {
         }
     }
 
+    /** Requests begun so far; equal to answered() while none is open. */
+    public static long begun() {
+        return begun.get();
+    }
+
+    public static long answered() {
+        return answered.get();
+    }
+
+    /** "METHOD path" of every request since the last start(). */
+    public static List<String> requestLog() {
+        synchronized (requestLog) {
+            return new ArrayList<>(requestLog);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        begun.incrementAndGet();
+        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        try {
+            answer(exchange);
+        } finally {
+            answered.incrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         Resp resp;
         try {
             Req req = read(exchange);

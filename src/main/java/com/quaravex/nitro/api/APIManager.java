@@ -991,6 +991,8 @@ public class APIManager {
                     if (!TextUtils.isEmpty(accessTokenAfterRefreshing)) {
                         setAuthHeader(requestBuilder, accessTokenAfterRefreshing, originalRequest);
                         originalRequest = requestBuilder.build();
+                        // OkHttp takes a new request only once the previous response is closed
+                        response.close();
                         response = chain.proceed(originalRequest);
                     }
                 }
