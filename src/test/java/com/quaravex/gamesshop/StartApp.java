@@ -6,6 +6,7 @@ import com.quaravex.gamesshop.host.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (README): the backend stand-in runs, the launcher starts the app, the app runs
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
  * texts the home screen shows are printed.
  */
 @RunWith(AppRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
 public class StartApp {
 
     @Test

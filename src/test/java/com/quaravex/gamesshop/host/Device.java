@@ -277,6 +277,70 @@ public final class Device {
         return played;
     }
 
+    /** A shown view on the current screen, or in the dialog on top of it, whose text is the given one. */
+    public View find(String text) {
+        View found = null;
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) {
+            found = findText(dialog.getWindow().getDecorView(), text);
+        }
+        if (found == null && current() != null) {
+            found = findText(current().getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new AssertionError("no view shows \"" + text + "\"; the screen shows " + visibleTexts()
+                    + (dialog != null ? " under a dialog showing " + dialogTexts() : ""));
+        }
+        return found;
+    }
+
+    /** Taps the view (or the first clickable view that holds it), then lets the app rest. */
+    public Device click(View view) {
+        View target = view;
+        while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target != null && target.isClickable() ? target : view).performClick();
+        return settle();
+    }
+
+    public Device click(String text) {
+        return click(find(text));
+    }
+
+    /** The dialog showing on top, if any. */
+    public android.app.Dialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        if (dialog() != null) {
+            collectTexts(dialog().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts the current screen shows, in view order. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
