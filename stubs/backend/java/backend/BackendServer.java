@@ -83,6 +83,11 @@ public class BackendServer {
         }
     }
 
+    /** The running stand-in, or null. */
+    public static synchronized BackendServer current() {
+        return running;
+    }
+
     /** Billing answers unpaid; test code may switch it to paid. */
     public void setBillingPaid(boolean paid) {
         synchronized (store) {
