@@ -41,6 +41,7 @@ public class BackendServer {
     static final String AUTH_REDIRECT = "http://auth.example/nitro";
 
     private static BackendServer running;
+    private static Store paused;
     /** Requests begun and answered, and each one's "METHOD path", for the host to see the app at rest. */
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
@@ -52,8 +53,8 @@ public class BackendServer {
     private final Structures structures;
     private final List<Route> routes = new ArrayList<>();
 
-    private BackendServer(Path dataDir, int port) throws IOException {
-        store = new Store(dataDir);
+    private BackendServer(Store store, int port) throws IOException {
+        this.store = store;
         structures = new Structures(store);
         registerRoutes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -70,9 +71,22 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         stop();
         requestLog.clear();
-        running = new BackendServer(Paths.get("stubs", "backend"), PORT);
+        running = new BackendServer(new Store(Paths.get("stubs", "backend")), PORT);
         running.http.start();
         return running;
+    }
+
+    /** Stops answering, as in a network outage; resume() answers again with the state of the run kept. */
+    public static synchronized void pause() {
+        if (running != null) {
+            paused = running.store;
+            stop();
+        }
+    }
+
+    public static synchronized void resume() throws IOException {
+        running = new BackendServer(paused, PORT);
+        running.http.start();
     }
 
     public static synchronized void stop() {
@@ -92,6 +106,22 @@ public class BackendServer {
     public void setBillingPaid(boolean paid) {
         synchronized (store) {
             store.billingPaid = paid;
+        }
+    }
+
+    /**
+     * The versions offered for update come from config.json; test code may offer another one: the
+     * latest version, the oldest version that may still run without updating, and where to get it.
+     */
+    public void setAppVersion(int latestVersionCode, int minimumVersionCode, String urlType, String url) {
+        synchronized (store) {
+            for (Map.Entry<String, JsonElement> app : store.config.getAsJsonObject("appVersions").entrySet()) {
+                JsonObject version = app.getValue().getAsJsonObject();
+                version.addProperty("latestVersionCode", latestVersionCode);
+                version.addProperty("minimumVersionCode", minimumVersionCode);
+                version.addProperty("urlType", urlType);
+                version.addProperty("url", url);
+            }
         }
     }
 

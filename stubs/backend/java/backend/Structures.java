@@ -412,6 +412,7 @@ final class Structures {
         }
         links.add(Json.obj("title", "Language", "subTitle", "English, Deutsch", "clickUrl", "app://UserManager.changeLanguage", "packageName", nitroManagers));
         links.add(Json.obj("title", "Contact us", "subTitle", "Write to the support", "clickUrl", "app://Utils.sendEmail", "packageName", "com.quaravex.nitro.tools"));
+        links.add(Json.obj("title", "Help", "subTitle", "Questions and answers", "clickUrl", "https://games.example/help"));
         List<JsonObject> settings = new ArrayList<>();
         settings.add(Json.obj("title", "Notifications", "subTitle", "News about games and offers", "toggleTitle", "",
                 "settingKey", "pushNotificationOption", "clickUrl", "action://toggleAppNotifications"));

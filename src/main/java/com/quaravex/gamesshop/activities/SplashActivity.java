@@ -119,7 +119,7 @@ public class SplashActivity extends RenderableActivity {
         };
 
         DialogInterface.OnClickListener negativeButtonListener = (dialogInterface, i) -> {
-            dialogInterface.cancel();
+            dialogInterface.dismiss();
             exitIfAppUpdateIsForcedOrContinue();
         };
 

@@ -43,12 +43,10 @@ public class SharedPreferencesHelper {
             String andromedaPrefKey = entry.getKey();
             String orionPrefKey = entry.getValue();
 
-            // Every mapped key is handled as a boolean. A key with no stored Orion value gets
-            // false, whatever the old value was.
+            // Every mapped key is handled as a boolean. A key with no old value keeps the stored
+            // Orion value, or false when there is none.
             Boolean defaultValue = (Boolean) SettingsManager.fetchValue(orionPrefKey);
-            boolean currentValue = defaultValue != null
-                    ? andromedaSharedPrefs.getBoolean(andromedaPrefKey, defaultValue)
-                    : false;
+            boolean currentValue = andromedaSharedPrefs.getBoolean(andromedaPrefKey, defaultValue != null ? defaultValue : false);
 
             // The push preference is also recorded as a pending change
             if (orionPrefKey.equals("pushNotificationOption"))
