@@ -95,6 +95,20 @@ public class BackendServer {
         }
     }
 
+    /** The newest version of the app that the version check offers (config.json's appVersions); test code may raise it. */
+    public void setLatestVersion(int versionCode) {
+        synchronized (store) {
+            store.config.getAsJsonObject("appVersions").getAsJsonObject("com.example.android.app.games").addProperty("latestVersionCode", versionCode);
+        }
+    }
+
+    /** Files are sent at once; test code may make the download host slow, in bytes a second (a slow network). */
+    public void setDownloadRate(int bytesPerSecond) {
+        downloadRate = bytesPerSecond;
+    }
+
+    private volatile int downloadRate;
+
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("Backend stand-in listening on http://127.0.0.1:" + PORT + "/");
@@ -202,7 +216,7 @@ public class BackendServer {
         return answered.get();
     }
 
-    /** "METHOD path" of every request since the last start(). */
+    /** "METHOD path" of every request since the last start(), with " Range: <value>" where the request asked for a range. */
     public static List<String> requestLog() {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
@@ -211,7 +225,8 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
-        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (range == null ? "" : " Range: " + range));
         try {
             answer(exchange);
         } finally {
@@ -241,10 +256,25 @@ public class BackendServer {
         exchange.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);
         if (!head && resp.body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(resp.body);
+                int rate = exchange.getRequestURI().getPath().startsWith("/files/") ? downloadRate : 0;
+                for (int sent = 0; sent < resp.body.length; sent += rate > 0 ? Math.max(1, rate / 10) : resp.body.length) {
+                    out.write(resp.body, sent, Math.min(resp.body.length - sent, rate > 0 ? Math.max(1, rate / 10) : resp.body.length));
+                    if (rate > 0) {
+                        out.flush();
+                        sleep(100);
+                    }
+                }
             }
         }
         exchange.close();
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private Req read(HttpExchange exchange) throws IOException, HttpError {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowVideoView;
 /**
  * The host's part of Android for the app under Robolectric: it starts the activities the app asks
  * for (its own; intents for other apps are kept for the test to answer), keeps the back stack,
- * drives each activity's life cycle, and lets time pass on the main looper while the app works.
+ * drives each activity's life cycle, runs the app's started services until they stop, and lets
+ * time pass on the main looper while the app works.
  */
 public final class Device {
 
@@ -49,6 +52,9 @@ public final class Device {
     public final List<String> screens = new ArrayList<>();
     /** Intents the app sent to other apps (browser, installer, store, share sheet...). */
     public final List<Intent> externalIntents = new ArrayList<>();
+    /** The app's services that run, by class: started as Android starts them, until they stop. */
+    private final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int startId;
     private final Set<View> videos = Collections.newSetFromMap(new IdentityHashMap<>());
     private long lastStep = System.currentTimeMillis();
 
@@ -100,6 +106,11 @@ public final class Device {
 
     /** Lets the app run until the condition holds, then until it rests. */
     public Device waitFor(String what, BooleanSupplier condition) {
+        return runUntil(what, condition).settle();
+    }
+
+    /** Lets the app run until the condition holds, without waiting for it to rest (a download may go on). */
+    public Device runUntil(String what, BooleanSupplier condition) {
         long start = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
             step();
@@ -108,7 +119,7 @@ public final class Device {
                         + "; requests: " + BackendServer.requestLog());
             }
         }
-        return settle();
+        return this;
     }
 
     /** The system back key. */
@@ -130,6 +141,7 @@ public final class Device {
             worked = true;
         }
         worked |= reapFinished();
+        worked |= runServices();
         if (current() != null) {
             worked |= playVideos(current().getWindow().getDecorView());
         }
@@ -180,6 +192,56 @@ public final class Device {
         stack.add(controller);
         if (top != null && !top.get().isFinishing()) {
             top.stop();
+        }
+    }
+
+    /** The app's own services: a stopped one is destroyed, a started one gets its command (created first if it doesn't run). */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        boolean worked = false;
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            worked |= stopService(stopped.getComponent() == null ? null : services.get(ownClass(stopped.getComponent().getClassName())));
+        }
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                worked |= stopService(service);
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            ResolveInfo info = next.getComponent() != null ? null : app.getPackageManager().resolveService(next, 0);
+            String name = next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())
+                    ? next.getComponent().getClassName()
+                    : info != null && info.serviceInfo != null && app.getPackageName().equals(info.serviceInfo.packageName) ? info.serviceInfo.name : null;
+            Class<?> type = name == null ? null : ownClass(name);
+            if (type == null || !Service.class.isAssignableFrom(type)) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) type, next).create();
+                services.put(type, service);
+            }
+            service.withIntent(next).startCommand(0, ++startId);
+            worked = true;
+        }
+        return worked;
+    }
+
+    private boolean stopService(ServiceController<? extends Service> service) {
+        if (service == null || !services.values().remove(service)) {
+            return false;
+        }
+        service.destroy();
+        return true;
+    }
+
+    private static Class<?> ownClass(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return null;
         }
     }
 
