@@ -218,7 +218,7 @@ public class InstallTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + GALAXY_RAIDERS)));
         device.settle();
         assertTrue(!device.visibleTexts().contains("Uninstall"));
-        assertTrue(!device.visibleTexts().contains("Play"));
+        assertEquals("Free", button(action));
     }
 
     @Test
