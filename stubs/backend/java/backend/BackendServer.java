@@ -109,21 +109,30 @@ public class BackendServer {
         }
     }
 
-    /**
-     * The versions offered for update come from config.json; test code may offer another one: the
-     * latest version, the oldest version that may still run without updating, and where to get it.
-     */
-    public void setAppVersion(int latestVersionCode, int minimumVersionCode, String urlType, String url) {
+    /** The newest version of the app that the version check offers (config.json's appVersions); test code may raise it. */
+    public void setLatestVersion(int versionCode) {
         synchronized (store) {
-            for (Map.Entry<String, JsonElement> app : store.config.getAsJsonObject("appVersions").entrySet()) {
-                JsonObject version = app.getValue().getAsJsonObject();
-                version.addProperty("latestVersionCode", latestVersionCode);
-                version.addProperty("minimumVersionCode", minimumVersionCode);
-                version.addProperty("urlType", urlType);
-                version.addProperty("url", url);
-            }
+            store.config.getAsJsonObject("appVersions").getAsJsonObject("com.example.android.app.games").addProperty("latestVersionCode", versionCode);
         }
     }
+
+    /** As above, with the oldest version that may run without updating, and where to get the new one. */
+    public void setLatestVersion(int versionCode, int minimumVersionCode, String urlType, String url) {
+        setLatestVersion(versionCode);
+        synchronized (store) {
+            JsonObject app = store.config.getAsJsonObject("appVersions").getAsJsonObject("com.example.android.app.games");
+            app.addProperty("minimumVersionCode", minimumVersionCode);
+            app.addProperty("urlType", urlType);
+            app.addProperty("url", url);
+        }
+    }
+
+    /** Files are sent at once; test code may make the download host slow, in bytes a second (a slow network). */
+    public void setDownloadRate(int bytesPerSecond) {
+        downloadRate = bytesPerSecond;
+    }
+
+    private volatile int downloadRate;
 
     public static void main(String[] args) throws IOException {
         start();
@@ -232,7 +241,7 @@ public class BackendServer {
         return answered.get();
     }
 
-    /** "METHOD path" of every request since the last start(). */
+    /** "METHOD path" of every request since the last start(), with " Range: <value>" where the request asked for a range. */
     public static List<String> requestLog() {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
@@ -241,7 +250,8 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
-        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (range == null ? "" : " Range: " + range));
         try {
             answer(exchange);
         } finally {
@@ -271,10 +281,25 @@ public class BackendServer {
         exchange.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);
         if (!head && resp.body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(resp.body);
+                int rate = exchange.getRequestURI().getPath().startsWith("/files/") ? downloadRate : 0;
+                for (int sent = 0; sent < resp.body.length; sent += rate > 0 ? Math.max(1, rate / 10) : resp.body.length) {
+                    out.write(resp.body, sent, Math.min(resp.body.length - sent, rate > 0 ? Math.max(1, rate / 10) : resp.body.length));
+                    if (rate > 0) {
+                        out.flush();
+                        sleep(100);
+                    }
+                }
             }
         }
         exchange.close();
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private Req read(HttpExchange exchange) throws IOException, HttpError {

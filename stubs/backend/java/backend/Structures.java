@@ -483,7 +483,7 @@ final class Structures {
         JsonObject banner = Json.obj("id", "banner", "name", "banner", "data", Json.obj("customProperties", props("embedded", "false")),
                 "substructure", Json.arr(node("banner_frame", "renderable_frame_layout", null, node("banner_play", "renderable_image_play_view", props("header", "Trailer",
                         "title", Json.str(game, "title"), "subtitle", store.developer(Json.str(game, "developerId")).get("name").getAsString(),
-                        "buttonText", "Play", "buttonClickUrl", "popup://howToInstallGuidePopup"),
+                        "buttonText", "Play", "buttonClickUrl", "popup://show?popupKey=howToInstallGuidePopup"),
                         Json.obj("data", Json.obj("imageUrl", "//${host}/images/game-" + game.get("id").getAsLong() + "-banner_{width}x{height}.{suffix}"))))));
         JsonObject details = Json.obj("id", full, "name", full,
                 "data", Json.obj("title", Json.str(game, "title"), "customProperties", Json.obj("showAdditionalRatingView", true,

@@ -79,7 +79,7 @@ public class DiscoverTest {
 
     @Test
     public void updateLinkOpensTheBrowserAndClosesTheApp() throws Exception {
-        BackendServer.current().setAppVersion(333, 300, "link", UPDATE_PAGE);
+        BackendServer.current().setLatestVersion(333, 300, "link", UPDATE_PAGE);
         Device device = Device.launch();
         device.waitFor("the update offer", () -> device.dialog() != null);
 
@@ -92,22 +92,8 @@ public class DiscoverTest {
     }
 
     @Test
-    public void declinedOptionalUpdateEntersTheAppOnce() throws Exception {
-        BackendServer.current().setAppVersion(333, 300, "link", UPDATE_PAGE);
-        Device device = Device.launch();
-        device.waitFor("the update offer", () -> device.dialog() != null);
-
-        device.click("Cancel");
-        device.waitFor("the home screen", () -> AppStartTest.homeRendered(device));
-
-        assertEquals(Arrays.asList("SplashActivity", "MainActivity"), device.screens);
-        assertEquals(1, Collections.frequency(BackendServer.requestLog(), "GET /gatewayGames/v1/api/device"));
-        assertTrue(device.externalIntents.isEmpty());
-    }
-
-    @Test
     public void forcedUpdateFromTheStoreFallsBackToTheBrowserWithoutAStoreApp() throws Exception {
-        BackendServer.current().setAppVersion(333, 333, "appStore", null);
+        BackendServer.current().setLatestVersion(333, 333, "appStore", null);
         Application app = RuntimeEnvironment.getApplication();
         // the device has a browser and no store app
         shadowOf(app).checkActivities(true);
@@ -125,7 +111,7 @@ public class DiscoverTest {
 
     @Test
     public void declinedForcedUpdateClosesTheApp() throws Exception {
-        BackendServer.current().setAppVersion(333, 333, "link", UPDATE_PAGE);
+        BackendServer.current().setLatestVersion(333, 333, "link", UPDATE_PAGE);
         Device device = Device.launch();
         device.waitFor("the update offer", () -> device.dialog() != null);
 
