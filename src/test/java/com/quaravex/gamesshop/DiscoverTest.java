@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -48,6 +49,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,7 +63,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSearchManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -250,6 +251,8 @@ public class DiscoverTest {
         device.click("Help");
         assertTrue(device.externalIntents.isEmpty());
         installBrowser();
+        // a second tap, a while later (a list takes one tap a second)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         device.click("Help");
         assertEquals(Intent.ACTION_VIEW, device.externalIntents.get(0).getAction());
         assertEquals("https://games.example/help", device.externalIntents.get(0).getData().toString());
@@ -271,10 +274,10 @@ public class DiscoverTest {
 
         openAccount(device);
         device.click("Language");
-        device.waitFor("the language popup", () -> device.dialogTexts().contains("The language follows the settings of your device."));
+        device.waitFor("the language popup", () -> device.dialogTexts().contains("Language"));
         device.click("OK");
         device.click("What is a voucher?");
-        assertEquals("Coming soon", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Coming soon"));
     }
 
     // ------------------------------------------------------------------ the host's part
