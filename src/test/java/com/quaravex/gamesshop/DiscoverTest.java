@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Application;
@@ -25,7 +24,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -40,15 +38,10 @@ import com.quaravex.nitro.templates.RenderableSearchResultsActivity;
 
 import backend.BackendServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,8 +178,7 @@ public class DiscoverTest {
 
     @Test
     public void searchFromTheSearchViewListsTheMatchingGamesAndKeepsTheQuery() throws Exception {
-        Device device = home();
-        signIn(device);
+        Device device = InstallTest.signedIn();
         openSearch(device);
         search(device, "chess");
 
@@ -211,8 +203,7 @@ public class DiscoverTest {
 
     @Test
     public void suggestionsListTheHistoryThenTheGamesAndOpenTheChosenGame() throws Exception {
-        Device device = home();
-        signIn(device);
+        Device device = InstallTest.signedIn();
         openSearch(device);
         search(device, "word");
 
@@ -259,7 +250,7 @@ public class DiscoverTest {
 
         String about = shadowOf(view(device.current().getWindow().getDecorView(), CustomWebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(about, about.startsWith("<h3>Games Shop 2.0.0 (332)</h3>"));
-        assertTrue(about, about.contains(new String(Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/changelog.txt")), StandardCharsets.UTF_8)));
+        assertTrue(about, about.contains(new String(Files.readAllBytes(Paths.get("src/main/assets/changelog.txt")), StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -305,27 +296,6 @@ public class DiscoverTest {
         Device device = Device.launch();
         device.waitFor("the home screen", () -> AppStartTest.homeRendered(device));
         return device;
-    }
-
-    /** Signs in through the sign-in page the app shows: the user submits the stand-in's form. */
-    private static void signIn(Device device) throws Exception {
-        device.click("Sign in");
-        device.waitFor("the sign-in page", () -> device.dialog() != null && view(device.dialog().getWindow().getDecorView(), WebView.class) != null
-                && shadowOf(view(device.dialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null);
-        WebView page = view(device.dialog().getWindow().getDecorView(), WebView.class);
-        String accessToken = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("access_token");
-        HttpURLConnection form = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.PORT + "/lcm/web/auth/dialog").openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("access_token=" + URLEncoder.encode(accessToken, "UTF-8") + "&username=player1&password=secret1").getBytes(StandardCharsets.UTF_8));
-        }
-        String redirect = form.getHeaderField("Location");
-        form.disconnect();
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
-        device.waitFor("the signed-in home", () -> device.visibleTexts().contains("You are signed in"));
     }
 
     /** The "More" of the home's online games: a search for online games. */
