@@ -45,6 +45,7 @@ public class BackendServer {
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> queryLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -70,6 +71,7 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         stop();
         requestLog.clear();
+        queryLog.clear();
         running = new BackendServer(Paths.get("stubs", "backend"), PORT);
         running.http.start();
         return running;
@@ -209,9 +211,17 @@ public class BackendServer {
         }
     }
 
+    /** "METHOD path?query" of every request since the last start(). */
+    public static List<String> queryLog() {
+        synchronized (queryLog) {
+            return new ArrayList<>(queryLog);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
         requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        queryLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery());
         try {
             answer(exchange);
         } finally {

@@ -57,10 +57,21 @@ final class Structures {
         return o;
     }
 
-    /** The data-only child of a list: its entries and, when given, the page it is. */
+    /** The data-only child of a list: its entries and, when given, the page it is (a next page is read through its own empty substructure). */
     private static JsonObject entries(List<JsonObject> items, String resultCount) {
         JsonObject data = Json.obj("entries", Json.arr(items), "x-result-count", resultCount);
+        return Json.obj("data", data, "substructure", new JsonArray());
+    }
+
+    /** The data-only child of a list's own cell (carousel, banner, card): the list keeps such a cell only when told to. */
+    private static JsonObject cellData(JsonObject data) {
+        data.add("customProperties", props("disableRemovingEmptyCells", "false"));
         return Json.obj("data", data);
+    }
+
+    /** The data-only child of a list holding all its entries. */
+    private static JsonObject whole(List<JsonObject> items) {
+        return entries(items, "0-" + items.size() + "/" + items.size());
     }
 
     private static JsonObject toolbar() {
@@ -231,6 +242,11 @@ final class Structures {
         for (String key : store.config.getAsJsonObject("popups").keySet()) {
             popups.add(Json.obj("id", key, "name", key, "data", Json.obj("title", key, "customProperties", store.config.getAsJsonObject("popups").get(key))));
         }
+        // what the app renders offline from its cached config: the explore screen and its first tab
+        for (JsonObject offline : new JsonObject[]{browse("browse"), categories()}) {
+            offline.getAsJsonObject("data").addProperty("title", Json.str(offline, "name"));
+            popups.add(offline);
+        }
         config.add("substructure", popups);
         return config;
     }
@@ -291,17 +307,19 @@ final class Structures {
     private JsonObject discover(Store.User user) {
         List<JsonObject> children = new ArrayList<>();
         JsonObject firstCategory = store.catalog.getAsJsonArray("categories").get(0).getAsJsonObject();
+        // the carousel shows the first featured games and loads the others as it is swiped
         List<JsonObject> featured = entries(featured(), user);
+        int firstPage = Math.min(2, featured.size());
         JsonObject featuredData = Json.obj("id", Json.str(firstCategory, "id"), "title", Json.str(firstCategory, "title"),
-                "entries", Json.arr(featured), "x-result-count", "0-" + featured.size() + "/" + featured.size());
-        children.add(node("featured", "renderable_carousel", props("viewTag", "homeCarousel", "title", "Featured",
+                "entries", Json.arr(featured.subList(0, firstPage)), "x-result-count", "0-" + firstPage + "/" + featured.size());
+        children.add(node("featured", "renderable_carousel", props("isInfinite", "true", "viewTag", "homeCarousel", "title", "Featured",
                 "clickUrl", GAME_CLICK, "buttonClickUrl", "structureref://category", "icon", "tpl_category_button",
-                "indicatorType", "LINE", "autoRotating", "5000"), Json.obj("data", featuredData)));
+                "indicatorType", "LINE", "autoRotating", "30000"), cellData(featuredData)));
         if (user == null || user.currentSubscriptions().isEmpty()) {
             children.add(node("subscription_banner", "renderable_banner", props("title", "Play without limits",
                     "description", "The Games Flat includes every game of the flat rate.", "icon", "http://${host}/images/promo_128x128.png",
                     "positiveButtonText", "Subscribe", "negativeButtonText", "Later",
-                    "positiveButtonClickUrl", "popup://promoPopup"), Json.obj("data", new JsonObject())));
+                    "positiveButtonClickUrl", "popup://promoPopup"), cellData(new JsonObject())));
         }
         children.add(node("racing_theme", "renderable_cell_theme_banner", props("imageUrl", "//${host}/images/theme-racing_{width}x{height}.{suffix}",
                 "buttonText", "Racing games", "clickUrl", "structureref://genre", "id", "racing", "title", "Racing")));
@@ -340,34 +358,32 @@ final class Structures {
         children.add(node("subscription_card", "renderable_subscription_card", props("title", store.localized(flat.getAsJsonObject("name"), "en"),
                 "price", Json.str(flat, "amount") + " " + Json.str(flat, "currency") + " / month",
                 "image", "http://${host}/images/subscription-201_512x256.png", "buttonTitle", "Subscribe", "buttonVisibility", "true"),
-                Json.obj("data", new JsonObject())));
+                cellData(new JsonObject())));
         return node("discover_list", "renderable_recycler_view", props("separatorEnabled", "false", "paginationEnabled", "false"),
                 children.toArray(new JsonObject[0]));
     }
 
     private JsonObject categories() {
+        // the image cards take their id from their own customProperties: one cell element each
         List<JsonObject> categories = new ArrayList<>();
         for (JsonElement c : store.catalog.getAsJsonArray("categories")) {
             JsonObject category = c.getAsJsonObject();
-            categories.add(Json.obj("id", category.get("id"), "title", Json.str(category, "title"), "subTitle", Json.str(category, "description"),
-                    "imageUrl", Json.str(category, "image"), "imageWidth", "320", "imageHeight", "180",
-                    "customProperties", Json.obj("id", Json.str(category, "id"))));
+            categories.add(node("category_" + Json.str(category, "id"), "renderable_cell_grid_image", props("id", Json.str(category, "id"), "sections", "image,title",
+                    "title", Json.str(category, "title"), "imageUrl", Json.str(category, "image"), "imageWidth", "320", "imageHeight", "180")));
         }
         List<JsonObject> genres = new ArrayList<>();
         for (JsonElement g : store.catalog.getAsJsonArray("genres")) {
             JsonObject genre = g.getAsJsonObject();
-            genres.add(Json.obj("id", Json.str(genre, "name"), "title", Json.str(genre, "localizedName"),
-                    "subTitle", genreGames(genre).size() + " games", "imageUrl", "//${host}/images/genre-" + Json.str(genre, "name") + "_{width}x{height}.{suffix}",
-                    "customProperties", Json.obj("id", Json.str(genre, "name"))));
+            genres.add(node("genre_" + Json.str(genre, "name"), "renderable_cell_grid_image_subtitle", props("id", Json.str(genre, "name"), "sections", CELL_SECTIONS,
+                    "title", Json.str(genre, "localizedName"), "subTitle", genreGames(genre).size() + " games",
+                    "imageUrl", "//${host}/images/genre-" + Json.str(genre, "name") + "_{width}x{height}.{suffix}")));
         }
-        JsonObject categoryList = node("category_grid", "renderable_recycler_view", props("columnCount", "2", "cellType", "renderable_cell_grid_image",
-                "sections", "image,title", "clickUrl", "structureref://category_details", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        categoryList.get("data").getAsJsonObject().add("entries", Json.arr(categories));
-        categoryList.add("substructure", new JsonArray());
-        JsonObject genreList = node("genre_grid", "renderable_recycler_view", props("columnCount", "2", "cellType", "renderable_cell_grid_image_subtitle",
-                "sections", CELL_SECTIONS, "clickUrl", "structureref://genre", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        genreList.get("data").getAsJsonObject().add("entries", Json.arr(genres));
-        genreList.add("substructure", new JsonArray());
+        JsonObject categoryList = node("category_grid", "renderable_recycler_view", props("columnCount", "2",
+                "clickUrl", "structureref://category_details", "paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                categories.toArray(new JsonObject[0]));
+        JsonObject genreList = node("genre_grid", "renderable_recycler_view", props("columnCount", "2",
+                "clickUrl", "structureref://genre", "paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                genres.toArray(new JsonObject[0]));
         return screen("categories", props("trackingConfig", tracking("Categories", "Home")),
                 node("categories_scroll", "renderable_scroll_view", props("verticalScrollBarEnabled", "true"),
                         node("categories_title", "renderable_header_text", props("title", "Categories", "subtitle", "Find games by theme")),
@@ -424,13 +440,9 @@ final class Structures {
                     "settingKey", "gdprOptIn", "clickUrl", "app://UserManager.updatePersonalisationStatus", "packageName", nitroManagers));
         }
         JsonObject linkList = node("account_links", "renderable_recycler_view", props("cellType", "renderable_cell_constraint_layout",
-                "sections", "title,subTitle", "separatorEnabled", "true", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        linkList.get("data").getAsJsonObject().add("entries", Json.arr(links));
-        linkList.add("substructure", new JsonArray());
+                "sections", "title,subTitle", "separatorEnabled", "true", "paginationEnabled", "false", "nestedScrollingEnabled", "false"), whole(links));
         JsonObject settingList = node("account_settings", "renderable_recycler_view", props("cellType", "renderable_cell_checkbox",
-                "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        settingList.get("data").getAsJsonObject().add("entries", Json.arr(settings));
-        settingList.add("substructure", new JsonArray());
+                "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"), whole(settings));
         JsonObject options = Json.obj("1", Json.obj("en", "English"), "2", Json.obj("de", "Deutsch"));
         JsonObject choiceList = node("account_choices", "renderable_recycler_view", props("paginationEnabled", "false", "nestedScrollingEnabled", "false"),
                 node("account_language", "renderable_cell_radio_group", props("title", "Language", "settingKey", "appLocale",
