@@ -421,6 +421,7 @@ public class SplashActivity extends RenderableActivity {
                     LoggerManager.debug("App config: " + cpJO.toString());
 
                     HashMap cpHM = Utils.toMap(cpJO);
+                    GamesSettingsManager.getInstance().configStructure.setValue(rootJO);
                     GamesSettingsManager.getInstance().setPopupsConfigurationsProperty(rootJO);
                     GamesSettingsManager.getInstance().clientConfigurations.setValue(cpHM);
 

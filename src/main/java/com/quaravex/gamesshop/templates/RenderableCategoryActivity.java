@@ -13,6 +13,7 @@ import com.quaravex.nitro.templates.RenderableActivity;
 import com.quaravex.nitro.templates.RenderableFrameLayout;
 import com.quaravex.nitro.tools.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class RenderableCategoryActivity extends RenderableActivity {
@@ -70,6 +71,12 @@ public class RenderableCategoryActivity extends RenderableActivity {
       return super.getScreenTitle();
     }
     return getScreenTitle(new String[] {"id", "name"});
+  }
+
+  public ArrayList<String> getStructureIds() {
+    return new ArrayList<String>() {{
+      add(Utils.getStringResourceByName("structure_category"));
+    }};
   }
 
   @Override

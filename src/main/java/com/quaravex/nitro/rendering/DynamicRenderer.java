@@ -334,10 +334,9 @@ public class DynamicRenderer implements Renderable {
                 if (structureElement != null) {
                     renderStructure(url, extendFromBottom, renderCallback, structureElement, params, rootStructureName);
                 } else {
-                    // This counts children of the container object itself, not mContainerView. The
-                    // failed view is added only when nothing was rendered before, so earlier
+                    // The failed view is added only when nothing was rendered before, so earlier
                     // content stays visible offline.
-                    boolean hasContent = ((ViewGroup) mContainer).getChildCount() != 0;
+                    boolean hasContent = mContainerView.getChildCount() != 0;
                     if (!hasContent)
                         showFailedView(url, extendFromBottom, renderCallback, params);
 

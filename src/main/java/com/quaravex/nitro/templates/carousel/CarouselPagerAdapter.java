@@ -104,19 +104,34 @@ public class CarouselPagerAdapter extends PagerAdapter {
         imageView.setLayoutParams(new ViewPager.LayoutParams());
         imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
+        bindItem(imageView, position);
+        container.addView(imageView);
+        return imageView;
+    }
+
+    /**
+     * An item that is not loaded yet leaves its page empty; the page gets it once it is loaded
+     * and the page becomes the current one.
+     */
+    @Override
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (!((View) object).hasOnClickListeners()) {
+            bindItem((DynamicImageView) object, position);
+        }
+    }
+
+    private void bindItem(DynamicImageView imageView, int position) {
         int realCount = getRealCount();
         JsonObject item = null;
         if (realCount > 0) {
             item = mDataSource.getItemAt(mIsInfinite ? position : position % realCount);
         }
-        // An item that is not loaded yet leaves its page empty until the next data change.
         if (item != null) {
             HashMap<String, Object> data = Utils.toMap(item);
             imageView.setContent(getImageUrl(data));
             imageView.setOnClickListener(view -> onItemClick(view, data));
         }
-        container.addView(imageView);
-        return imageView;
     }
 
     @Override
