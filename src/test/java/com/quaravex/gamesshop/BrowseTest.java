@@ -40,6 +40,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +76,16 @@ public class BrowseTest {
         assertEquals("Dungeon Dash", device.current(RenderableGamesDetailsActivity.class).getTitle());
         device.back();
 
-        openFromDrawer(device, "Explore");
+        // a closed banner stays closed
+        device.click("Later");
+        frames(device);
+        assertFalse(device.visibleTexts().contains("Play without limits"));
+
+        // signed out, the drawer offers to sign in and hides the signed-in items
+        texts = openDrawer(device);
+        assertTrue(texts.contains("Explore") && texts.contains("Sign in"));
+        assertFalse(texts.contains("Sign out") || texts.contains("My games") || texts.contains("Purchase history"));
+        pick(device, "Explore");
         assertTrue(device.current() instanceof RenderableActivity);
         texts = device.visibleTexts();
         assertTrue(texts.contains("Puzzle & Strategy") && texts.contains("Racing") && texts.contains("Account"));
@@ -162,6 +173,15 @@ public class BrowseTest {
         texts = device.visibleTexts();
         assertTrue(texts.contains("All") && texts.contains("Free") && texts.contains("Premium"));
         assertTrue(titlesIn(device, "renderable_cell_list_game").containsAll(gamesWhere("categoryId", "1")));
+        device.click("Free");
+        assertEquals(1, ((ViewPager) device.current().findViewById(com.quaravex.nitro.R.id.pager)).getCurrentItem());
+        device.back();
+
+        // the genre of a game opens its genre list
+        device.click("Galaxy Raiders");
+        device.click("Action");
+        assertEquals("Action", device.current(RenderableCategoryDetailsActivity.class).getTitle());
+        assertEquals(gamesOfGenre("action"), titlesIn(device, "renderable_cell_grid_game"));
     }
 
     @Test
@@ -272,6 +292,45 @@ public class BrowseTest {
                 .noneMatch(r -> r.startsWith("GET /structure/structure/") && !r.endsWith("/fragment/featured")));
     }
 
+    /**
+     * Every template of TemplateDefinitions.json and AppTemplateDefinitions.json is inflated from
+     * the stand-in's structures on the screens a signed-out user reaches, and shows its data. Left
+     * out: the video templates (played by code), the payment dialog's own cell, the purchase
+     * history's cell (signed in only) and the subscription types card (its list does not read).
+     */
+    @Test
+    public void everyTemplateIsInflatedWithItsData() throws Exception {
+        Set<String> missing = new TreeSet<>();
+        for (String definitions : new String[]{"TemplateDefinitions.json", "AppTemplateDefinitions.json"}) {
+            try (FileReader reader = new FileReader("src/main/assets/" + definitions)) {
+                missing.addAll(JsonParser.parseReader(reader).getAsJsonObject().keySet());
+            }
+        }
+        missing.removeAll(List.of("renderable_video_view", "renderable_cell_grid_video", "renderable_cell_action_button_right",
+                "renderable_cell_purchase_item", "renderable_card_view", "renderable_cell_action_buttons"));
+        Device device = home();
+        seen(device, missing);
+        openFromDrawer(device, "Explore");
+        seen(device, missing);
+        for (String step : new String[]{"Online", "Account", "Categories", "Sports", "back", "Action & Racing", "back", "Racing", "back", "back"}) {
+            if (step.equals("back")) {
+                device.back();
+            } else {
+                device.click(step);
+            }
+            seen(device, missing);
+        }
+        device.click(device.current().getWindow().getDecorView().findViewWithTag("categoryButton"));
+        seen(device, missing);
+        device.back();
+        device.click("Galaxy Raiders");
+        seen(device, missing);
+        device.back();
+        openFromDrawer(device, "My subscriptions");
+        seen(device, missing);
+        assertTrue("not shown with data: " + missing, missing.isEmpty());
+    }
+
     // ---------------------------------------------------------------- the user's and the host's part
 
     /** Starts the app and accepts the privacy popup of the first start. */
@@ -286,6 +345,12 @@ public class BrowseTest {
 
     /** Opens the navigation drawer with the toolbar's button and taps one of its items. */
     static void openFromDrawer(Device device, String item) {
+        openDrawer(device);
+        pick(device, item);
+    }
+
+    /** Opens the navigation drawer with the toolbar's button; the texts then shown. */
+    static List<String> openDrawer(Device device) {
         Toolbar toolbar = device.current().findViewById(com.quaravex.nitro.R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -293,7 +358,17 @@ public class BrowseTest {
             }
         }
         frames(device);
-        device.click(item);
+        return device.visibleTexts();
+    }
+
+    /** Taps an item of the open drawer; the drawer slides shut while the chosen screen starts. */
+    static void pick(Device device, String item) {
+        View entry = device.find(item);
+        while (!entry.isClickable()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        frames(device);
     }
 
     /** The display's part: it draws frames while the screen animates (the drawer sliding, a pager settling). */
@@ -326,6 +401,58 @@ public class BrowseTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         device.settle();
+    }
+
+    /** Crosses off the templates shown on the current screen with their data. */
+    static void seen(Device device, Set<String> missing) {
+        seen(device.current().getWindow().getDecorView(), missing);
+    }
+
+    private static void seen(View view, Set<String> missing) {
+        if (!view.isShown()) {
+            return;
+        }
+        String template = templateOf(view);
+        if (missing.contains(template) && showsData(view)) {
+            missing.remove(template);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                seen(((ViewGroup) view).getChildAt(i), missing);
+            }
+        }
+    }
+
+    /** Text of its own (not the empty list's), a loaded page, or for the plain parts just its place on the screen. */
+    private static boolean showsData(View view) {
+        if (view instanceof WebView) {
+            return shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null || shadowOf((WebView) view).getLastLoadedUrl() != null;
+        }
+        if (view.getClass().getSimpleName().matches("RenderableSeparator|RenderableDummyView")) {
+            return view.getHeight() > 0;
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        texts.remove("No data found");
+        return !texts.isEmpty();
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().trim().length() > 0) {
+            texts.add(((android.widget.TextView) view).getText().toString().trim());
+        }
+        if (view instanceof WebView) {
+            if (showsData(view)) {
+                texts.add("page");
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** The titles shown by the cells of a template on the current screen, in view order. */
