@@ -319,7 +319,7 @@ final class Structures {
             children.add(node("subscription_banner", "renderable_banner", props("title", "Play without limits",
                     "description", "The Games Flat includes every game of the flat rate.", "icon", "http://${host}/images/promo_128x128.png",
                     "positiveButtonText", "Subscribe", "negativeButtonText", "Later",
-                    "positiveButtonClickUrl", "popup://promoPopup"), cellData(new JsonObject())));
+                    "positiveButtonClickUrl", "popup://show?popupKey=promoPopup"), cellData(new JsonObject())));
         }
         children.add(node("racing_theme", "renderable_cell_theme_banner", props("imageUrl", "//${host}/images/theme-racing_{width}x{height}.{suffix}",
                 "buttonText", "Racing games", "clickUrl", "structureref://genre", "id", "racing", "title", "Racing")));

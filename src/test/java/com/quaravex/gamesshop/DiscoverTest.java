@@ -24,10 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ImageButton;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import com.quaravex.gamesshop.activities.RenderableGamesDetailsActivity;
 import com.quaravex.gamesshop.host.AppRunner;
@@ -379,16 +376,7 @@ public class DiscoverTest {
 
     /** The account tab of the explore screen, reached through the drawer. */
     private static void openAccount(Device device) {
-        Toolbar toolbar = view(device.current().getWindow().getDecorView(), Toolbar.class);
-        device.click(view(toolbar, ImageButton.class));
-        // the drawer slides in as frames are drawn
-        View screen = device.current().getWindow().getDecorView();
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        device.waitFor("the drawer", () -> {
-            screen.draw(frame);
-            return device.visibleTexts().contains("Explore");
-        });
-        device.click("Explore");
+        BrowseTest.openFromDrawer(device, "Explore");
         device.waitFor("the explore screen", () -> device.visibleTexts().contains("Account"));
         device.click("Account");
         device.waitFor("the account tab", () -> device.visibleTexts().contains("Help"));
