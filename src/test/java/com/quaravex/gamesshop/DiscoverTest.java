@@ -318,6 +318,7 @@ public class DiscoverTest {
         device.settle();
     }
 
+    /** The queries kept in the recent-suggestions table of the app's provider (SearchRecentSuggestions). */
     private static List<String> recentQueries() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> queries = new ArrayList<>();
