@@ -95,6 +95,13 @@ public class BackendServer {
         }
     }
 
+    /** Test code may set a value of the client configuration that the config structure serves. */
+    public void setClientConfig(String key, String value) {
+        synchronized (store) {
+            store.config.getAsJsonObject("clientConfig").addProperty(key, value);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("Backend stand-in listening on http://127.0.0.1:" + PORT + "/");

@@ -273,12 +273,7 @@ public class GamesApplicationManager
                               } else {
                                   //noinspection unchecked
                                   GamesUserManager.getInstance().userLogin(context,
-                                      new UserManager.AfterLoginPerformClickCallback(context, callback) {
-                                          @Override
-                                          protected void performClick(Library.ClickCallback callback) {
-                                              gameActionButtonClick(context, view, data, callback);
-                                          }
-                                      }, "AUTO");
+                                      new LoginRetryCallback(this, context, view, data, callback), "AUTO");
                               }
                           });
 
@@ -293,13 +288,7 @@ public class GamesApplicationManager
                               } else {
                                   //noinspection unchecked
                                   GamesUserManager.getInstance().userLogin(context,
-                                      new UserManager.AfterLoginPerformClickCallback(context, callback) {
-                                          @Override
-                                          protected void performClick(Library.ClickCallback callback) {
-                                              //noinspection unchecked
-                                              showVoucherPopup(context, new HashMap<>(), NitroDialog.ButtonOrientation.VERTICAL, callback);
-                                          }
-                                      }, "AUTO");
+                                      new LoginVoucherPopupCallback(this, context, callback), "AUTO");
                               }
                           });
 
@@ -774,7 +763,7 @@ public class GamesApplicationManager
     }
 
     /**
-     * Shows the voucher popup and subscribes to the chosen type on confirmation. Already
+     * Shows the voucher popup and redeems the typed code on confirmation. Already
      * subscribed users get an active or inactive subscription info popup instead, but only when
      * showVoucherAlreadySubscribedPopup is on. A missing popup config returns without releasing
      * the click callback.
@@ -820,23 +809,8 @@ public class GamesApplicationManager
 
         //noinspection unchecked
         final HashMap<String, Object> finalArticle = article;
-        GamesUserManager.getInstance().showPopup(context, popupKey, false, orientation, null, clickCallback, new UserManager.PopupClickCallback() {
-            @Override
-            public void onPositiveButtonClick(NitroDialog dialog) {
-                @SuppressWarnings("unchecked") HashMap<String, Object> purchaseOption = new HashMap<>();
-                purchaseOption.put("type", "SUBSCRIPTION");
-                purchaseOption.put("purchaseIdentifier", subscriptionTypeId);
-                // The confirmed option carries only type and purchaseIdentifier, which is all
-                // purchaseSubscription reads from it.
-                purchaseSubscription(context, finalArticle, purchaseOption, clickCallback);
-            }
-
-            @Override
-            public void onNegativeButtonClick(NitroDialog dialog) {
-                Library.getStateManager().failOperation(finalArticle, ArticleState.PURCHASING);
-                Utils.notifyClickCallback(clickCallback);
-            }
-        }, popupConfig, false);
+        GamesUserManager.getInstance().showPopup(context, popupKey, false, orientation, null, clickCallback,
+                new VoucherRedeemPopupCallback(this, subscriptionTypeId, context, finalArticle, clickCallback), popupConfig, false);
     }
 
     /**

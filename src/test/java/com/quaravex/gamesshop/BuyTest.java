@@ -1,0 +1,310 @@
+package com.quaravex.gamesshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quaravex.gamesshop.activities.RenderableGamesDetailsActivity;
+import com.quaravex.gamesshop.host.AppRunner;
+import com.quaravex.gamesshop.host.Device;
+
+import backend.BackendServer;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * J18 the game action button, J20 single purchase with spending control and what follows it, J22
+ * getting a game through a subscription, J23 the subscription upgrade, J24 the Play in-app
+ * subscription (no store here: billing answers unavailable).
+ */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class BuyTest {
+
+    @Test
+    public void signedOutGameButtonGoesToPlayBillingWhichAnswersUnavailable() throws Exception {
+        Device device = start();
+        device.click("Not now");
+        openGame(device, "Block Builder");
+        tapAction(device);
+
+        // in-app billing is on (AppConfig): the button asks Play billing, which is unavailable here
+        assertEquals("Install", actionText(device));
+        assertTrue(device.current().findViewById(R.id.actionButton).isEnabled());
+        assertTrue(device.externalIntents.isEmpty());
+        assertFalse(BackendServer.requestLog().toString(), BackendServer.requestLog().stream().anyMatch(r -> r.contains("/payment/") || r.contains("/web/auth/")));
+    }
+
+    @Test
+    public void pricedGameIsOfferedSpendingControlThenDeclinedUnpaidAndDeliveredPaid() throws Exception {
+        Device device = signedIn();
+        openGame(device, "Block Builder");
+        tapAction(device);
+        assertEquals(Arrays.asList("Spending limit", "Buy now", "Set limit"), device.dialogTexts().subList(0, 3));
+        device.click("Buy now");
+
+        assertTrue(device.visibleTexts().contains("Something went wrong on the server, please try again later"));
+        assertTrue(BackendServer.requestLog().containsAll(Arrays.asList("POST /lcm/payment/article", "PUT /api/userdata")));
+        assertEquals("€2.99", actionText(device));
+
+        BackendServer.current().setBillingPaid(true);
+        tapAction(device);
+        device.click("Buy now");
+        assertTrue(device.visibleTexts().contains("Thank you for your purchase"));
+        assertTrue(BackendServer.requestLog().contains("POST /gatewayGames/v1/api/delivery/article"));
+    }
+
+    @Test
+    public void purchasesBlockedByTheLimitAreConfirmedOnThePaymentPage() throws Exception {
+        Device device = signedIn();
+        openGame(device, "Block Builder");
+        tapAction(device);
+        device.click("Set limit");
+        web(device, "dailyLimit", "0", "monthlyLimit", "");
+        assertEquals("Purchases blocked", device.dialogTexts().get(0));
+        device.click("Confirm purchase");
+        web(device);
+        assertTrue(device.visibleTexts().contains("Something went wrong on the server, please try again later"));
+
+        BackendServer.current().setBillingPaid(true);
+        tapAction(device);
+        device.click("Confirm purchase");
+        web(device);
+        assertTrue(BackendServer.requestLog().containsAll(Arrays.asList("POST /lcm/web/payment/article/dialog", "POST /gatewayGames/v1/api/delivery/article")));
+    }
+
+    @Test
+    public void dailyLimitPopupChangesTheLimitAndTheMonthlyLimitStopsThePurchase() throws Exception {
+        Device device = signedIn();
+        openGame(device, "Block Builder");
+        tapAction(device);
+        device.click("Set limit");
+        web(device, "dailyLimit", "1.00", "monthlyLimit", "");
+        assertEquals("Daily limit reached", device.dialogTexts().get(0));
+        link(device, "link://popup?clickUrl=app://GamesUserManager.showSpendingLimitView");
+        web(device, "dailyLimit", "", "monthlyLimit", "1.00");
+
+        assertEquals("Monthly limit reached", device.dialogTexts().get(0));
+        device.click("OK");
+        assertEquals(2, Collections.frequency(BackendServer.requestLog(), "POST /lcm/payment/article"));
+        assertEquals("€2.99", actionText(device));
+    }
+
+    @Test
+    public void flatSubscriberGetsAFlatGameThroughTheSubscription() throws Exception {
+        Device device = start();
+        BackendServer.current().setBillingPaid(true);
+        device.click("Subscribe");
+        web(device, "username", "player1", "password", "secret1");
+        assertEquals("Subscription active", device.dialogTexts().get(0));
+        device.click("OK");
+
+        openGame(device, "Turbo Street");
+        assertEquals("Install", actionText(device));
+        tapAction(device);
+        assertEquals("Installing games", device.dialogTexts().get(0));
+        device.click("OK");
+        assertTrue(BackendServer.requestLog().containsAll(Arrays.asList("POST /lcm/subscription/consumption", "POST /gatewayGames/v1/api/delivery/article")));
+    }
+
+    @Test
+    public void threePackCreditsRunOutThenTheUpgradeIsOffered() throws Exception {
+        Device device = signedIn();
+        BackendServer.current().setBillingPaid(true);
+        menu(device, "My subscriptions");
+        device.click("Subscribe");
+        device.click("Subscribe");
+        device.back();
+        for (String game : new String[] {"Dungeon Dash", "Turbo Street", "Robot Arena"}) {
+            openGame(device, game);
+            assertEquals(game, "1 credits", actionText(device));
+            tapAction(device);
+            if (device.dialog() != null) {
+                device.click("OK");
+            }
+            if (!game.equals("Turbo Street")) {
+                device.back();
+            }
+        }
+        assertEquals(3, Collections.frequency(BackendServer.requestLog(), "POST /lcm/subscription/consumption"));
+
+        openGame(device, "Desert Drift");
+        BackendServer.current().setBillingPaid(false);
+        tapAction(device);
+        assertEquals("Upgrade your subscription", device.dialogTexts().get(0));
+        device.click("Upgrade");
+        assertTrue(device.visibleTexts().contains("Something went wrong on the server, please try again later"));
+
+        BackendServer.current().setBillingPaid(true);
+        tapAction(device);
+        device.click("Upgrade");
+        assertEquals(2, BackendServer.requestLog().stream().filter(r -> r.matches("POST /lcm/subscription/\\d+/upgrade")).count());
+    }
+
+    // ---------------------------------------------------------------- the host's part and the user's steps
+
+    /** Launches the app to the home screen and declines the privacy popup; the promo popup stays. */
+    static Device start() {
+        Device device = Device.launch();
+        device.waitFor("the home screen", () -> AppStartTest.homeRendered(device));
+        device.click("Decline");
+        return device;
+    }
+
+    /** Home, promo popup closed, signed in as player1 through the sign-in page. */
+    static Device signedIn() throws Exception {
+        Device device = start();
+        device.click("Not now");
+        device.click("Sign in");
+        web(device, "username", "player1", "password", "secret1");
+        return device;
+    }
+
+    static void openGame(Device device, String title) {
+        device.click(title);
+        device.waitFor("the game details of " + title, () -> device.current() instanceof RenderableGamesDetailsActivity
+                && device.current().findViewById(R.id.actionButton) != null && device.current().findViewById(R.id.actionButton).isShown());
+    }
+
+    static void tapAction(Device device) {
+        device.click(device.current().findViewById(R.id.actionButton));
+    }
+
+    static String actionText(Device device) {
+        return String.valueOf(((TextView) device.current().findViewById(R.id.actionButton)).getText());
+    }
+
+    /** Opens the navigation drawer with its button and taps the item; the frames the drawer slides in are drawn here. */
+    static void menu(Device device, String item) {
+        Toolbar toolbar = device.current().findViewById(R.id.toolbar);
+        DrawerLayout drawer = (DrawerLayout) device.current().findViewById(R.id.dynamic_navigation_view).getParent();
+        for (int i = 0; i < toolbar.getChildCount() && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                device.click(toolbar.getChildAt(i));
+            }
+        }
+        frames(drawer);
+        device.settle().click(item);
+        frames(drawer);
+    }
+
+    /** The frames in which the drawer slides (Robolectric draws none, so nothing scrolls it). */
+    private static void frames(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /**
+     * The stand-in page in the WebView of the top dialog: Robolectric's WebView loads nothing, so the
+     * page the app loaded is fetched, its form posted with the given fields, and the redirect it answers
+     * handed to the app's WebViewClient, as the WebView would.
+     */
+    static void web(Device device, String... fields) throws Exception {
+        WebView webView = find(device.dialog().getWindow().getDecorView(), WebView.class);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+        HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        String location = page.headers().firstValue("Location").orElse(null);
+        if (location == null) {
+            Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page.body());
+            assertTrue(page.body(), action.find());
+            Map<String, String> form = new LinkedHashMap<>();
+            Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.body());
+            while (hidden.find()) {
+                form.put(hidden.group(1), hidden.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+            }
+            for (int i = 0; i < fields.length; i += 2) {
+                form.put(fields[i], fields[i + 1]);
+            }
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> field : form.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), StandardCharsets.UTF_8))
+                        .append('=').append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
+            }
+            HttpResponse<String> posted = http.send(HttpRequest.newBuilder(URI.create(url).resolve(action.group(1)))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+            location = posted.headers().firstValue("Location").orElseThrow(() -> new AssertionError(posted.body()));
+        }
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        device.settle();
+    }
+
+    /** The user scrolls the lists of the screen to their ends. */
+    static void scrollDown(Device device) {
+        for (RecyclerView list : findAll(device.current().getWindow().getDecorView(), RecyclerView.class)) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        }
+        device.settle();
+    }
+
+    /** The user taps the link in the message of the top dialog; the page's script hands its href to the bridge (Robolectric runs no script). */
+    static void link(Device device, String href) throws Exception {
+        Object bridge = shadowOf((WebView) device.dialog().findViewById(R.id.web_view_message)).getJavascriptInterface("mDelegate");
+        java.lang.reflect.Method onAnyClick = bridge.getClass().getMethod("onAnyClick", String.class, String.class);
+        onAnyClick.setAccessible(true);
+        onAnyClick.invoke(bridge, "link", href);
+        device.settle();
+    }
+
+    static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

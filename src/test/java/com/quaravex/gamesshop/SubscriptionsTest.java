@@ -1,0 +1,149 @@
+package com.quaravex.gamesshop;
+
+import static com.quaravex.gamesshop.BuyTest.menu;
+import static com.quaravex.gamesshop.BuyTest.openGame;
+import static com.quaravex.gamesshop.BuyTest.signedIn;
+import static com.quaravex.gamesshop.BuyTest.start;
+import static com.quaravex.gamesshop.BuyTest.tapAction;
+import static com.quaravex.gamesshop.BuyTest.web;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.quaravex.gamesshop.activities.RenderableMySubscriptionsActivity;
+import com.quaravex.gamesshop.host.AppRunner;
+import com.quaravex.gamesshop.host.Device;
+
+import backend.BackendServer;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * J21 subscribing from each entry, J25 vouchers, J30 my subscriptions, J31 the wallet, J32 the
+ * purchase history.
+ */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class SubscriptionsTest {
+
+    @Test
+    public void promoPopupSignsInFirstThenBillingDeclinesTheSubscription() throws Exception {
+        Device device = start();
+        device.click("Subscribe");
+        web(device, "username", "player1", "password", "secret1");
+
+        assertEquals("Subscription failed", device.dialogTexts().get(0));
+        assertTrue(BackendServer.requestLog().contains("POST /lcm/payment/subscription"));
+        device.click("Close");
+        menu(device, "My subscriptions");
+        assertTrue(device.visibleTexts().containsAll(Arrays.asList("Games 3-Pack", "Games Flat")));
+    }
+
+    @Test
+    public void gameDetailsSubscribeBadgeSubscribesThenOffersTheVoucher() throws Exception {
+        Device device = signedIn();
+        openGame(device, "Turbo Street");
+        device.click("Subscribe");
+        assertEquals("Subscription failed", device.dialogTexts().get(0));
+        device.click("Close");
+
+        BackendServer.current().setBillingPaid(true);
+        device.click("Subscribe");
+        assertEquals("Already subscribed", device.dialogTexts().get(0));
+        assertEquals(2, java.util.Collections.frequency(BackendServer.requestLog(), "POST /lcm/payment/subscription"));
+    }
+
+    @Test
+    public void dialogFlowSubscribesOnTheSubscribePage() throws Exception {
+        BackendServer.current().setClientConfig("subscriptionFlow", "dialog");
+        Device device = start();
+        device.click("Subscribe");
+        web(device, "username", "player1", "password", "secret1");
+        web(device);
+        assertEquals("Subscription failed", device.dialogTexts().get(0));
+        device.click("Close");
+
+        BackendServer.current().setBillingPaid(true);
+        menu(device, "My subscriptions");
+        device.click("Subscribe");
+        device.click("Subscribe");
+        web(device);
+        assertTrue(BackendServer.requestLog().contains("POST /lcm/web/subscribe/dialog"));
+        assertEquals("Already subscribed", device.dialogTexts().get(0));
+    }
+
+    @Test
+    public void voucherPopupSignsInFirstAndRedeemsTheTypedCode() throws Exception {
+        Device device = start();
+        device.click("Not now");
+        menu(device, "Redeem a voucher");
+        web(device, "username", "player1", "password", "secret1");
+        assertEquals("Redeem a voucher", device.dialogTexts().get(0));
+
+        List<String[]> refused = Arrays.asList(new String[] {"", "Please enter a voucher code"},
+                new String[] {"NOPE-1234", "No voucher exists for this code"}, new String[] {"USED-0001", "This voucher has already been used"},
+                new String[] {"OLD-2019", "This voucher has expired"}, new String[] {"PACK-2024", "This voucher is not valid for this subscription"},
+                new String[] {"FLAT-2024", "The voucher could not be redeemed"});
+        for (String[] code : refused) {
+            redeem(device, code[0]);
+            assertEquals(code[0], code[1], String.valueOf(((TextInputLayout) device.dialog().findViewById(R.id.etVoucher)).getError()));
+        }
+        BackendServer.current().setBillingPaid(true);
+        redeem(device, "FLAT-2024");
+        assertEquals("Subscription active", device.dialogTexts().get(0));
+        device.click("OK");
+        assertTrue(device.current() instanceof RenderableMySubscriptionsActivity);
+        assertTrue(device.visibleTexts().contains("Games Flat"));
+    }
+
+    @Test
+    public void mySubscriptionsListsTheOwnedOneAndManagesItInPlay() throws Exception {
+        Device device = start();
+        BackendServer.current().setBillingPaid(true);
+        device.click("Subscribe");
+        web(device, "username", "player1", "password", "secret1");
+        device.click("OK");
+        menu(device, "My subscriptions");
+        List<String> texts = device.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Games Flat", "Active", "Games 3-Pack")));
+
+        device.click("Manage subscription");
+        device.click("Manage");
+        Intent play = device.externalIntents.get(device.externalIntents.size() - 1);
+        assertEquals("https://play.google.com/store/account/subscriptions?sku=games_flat_monthly&package=com.quaravex.gamesshop", play.getDataString());
+        shadowOf(device.current()).receiveResult(play, Activity.RESULT_OK, null);
+        device.settle();
+    }
+
+    @Test
+    public void walletAndPurchaseHistoryShowWhatWasBought() throws Exception {
+        Device device = signedIn();
+        openGame(device, "Galaxy Raiders");
+        tapAction(device);
+        device.click("Buy now");
+        assertTrue("free without billing", device.visibleTexts().contains("Thank you for your purchase"));
+        device.back();
+
+        menu(device, "My games");
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Galaxy Raiders"));
+        device.back();
+        menu(device, "Purchase history");
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Purchase: Galaxy Raiders"));
+    }
+
+    static void redeem(Device device, String code) {
+        EditText field = ((TextInputLayout) device.dialog().findViewById(R.id.etVoucher)).getEditText();
+        field.setText(code);
+        device.click("Redeem");
+    }
+}
