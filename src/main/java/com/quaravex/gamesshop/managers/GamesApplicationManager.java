@@ -703,12 +703,11 @@ public class GamesApplicationManager
                     // purchase may still be open.
                     Library.getStateManager().failOperation(article, ArticleState.PURCHASING);
                 }, verifiedId -> {
-                    // After verification, only ONLINE_GAME articles are consumed right away. The
-                    // empty option gives getBusinessModel no purchaseIdentifier and adds no
-                    // subscriptionId to the consume body.
+                    // After verification, only ONLINE_GAME articles are consumed right away, with
+                    // the verified subscription stored as purchaseIdentifier.
                     if (null != article && article.containsKey("contentType") && Objects.equals(article.get("contentType"), "ONLINE_GAME")) {
                         //noinspection unchecked,unchecked
-                        consumeSubscription(context, article, new HashMap<String, Object>(), clickCallback);
+                        consumeSubscription(context, article, new PurchaseIdentifierMap(this), clickCallback);
                     }
                     EventBus.getDefault().post(new NitroEvent("refresh_subscriptions"));
                 });
