@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J18 the game action button, J20 single purchase with spending control and what follows it, J22
@@ -55,7 +57,7 @@ public class BuyTest {
     @Test
     public void signedOutGameButtonGoesToPlayBillingWhichAnswersUnavailable() throws Exception {
         Device device = start();
-        device.click("Not now");
+        tap(device, "Not now");
         openGame(device, "Block Builder");
         tapAction(device);
 
@@ -125,7 +127,7 @@ public class BuyTest {
     public void flatSubscriberGetsAFlatGameThroughTheSubscription() throws Exception {
         Device device = start();
         BackendServer.current().setBillingPaid(true);
-        device.click("Subscribe");
+        tap(device, "Subscribe");
         web(device, "username", "player1", "password", "secret1");
         assertEquals("Subscription active", device.dialogTexts().get(0));
         device.click("OK");
@@ -182,10 +184,36 @@ public class BuyTest {
         return device;
     }
 
+    /**
+     * The dialog on top: the latest shown that still shows. Device.dialog() is the latest one only, so
+     * it misses a popup under a dismissed one (the promo popup under the privacy popup, the voucher
+     * popup under its loading dialog).
+     */
+    static Dialog top() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text in the dialog on top. */
+    static void tap(Device device, String button) {
+        for (TextView text : findAll(top().getWindow().getDecorView(), TextView.class)) {
+            if (button.equals(String.valueOf(text.getText()).trim())) {
+                device.click(text);
+                return;
+            }
+        }
+        throw new AssertionError("the dialog on top shows no " + button);
+    }
+
     /** Home, promo popup closed, signed in as player1 through the sign-in page. */
     static Device signedIn() throws Exception {
         Device device = start();
-        device.click("Not now");
+        tap(device, "Not now");
         device.click("Sign in");
         web(device, "username", "player1", "password", "secret1");
         return device;
@@ -233,7 +261,7 @@ public class BuyTest {
      * handed to the app's WebViewClient, as the WebView would.
      */
     static void web(Device device, String... fields) throws Exception {
-        WebView webView = find(device.dialog().getWindow().getDecorView(), WebView.class);
+        WebView webView = find(top().getWindow().getDecorView(), WebView.class);
         String url = shadowOf(webView).getLastLoadedUrl();
         HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
         HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
@@ -273,7 +301,7 @@ public class BuyTest {
 
     /** The user taps the link in the message of the top dialog; the page's script hands its href to the bridge (Robolectric runs no script). */
     static void link(Device device, String href) throws Exception {
-        Object bridge = shadowOf((WebView) device.dialog().findViewById(R.id.web_view_message)).getJavascriptInterface("mDelegate");
+        Object bridge = shadowOf((WebView) top().findViewById(R.id.web_view_message)).getJavascriptInterface("mDelegate");
         java.lang.reflect.Method onAnyClick = bridge.getClass().getMethod("onAnyClick", String.class, String.class);
         onAnyClick.setAccessible(true);
         onAnyClick.invoke(bridge, "link", href);

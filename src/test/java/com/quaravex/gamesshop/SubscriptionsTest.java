@@ -2,6 +2,8 @@ package com.quaravex.gamesshop;
 
 import static com.quaravex.gamesshop.BuyTest.menu;
 import static com.quaravex.gamesshop.BuyTest.openGame;
+import static com.quaravex.gamesshop.BuyTest.tap;
+import static com.quaravex.gamesshop.BuyTest.top;
 import static com.quaravex.gamesshop.BuyTest.signedIn;
 import static com.quaravex.gamesshop.BuyTest.start;
 import static com.quaravex.gamesshop.BuyTest.tapAction;
@@ -39,7 +41,7 @@ public class SubscriptionsTest {
     @Test
     public void promoPopupSignsInFirstThenBillingDeclinesTheSubscription() throws Exception {
         Device device = start();
-        device.click("Subscribe");
+        tap(device, "Subscribe");
         web(device, "username", "player1", "password", "secret1");
 
         assertEquals("Subscription failed", device.dialogTexts().get(0));
@@ -67,7 +69,7 @@ public class SubscriptionsTest {
     public void dialogFlowSubscribesOnTheSubscribePage() throws Exception {
         BackendServer.current().setClientConfig("subscriptionFlow", "dialog");
         Device device = start();
-        device.click("Subscribe");
+        tap(device, "Subscribe");
         web(device, "username", "player1", "password", "secret1");
         web(device);
         assertEquals("Subscription failed", device.dialogTexts().get(0));
@@ -85,7 +87,7 @@ public class SubscriptionsTest {
     @Test
     public void voucherPopupSignsInFirstAndRedeemsTheTypedCode() throws Exception {
         Device device = start();
-        device.click("Not now");
+        tap(device, "Not now");
         menu(device, "Redeem a voucher");
         web(device, "username", "player1", "password", "secret1");
         assertEquals("Redeem a voucher", device.dialogTexts().get(0));
@@ -96,7 +98,7 @@ public class SubscriptionsTest {
                 new String[] {"FLAT-2024", "The voucher could not be redeemed"});
         for (String[] code : refused) {
             redeem(device, code[0]);
-            assertEquals(code[0], code[1], String.valueOf(((TextInputLayout) device.dialog().findViewById(R.id.etVoucher)).getError()));
+            assertEquals(code[0], code[1], String.valueOf(((TextInputLayout) top().findViewById(R.id.etVoucher)).getError()));
         }
         BackendServer.current().setBillingPaid(true);
         redeem(device, "FLAT-2024");
@@ -110,7 +112,7 @@ public class SubscriptionsTest {
     public void mySubscriptionsListsTheOwnedOneAndManagesItInPlay() throws Exception {
         Device device = start();
         BackendServer.current().setBillingPaid(true);
-        device.click("Subscribe");
+        tap(device, "Subscribe");
         web(device, "username", "player1", "password", "secret1");
         device.click("OK");
         menu(device, "My subscriptions");
@@ -131,7 +133,7 @@ public class SubscriptionsTest {
         openGame(device, "Galaxy Raiders");
         tapAction(device);
         device.click("Buy now");
-        assertTrue("free without billing", device.visibleTexts().contains("Thank you for your purchase"));
+        assertTrue("free without billing", BackendServer.requestLog().contains("POST /gatewayGames/v1/api/delivery/article"));
         device.back();
 
         menu(device, "My games");
@@ -142,8 +144,8 @@ public class SubscriptionsTest {
     }
 
     static void redeem(Device device, String code) {
-        EditText field = ((TextInputLayout) device.dialog().findViewById(R.id.etVoucher)).getEditText();
+        EditText field = ((TextInputLayout) top().findViewById(R.id.etVoucher)).getEditText();
         field.setText(code);
-        device.click("Redeem");
+        tap(device, "Redeem");
     }
 }

@@ -370,15 +370,10 @@ public final class Device {
         return click(find(text));
     }
 
-    /** The dialog showing on top, if any (the latest shown one that is still showing). */
+    /** The dialog showing on top, if any. */
     public android.app.Dialog dialog() {
-        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
-            }
-        }
-        return null;
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     public List<String> dialogTexts() {
