@@ -147,6 +147,8 @@ public class BuyTest {
         menu(device, "My subscriptions");
         device.click("Subscribe");
         device.click("Subscribe");
+        assertEquals("Already subscribed", device.dialogTexts().get(0));
+        device.click("OK");
         device.back();
         for (String game : new String[] {"Dungeon Dash", "Turbo Street", "Robot Arena"}) {
             openGame(device, game);
