@@ -273,12 +273,7 @@ public class GamesApplicationManager
                               } else {
                                   //noinspection unchecked
                                   GamesUserManager.getInstance().userLogin(context,
-                                      new UserManager.AfterLoginPerformClickCallback(context, callback) {
-                                          @Override
-                                          protected void performClick(Library.ClickCallback callback) {
-                                              gameActionButtonClick(context, view, data, callback);
-                                          }
-                                      }, "AUTO");
+                                      new LoginRetryCallback(this, context, view, data, callback), "AUTO");
                               }
                           });
 
@@ -293,13 +288,7 @@ public class GamesApplicationManager
                               } else {
                                   //noinspection unchecked
                                   GamesUserManager.getInstance().userLogin(context,
-                                      new UserManager.AfterLoginPerformClickCallback(context, callback) {
-                                          @Override
-                                          protected void performClick(Library.ClickCallback callback) {
-                                              //noinspection unchecked
-                                              showVoucherPopup(context, new HashMap<>(), NitroDialog.ButtonOrientation.VERTICAL, callback);
-                                          }
-                                      }, "AUTO");
+                                      new LoginVoucherPopupCallback(this, context, callback), "AUTO");
                               }
                           });
 
@@ -714,12 +703,11 @@ public class GamesApplicationManager
                     // purchase may still be open.
                     Library.getStateManager().failOperation(article, ArticleState.PURCHASING);
                 }, verifiedId -> {
-                    // After verification, only ONLINE_GAME articles are consumed right away. The
-                    // empty option gives getBusinessModel no purchaseIdentifier and adds no
-                    // subscriptionId to the consume body.
+                    // After verification, only ONLINE_GAME articles are consumed right away, with
+                    // the verified subscription stored as purchaseIdentifier.
                     if (null != article && article.containsKey("contentType") && Objects.equals(article.get("contentType"), "ONLINE_GAME")) {
                         //noinspection unchecked,unchecked
-                        consumeSubscription(context, article, new HashMap<String, Object>(), clickCallback);
+                        consumeSubscription(context, article, new PurchaseIdentifierMap(this), clickCallback);
                     }
                     EventBus.getDefault().post(new NitroEvent("refresh_subscriptions"));
                 });
@@ -774,7 +762,7 @@ public class GamesApplicationManager
     }
 
     /**
-     * Shows the voucher popup and subscribes to the chosen type on confirmation. Already
+     * Shows the voucher popup and redeems the typed code on confirmation. Already
      * subscribed users get an active or inactive subscription info popup instead, but only when
      * showVoucherAlreadySubscribedPopup is on. A missing popup config returns without releasing
      * the click callback.
@@ -820,23 +808,8 @@ public class GamesApplicationManager
 
         //noinspection unchecked
         final HashMap<String, Object> finalArticle = article;
-        GamesUserManager.getInstance().showPopup(context, popupKey, false, orientation, null, clickCallback, new UserManager.PopupClickCallback() {
-            @Override
-            public void onPositiveButtonClick(NitroDialog dialog) {
-                @SuppressWarnings("unchecked") HashMap<String, Object> purchaseOption = new HashMap<>();
-                purchaseOption.put("type", "SUBSCRIPTION");
-                purchaseOption.put("purchaseIdentifier", subscriptionTypeId);
-                // The confirmed option carries only type and purchaseIdentifier, which is all
-                // purchaseSubscription reads from it.
-                purchaseSubscription(context, finalArticle, purchaseOption, clickCallback);
-            }
-
-            @Override
-            public void onNegativeButtonClick(NitroDialog dialog) {
-                Library.getStateManager().failOperation(finalArticle, ArticleState.PURCHASING);
-                Utils.notifyClickCallback(clickCallback);
-            }
-        }, popupConfig, false);
+        GamesUserManager.getInstance().showPopup(context, popupKey, false, orientation, null, clickCallback,
+                new VoucherRedeemPopupCallback(this, subscriptionTypeId, context, finalArticle, clickCallback), popupConfig, false);
     }
 
     /**
