@@ -308,10 +308,15 @@ public final class Device {
         return click(find(text));
     }
 
-    /** The dialog showing on top, if any. */
+    /** The dialog showing on top, if any: the last shown of those still showing. */
     public android.app.Dialog dialog() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     public List<String> dialogTexts() {
