@@ -45,6 +45,7 @@ public class BackendServer {
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, String> lastBodies = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -70,6 +71,7 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         stop();
         requestLog.clear();
+        lastBodies.clear();
         running = new BackendServer(Paths.get("stubs", "backend"), PORT);
         running.http.start();
         return running;
@@ -209,6 +211,11 @@ public class BackendServer {
         }
     }
 
+    /** The body of the last request to "METHOD path" since the last start(), or null. */
+    public static String lastBody(String request) {
+        return lastBodies.get(request);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
         requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
@@ -223,6 +230,7 @@ public class BackendServer {
         Resp resp;
         try {
             Req req = read(exchange);
+            lastBodies.put(req.method + " " + req.path, req.rawBody);
             resp = dispatch(req);
             if (resp.contentType.startsWith("application/json") || resp.contentType.startsWith("text/html")) {
                 // data files write the address of this server as ${host}
@@ -541,11 +549,10 @@ public class BackendServer {
             return json(Json.obj("uuid", uuid, "deviceId", user.devices.get(uuid), "devices", user.devices.size()));
         });
         route("DELETE", "/gatewayUserData/v1/api/devices/([^/]*)", (req, m) -> {
+            // deleting is idempotent: a device that never got registered (limit reached) is gone too
             Store.User user = user(req);
-            if (user.devices.remove(m.group(1)) == null) {
-                throw new HttpError(404, "DEVICE_NOT_FOUND", "No device registered under this id");
-            }
-            return json(Json.obj("uuid", m.group(1), "devices", user.devices.size()));
+            boolean removed = user.devices.remove(m.group(1)) != null;
+            return json(Json.obj("uuid", m.group(1), "removed", removed, "devices", user.devices.size()));
         });
         route("GET", "/gatewayUserData/v1/api/passcode", (req, m) -> {
             Store.User user = user(req);
@@ -816,9 +823,12 @@ public class BackendServer {
                 "userRating", store.article(game, user).get("userRating")));
     }
 
-    /** The personalisation gateway answers with the tokens the app should use from now on. */
+    /**
+     * The personalisation gateway answers with the tokens the app should use from now on: a new
+     * pair that carries the changed consent; the old pair stops working.
+     */
     private Resp withTokens(Req req, Resp resp) throws HttpError {
-        Store.Token token = token(req);
+        Store.Token token = store.rotate(token(req));
         resp.headers.put("X-MM-UPDATE-USERTOKEN", token.access);
         resp.headers.put("X-MM-UPDATE-REFRESHTOKEN", token.refresh);
         return resp;

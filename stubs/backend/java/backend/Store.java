@@ -97,6 +97,13 @@ class Store {
         return old == null ? null : issueToken(old.user);
     }
 
+    /** A new pair of the same kind in place of the given one, which stops working. */
+    Token rotate(Token old) {
+        accessTokens.remove(old.access);
+        refreshTokens.remove(old.refresh);
+        return issueToken(old.user);
+    }
+
     Token token(String access) {
         return access == null ? null : accessTokens.get(access);
     }
@@ -173,6 +180,19 @@ class Store {
             this.account = account;
             this.uuid = UUID.nameUUIDFromBytes(Json.str(account, "username").getBytes(StandardCharsets.UTF_8)).toString();
             this.personalisation = account.has("personalisation") && account.get("personalisation").getAsBoolean();
+            if (account.has("devices")) {
+                for (JsonElement device : account.getAsJsonArray("devices")) {
+                    devices.put(device.getAsString(), "elsewhere");
+                }
+            }
+            if (account.has("subscriptions")) {
+                for (JsonElement typeId : account.getAsJsonArray("subscriptions")) {
+                    subscriptions.add(new Sub(subscriptionType(typeId.getAsString())));
+                }
+            }
+            if (account.has("userData")) {
+                userData = Json.copy(account.getAsJsonObject("userData"));
+            }
         }
 
         String name() {

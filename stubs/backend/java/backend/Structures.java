@@ -397,6 +397,11 @@ final class Structures {
         String gamesManagers = "com.quaravex.gamesshop.managers";
         String nitroManagers = "com.quaravex.nitro.managers";
         List<JsonObject> links = new ArrayList<>();
+        if (user == null) {
+            links.add(Json.obj("title", "My games", "subTitle", "Sign in to see your games", "clickUrl", "structureref://wallet?prerequisites=authenticated"));
+        }
+        links.add(Json.obj("title", "Games Flat library", "subTitle", "For subscribers of a games subscription",
+                "clickUrl", "structureref://wallet?prerequisites=authenticated,subscribed"));
         if (user != null) {
             links.add(Json.obj("title", "My games", "subTitle", user.wallet.size() + " games", "clickUrl", "structureref://wallet"));
             links.add(Json.obj("title", "Purchase history", "subTitle", user.transactions.size() + " transactions", "clickUrl", "structureref://purchase_history"));
@@ -409,6 +414,12 @@ final class Structures {
                     "clickUrl", "app://GamesUserManager.showSpendingLimitView", "packageName", gamesManagers));
             links.add(Json.obj("title", "Passcode", "subTitle", "Protect purchases with a passcode",
                     "clickUrl", "app://UserManager.openPasscodeSettings", "packageName", nitroManagers));
+            links.add(Json.obj("title", "Protected purchase history", "subTitle", "Asks for your passcode",
+                    "clickUrl", "structureref://purchase_history?prerequisites=passcode"));
+            links.add(Json.obj("title", "Delete personal data", "subTitle", "The data used to personalise the shop",
+                    "clickUrl", "app://UserManager.showDeletePersonalisationConfirmationPopup", "packageName", nitroManagers));
+            links.add(Json.obj("title", "Sign out everywhere", "subTitle", "Ends your session on the sign-in service",
+                    "clickUrl", "app://UserManager.logout", "packageName", nitroManagers));
         }
         links.add(Json.obj("title", "Language", "subTitle", "English, Deutsch", "clickUrl", "app://UserManager.changeLanguage", "packageName", nitroManagers));
         links.add(Json.obj("title", "Contact us", "subTitle", "Write to the support", "clickUrl", "app://Utils.sendEmail", "packageName", "com.quaravex.nitro.tools"));
@@ -424,13 +435,11 @@ final class Structures {
                     "settingKey", "gdprOptIn", "clickUrl", "app://UserManager.updatePersonalisationStatus", "packageName", nitroManagers));
         }
         JsonObject linkList = node("account_links", "renderable_recycler_view", props("cellType", "renderable_cell_constraint_layout",
-                "sections", "title,subTitle", "separatorEnabled", "true", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        linkList.get("data").getAsJsonObject().add("entries", Json.arr(links));
-        linkList.add("substructure", new JsonArray());
+                "sections", "title,subTitle", "separatorEnabled", "true", "paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                entries(links, "0-" + links.size() + "/" + links.size()));
         JsonObject settingList = node("account_settings", "renderable_recycler_view", props("cellType", "renderable_cell_checkbox",
-                "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        settingList.get("data").getAsJsonObject().add("entries", Json.arr(settings));
-        settingList.add("substructure", new JsonArray());
+                "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                entries(settings, "0-" + settings.size() + "/" + settings.size()));
         JsonObject options = Json.obj("1", Json.obj("en", "English"), "2", Json.obj("de", "Deutsch"));
         JsonObject choiceList = node("account_choices", "renderable_recycler_view", props("paginationEnabled", "false", "nestedScrollingEnabled", "false"),
                 node("account_language", "renderable_cell_radio_group", props("title", "Language", "settingKey", "appLocale",
@@ -447,7 +456,7 @@ final class Structures {
                                         node("account_user", "renderable_header_text", props("title", user == null ? "Not signed in" : Json.str(user.account, "displayName"),
                                                 "subtitle", user == null ? "Sign in to see your games and subscriptions" : user.name()))),
                                 node("account_sign", "renderable_button", props("text", user == null ? "Sign in" : "Sign out",
-                                        "onClickEvent", user == null ? "login" : "logout")),
+                                        "onClickEvent", user == null ? "loginAndRefresh" : "logout")),
                                 linkList,
                                 node("account_separator", "renderable_separator", null),
                                 settingList,

@@ -50,6 +50,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -2045,6 +2046,13 @@ public class UserManager {
         });
     }
 
+    /**
+     * Reached by name for the key "deviceLimitReachedPopup": signing out on this device.
+     */
+    public void deviceLimitReachedPopupPositiveButtonClick(Context context, Object actions) {
+        showLogoutPopup();
+    }
+
     public void deleteDeviceInfo() {
 
         // Only an OK response removes the stored registration and logs out; on failure the user
@@ -2304,12 +2312,15 @@ public class UserManager {
         }, false);
     }
 
-    private boolean updateTokensFromHeaders(HashMap<String, String> headers) {
+    private boolean updateTokensFromHeaders(HashMap<String, String> responseHeaders) {
         // Returns true whenever any header came back, even if neither token header is among them.
         // Each token is updated independently of the other.
-        if (headers == null || headers.isEmpty()) {
+        if (responseHeaders == null || responseHeaders.isEmpty()) {
             return false;
         }
+        // Header names are case-insensitive in HTTP
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headers.putAll(responseHeaders);
         final String USER_TOKEN = "X-MM-UPDATE-USERTOKEN";
         final String REFRESH_TOKEN = "X-MM-UPDATE-REFRESHTOKEN";
 

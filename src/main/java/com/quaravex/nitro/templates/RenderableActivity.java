@@ -501,6 +501,9 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
     protected void onResume() {
         super.onResume();
         NitroApplication.setCurrentActivity(this);
+        // Each screen a signed-in user comes to registers the device; a reached limit shows the
+        // device limit popup on it.
+        NitroApplication.getInstance().getApplicationManager().registerDevice();
         for (Renderable renderable : getLifecycleRenderables()) {
             renderable.onResumeActivity();
         }

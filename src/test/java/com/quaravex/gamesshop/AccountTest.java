@@ -1,0 +1,232 @@
+package com.quaravex.gamesshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.quaravex.gamesshop.activities.MainActivity;
+import com.quaravex.gamesshop.host.AppRunner;
+import com.quaravex.gamesshop.host.Device;
+import com.quaravex.gamesshop.host.SignIn;
+import com.quaravex.nitro.templates.RenderableMyWalletActivity;
+import com.quaravex.nitro.templates.RenderablePurchaseHistoryActivity;
+
+import backend.BackendServer;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/**
+ * Sign-in, sign-out and the account's data, settings and consents (J4, J26-J28, J33-J35, J46-J49),
+ * run from the launcher against the backend stand-in.
+ */
+@RunWith(AppRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class AccountTest {
+
+    // ---------------------------------------------------------------- J26 sign-in
+
+    @Test
+    public void signInThroughTheWebDialogFromTheHomeBanner() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+
+        device.click("Sign in");
+        String end = SignIn.withPassword(device, "player1", "secret1");
+
+        assertEquals("success", SignIn.param(end, "status"));
+        assertTrue(device.visibleTexts().contains("You are signed in"));
+        assertNull(device.dialog());
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Player One"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsThePageAgainAndCancelSignsNobodyIn() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        device.click("Sign in");
+
+        assertNull(SignIn.withPassword(device, "player1", "wrong"));
+        assertNotNull(SignIn.webView(device));
+
+        SignIn.redirect(device, SignIn.webView(device), SignIn.link(device, "cancel"));
+        assertNull(device.dialog());
+        assertFalse(device.visibleTexts().contains("You are signed in"));
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Not signed in"));
+    }
+
+    @Test
+    public void onAMobileNetworkTheSplashSignsInTheNetworksUser() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+
+        assertTrue(requested("GET /lcm/user/autologin/C"));
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Player One"));
+    }
+
+    @Test
+    public void signInAndRefreshReloadsTheAccountTab() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        accountTab(device);
+
+        device.click("Sign in");
+        device.waitFor("the screen reloaded", () -> count("GET /structure/structure/browse") == 2);
+        device.click("Account");
+        device.waitFor("the account of the network's user", () -> device.visibleTexts().contains("Player One"));
+
+        assertTrue(requested("GET /lcm/user/autologin/C"));
+        assertTrue(device.visibleTexts().contains("Sign out"));
+    }
+
+    @Test
+    public void aLinkForSignedInUsersSignsInFirstAndOneForSubscribersAsksForASubscription() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        accountTab(device);
+
+        device.click("My games");
+        SignIn.withPassword(device, "player2", "secret2");
+        device.waitFor("the wallet", () -> device.current() instanceof RenderableMyWalletActivity);
+
+        device.back();
+        device.click("Games Flat library");
+        assertEquals("Choose your subscription", device.dialogTexts().get(0));
+        device.click("Cancel");
+        assertFalse(device.current() instanceof RenderableMyWalletActivity);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Waits for the home screen and answers its start popups (privacy: accept; offer: not now). */
+    static Device home(Device device) {
+        device.waitFor("the home screen", () -> device.current() instanceof MainActivity
+                && device.current(MainActivity.class).getRenderDelegate().getJson() != null);
+        if (device.dialogTexts().contains("Your privacy")) {
+            device.click("Accept");
+        }
+        if (device.dialogTexts().contains("Play without limits")) {
+            device.click("Not now");
+        }
+        return device;
+    }
+
+    /** Opens the drawer with the toolbar's button, lets it slide in and taps the item. */
+    static void menu(Device device, String item) {
+        Toolbar toolbar = find(device.current().getWindow().getDecorView(), Toolbar.class);
+        device.click(find(toolbar, ImageButton.class));
+        DrawerLayout drawer = find(device.current().getWindow().getDecorView(), DrawerLayout.class);
+        for (int frame = 0; frame < 60; frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        device.settle().click(item);
+    }
+
+    /** The account tab of the explore screen, from the home screen's drawer. */
+    static void accountTab(Device device) {
+        menu(device, "Explore");
+        device.waitFor("the explore screen", () -> device.visibleTexts().contains("Account"));
+        device.click("Account");
+        device.waitFor("the account tab", () -> device.visibleTexts().contains("Redeem a voucher"));
+    }
+
+    /** The view showing the text in the row (or block) that also shows the other text. */
+    static View buttonOf(Device device, String rowText, String text) {
+        View row = device.find(rowText);
+        while (row.getParent() instanceof ViewGroup) {
+            row = (View) row.getParent();
+            List<String> texts = new java.util.ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(text)) {
+                return findText(row, text);
+            }
+        }
+        throw new AssertionError(text + " near " + rowText);
+    }
+
+    /** The switch of the settings row with the title. */
+    static CompoundButton toggleOf(Device device, String title) {
+        View row = device.find(title);
+        while (find(row, CompoundButton.class) == null) {
+            row = (View) row.getParent();
+        }
+        return find(row, CompoundButton.class);
+    }
+
+    static boolean requested(String prefix) {
+        for (String request : BackendServer.requestLog()) {
+            if (request.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int count(String request) {
+        return Collections.frequency(BackendServer.requestLog(), request);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            texts.add(String.valueOf(((android.widget.TextView) view).getText()).trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.equals(String.valueOf(((android.widget.TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
