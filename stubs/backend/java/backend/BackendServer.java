@@ -97,6 +97,13 @@ public class BackendServer {
         }
     }
 
+    /** Time passes: every access token issued so far expires; refresh tokens stay valid. */
+    public void expireAccessTokens() {
+        synchronized (store) {
+            store.accessTokens.clear();
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("Backend stand-in listening on http://127.0.0.1:" + PORT + "/");

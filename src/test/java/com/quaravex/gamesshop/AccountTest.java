@@ -117,6 +117,84 @@ public class AccountTest {
         assertFalse(device.current() instanceof RenderableMyWalletActivity);
     }
 
+    // ---------------------------------------------------------------- J4 tokens
+
+    @Test
+    public void theFirst401GetsAClientTokenAnExpiredOneIsRefreshedAndARefusedRefreshSignsOut() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+        List<String> start = BackendServer.requestLog().subList(0, 3);
+        assertEquals(java.util.Arrays.asList("GET /police/appVersionCheck", "POST /police/auth/token", "GET /police/appVersionCheck"), start);
+        assertTrue(BackendServer.lastBody("POST /police/auth/token").contains("client_credentials"));
+
+        BackendServer.current().expireAccessTokens();
+        accountTab(device);
+        assertTrue(BackendServer.lastBody("POST /police/auth/token").contains("\"grant_type\":\"refresh_token\""));
+        assertTrue(device.visibleTexts().contains("Player One"));
+
+        restartBackend();
+        device.back();
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Not signed in"));
+    }
+
+    // ---------------------------------------------------------------- J27 sign-out
+
+    @Test
+    public void signOutFromTheDrawerForgetsTheUserAndItsDevice() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+        accountTab(device);
+        device.back();
+        String registered = lastRequest("PUT /gatewayUserData/v1/api/devices/");
+        assertNotNull(registered);
+
+        menu(device, "Sign out");
+        device.waitFor("the device removed", () -> BackendServer.requestLog().contains(registered.replace("PUT", "DELETE")));
+
+        assertTrue(count("POST /police/auth/token") >= 2);
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Not signed in"));
+    }
+
+    @Test
+    public void signOutEverywhereEndsTheSessionOnTheWebPage() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+        accountTab(device);
+
+        device.click("Sign out everywhere");
+        String end = SignIn.submit(device, Collections.emptyMap());
+
+        assertEquals("success", SignIn.param(end, "status"));
+        assertNull(device.dialog());
+        device.back();
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Not signed in"));
+    }
+
+    // ---------------------------------------------------------------- J34 device limit
+
+    @Test
+    public void anAccountOnTooManyDevicesIsAskedToSignOutHere() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        device.click("Sign in");
+        SignIn.withPassword(device, "player3", "secret3");
+
+        menu(device, "Explore");
+        assertEquals("Device limit reached", device.dialogTexts().get(0));
+        device.click("Sign out");
+        assertEquals("Sign out on this device", device.dialogTexts().get(0));
+        device.click("Sign out now");
+
+        String uuid = lastRequest("PUT /gatewayUserData/v1/api/devices/").substring("PUT ".length());
+        assertTrue(BackendServer.requestLog().contains("DELETE " + uuid));
+        device.click("Account");
+        device.waitFor("the account tab", () -> device.visibleTexts().contains("Redeem a voucher"));
+        assertTrue(device.visibleTexts().contains("Not signed in"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Waits for the home screen and answers its start popups (privacy: accept; offer: not now). */
@@ -135,13 +213,21 @@ public class AccountTest {
     /** Opens the drawer with the toolbar's button, lets it slide in and taps the item. */
     static void menu(Device device, String item) {
         Toolbar toolbar = find(device.current().getWindow().getDecorView(), Toolbar.class);
-        device.click(find(toolbar, ImageButton.class));
         DrawerLayout drawer = find(device.current().getWindow().getDecorView(), DrawerLayout.class);
+        frames(drawer);
+        if (!drawer.isDrawerOpen(androidx.core.view.GravityCompat.START)) {
+            device.click(find(toolbar, ImageButton.class));
+        }
+        frames(drawer);
+        device.settle().click(item);
+    }
+
+    /** The display's part: the frames of the drawer's slide. */
+    private static void frames(DrawerLayout drawer) {
         for (int frame = 0; frame < 60; frame++) {
             drawer.computeScroll();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-        device.settle().click(item);
     }
 
     /** The account tab of the explore screen, from the home screen's drawer. */
@@ -182,6 +268,25 @@ public class AccountTest {
             }
         }
         return false;
+    }
+
+    static String lastRequest(String prefix) {
+        String last = null;
+        for (String request : BackendServer.requestLog()) {
+            if (request.startsWith(prefix)) {
+                last = request;
+            }
+        }
+        return last;
+    }
+
+    /** The stand-in goes down and comes back with fresh state: the sessions it issued are gone. */
+    static void restartBackend() {
+        try {
+            BackendServer.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int count(String request) {
