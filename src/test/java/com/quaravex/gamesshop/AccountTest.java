@@ -195,6 +195,217 @@ public class AccountTest {
         assertTrue(device.visibleTexts().contains("Not signed in"));
     }
 
+    // ---------------------------------------------------------------- J28 user data
+
+    @Test
+    public void signingInUploadsThePendingChoiceAndFetchesTheUsersData() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = Device.launch();
+        device.waitFor("the privacy popup", () -> device.dialogTexts().contains("Your privacy"));
+        device.click("Decline");
+        device.click("Not now");
+        device.click("Sign in");
+        int signedIn = BackendServer.requestLog().size();
+        SignIn.withPassword(device, "player1", "secret1");
+
+        List<String> sync = BackendServer.requestLog().subList(signedIn, BackendServer.requestLog().size());
+        assertTrue(sync.toString(), sync.containsAll(java.util.Arrays.asList("PUT /api/userdata", "GET /v2/rest/token", "GET /lcm/subscription",
+                "GET /gatewayPersonalization/v2/rest/user/personalisation", "GET /structure/structure/games_wallet")));
+        assertEquals("{\"pushNotificationOption\":false}", BackendServer.lastBody("PUT /api/userdata"));
+        accountTab(device);
+        assertTrue(toggleOf(device, "Personalisation").isChecked());
+        assertFalse(toggleOf(device, "Notifications").isChecked());
+    }
+
+    // ---------------------------------------------------------------- J33 terms and conditions
+
+    @Test
+    public void aSubscriberAcceptsTheChangedTermsOnce() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        device.click("Sign in");
+        SignIn.withPassword(device, "player4", "secret4");
+        device.waitFor("the terms popup", () -> device.dialogTexts().contains("Terms and conditions"));
+
+        device.click("Accept");
+        assertEquals("{\"tc\":{\"acceptedVersion\":2}}", BackendServer.lastBody("PUT /api/userdata"));
+
+        Device again = home(Device.launch());
+        assertTrue(count("GET /api/userdata") >= 2);
+        assertNull(again.dialog());
+    }
+
+    @Test
+    public void decliningTheTermsOffersToUnsubscribeAndCancelsTheSubscription() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        device.click("Sign in");
+        SignIn.withPassword(device, "player4", "secret4");
+        device.waitFor("the terms popup", () -> device.dialogTexts().contains("Terms and conditions"));
+
+        device.click("Decline");
+        assertTrue(device.dialogTexts().contains("You need to accept the terms and conditions to use the subscription"));
+        device.click("Unsubscribe");
+        assertEquals("Deactivate subscription", device.dialogTexts().get(0));
+        device.click("Deactivate");
+
+        assertTrue(requested("DELETE /lcm/subscription/"));
+        assertTrue(device.visibleTexts().contains("Your subscription has been cancelled"));
+        assertNull(BackendServer.lastBody("PUT /api/userdata"));
+    }
+
+    // ---------------------------------------------------------------- J35 passcode, J48 language
+
+    @Test
+    public void withAPasscodeSetTheSettingsOfferAChangeAndAProtectedLinkAsksForIt() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+        accountTab(device);
+
+        device.click("Passcode");
+        assertEquals("Change your passcode", device.dialogTexts().get(0));
+        device.click("OK");
+        device.click("Protected purchase history");
+        assertEquals("Passcode", device.dialogTexts().get(0));
+        device.click("Cancel");
+        assertFalse(device.current() instanceof RenderablePurchaseHistoryActivity);
+    }
+
+    @Test
+    public void withoutAPasscodeTheSettingsOfferASetupAndAProtectedLinkOpens() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        device.click("Sign in");
+        SignIn.withPassword(device, "player2", "secret2");
+        accountTab(device);
+
+        device.click("Passcode");
+        assertEquals("Set up a passcode", device.dialogTexts().get(0));
+        device.click("OK");
+        device.click("Protected purchase history");
+        device.waitFor("the purchase history", () -> device.current() instanceof RenderablePurchaseHistoryActivity);
+    }
+
+    @Test
+    public void theLanguageLinkShowsTheLanguagePopup() {
+        Device device = home(Device.launch());
+        accountTab(device);
+
+        device.click("Language");
+
+        assertEquals(java.util.Arrays.asList("Language", "OK"), device.dialogTexts());
+    }
+
+    // ---------------------------------------------------------------- J46 settings
+
+    @Test
+    public void theSettingsSwitchesChangeTheSettingsTheyAreBoundTo() {
+        Device device = home(Device.launch());
+        accountTab(device);
+        assertTrue(toggleOf(device, "Crash reports").isChecked());
+
+        device.click(toggleOf(device, "Crash reports"));
+        device.click(toggleOf(device, "Usage statistics"));
+        device.click(toggleOf(device, "Notifications"));
+        device.back();
+        accountTab(device);
+
+        assertFalse(toggleOf(device, "Crash reports").isChecked());
+        assertFalse(toggleOf(device, "Usage statistics").isChecked());
+        push("Spring sale", "newsletter", "spring");
+        assertTrue(shadowOf(device.current().getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- J47 personalisation
+
+    @Test
+    public void decliningThePrivacyPopupTurnsOffTheReports() {
+        Device device = Device.launch();
+        device.waitFor("the privacy popup", () -> device.dialogTexts().contains("Your privacy"));
+
+        device.click("Decline");
+        accountTab(device);
+
+        assertFalse(toggleOf(device, "Crash reports").isChecked());
+        assertFalse(toggleOf(device, "Usage statistics").isChecked());
+    }
+
+    @Test
+    public void personalisationIsTurnedOffAndOnWithTheNewTokensOfTheGateway() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+        accountTab(device);
+        assertTrue(toggleOf(device, "Personalisation").isChecked());
+
+        device.click(toggleOf(device, "Personalisation"));
+        device.click("Turn off");
+        assertFalse(toggleOf(device, "Personalisation").isChecked());
+        assertTrue(requested("PUT /gatewayPersonalization/v2/rest/user/personalisation"));
+
+        device.back();
+        accountTab(device);
+        assertTrue(device.visibleTexts().contains("Player One"));
+        device.click(toggleOf(device, "Personalisation"));
+        device.click("Turn on");
+        assertTrue(toggleOf(device, "Personalisation").isChecked());
+    }
+
+    @Test
+    public void deletingThePersonalDataIsConfirmed() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device device = home(Device.launch());
+        accountTab(device);
+
+        device.click("Delete personal data");
+        assertEquals("Delete personal data", device.dialogTexts().get(0));
+        device.click("Delete");
+
+        assertTrue(requested("DELETE /gatewayPersonalization/v2/rest/user/personalisation"));
+        assertEquals("Data deleted", device.dialogTexts().get(0));
+    }
+
+    // ---------------------------------------------------------------- J49 translations
+
+    @Test
+    @Config(qualifiers = "de-w360dp-h2400dp")
+    public void onAGermanDeviceTheExportedGermanTranslationIsShown() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+
+        device.click("Sign in");
+        SignIn.withPassword(device, "player1", "secret1");
+
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Du bist jetzt angemeldet"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-w360dp-h2400dp")
+    public void withoutTheExportTheBundledGermanTranslationIsShown() {
+        BackendServer.stop();
+        Device device = Device.launch();
+        device.waitFor("the network error screen", () -> device.current() instanceof com.quaravex.gamesshop.activities.NetworkErrorActivity);
+
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Erneut versuchen"));
+    }
+
+    // ---------------------------------------------------------------- J55 campaign
+
+    @Test
+    public void theCampaignOfAPushGoesWithTheNextPurchase() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = Device.launch();
+        device.waitFor("the privacy popup", () -> device.dialogTexts().contains("Your privacy"));
+        device.click("Accept");
+
+        push("Spring sale", "newsletter", "spring");
+        device.click("Subscribe");
+        SignIn.withPassword(device, "player1", "secret1");
+        device.waitFor("the purchase", () -> requested("POST /lcm/payment/subscription"));
+
+        assertTrue(BackendServer.lastBody("POST /lcm/payment/subscription"), BackendServer.lastBody("POST /lcm/payment/subscription")
+                .contains("\"campaignId\":\"newsletter-[spring]\""));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Waits for the home screen and answers its start popups (privacy: accept; offer: not now). */
@@ -259,6 +470,15 @@ public class AccountTest {
             row = (View) row.getParent();
         }
         return find(row, CompoundButton.class);
+    }
+
+    /** The messaging service's part: a push message with a campaign reaches the app's service. */
+    static void push(String title, String source, String campaign) {
+        com.google.firebase.messaging.RemoteMessage message = new com.google.firebase.messaging.RemoteMessage.Builder("games@fcm")
+                .addData("Title", title).addData("notificationText", "New games at lower prices")
+                .addData("utm_source", source).addData("utm_campaign", campaign).build();
+        org.robolectric.Robolectric.setupService(com.quaravex.nitro.pushnotification.FirebaseNotificationMessageService.class)
+                .onMessageReceived(message);
     }
 
     static boolean requested(String prefix) {
