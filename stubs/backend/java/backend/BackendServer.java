@@ -46,6 +46,7 @@ public class BackendServer {
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, String> lastBodies = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final List<String> queryLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -72,6 +73,7 @@ public class BackendServer {
         stop();
         requestLog.clear();
         lastBodies.clear();
+        queryLog.clear();
         running = new BackendServer(Paths.get("stubs", "backend"), PORT);
         running.http.start();
         return running;
@@ -103,6 +105,20 @@ public class BackendServer {
             store.accessTokens.clear();
         }
     }
+
+    /** The newest version of the app that the version check offers (config.json's appVersions); test code may raise it. */
+    public void setLatestVersion(int versionCode) {
+        synchronized (store) {
+            store.config.getAsJsonObject("appVersions").getAsJsonObject("com.example.android.app.games").addProperty("latestVersionCode", versionCode);
+        }
+    }
+
+    /** Files are sent at once; test code may make the download host slow, in bytes a second (a slow network). */
+    public void setDownloadRate(int bytesPerSecond) {
+        downloadRate = bytesPerSecond;
+    }
+
+    private volatile int downloadRate;
 
     public static void main(String[] args) throws IOException {
         start();
@@ -211,7 +227,7 @@ public class BackendServer {
         return answered.get();
     }
 
-    /** "METHOD path" of every request since the last start(). */
+    /** "METHOD path" of every request since the last start(), with " Range: <value>" where the request asked for a range. */
     public static List<String> requestLog() {
         synchronized (requestLog) {
             return new ArrayList<>(requestLog);
@@ -223,9 +239,18 @@ public class BackendServer {
         return lastBodies.get(request);
     }
 
+    /** "METHOD path?query" of every request since the last start(). */
+    public static List<String> queryLog() {
+        synchronized (queryLog) {
+            return new ArrayList<>(queryLog);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
-        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (range == null ? "" : " Range: " + range));
+        queryLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery());
         try {
             answer(exchange);
         } finally {
@@ -256,10 +281,25 @@ public class BackendServer {
         exchange.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);
         if (!head && resp.body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(resp.body);
+                int rate = exchange.getRequestURI().getPath().startsWith("/files/") ? downloadRate : 0;
+                for (int sent = 0; sent < resp.body.length; sent += rate > 0 ? Math.max(1, rate / 10) : resp.body.length) {
+                    out.write(resp.body, sent, Math.min(resp.body.length - sent, rate > 0 ? Math.max(1, rate / 10) : resp.body.length));
+                    if (rate > 0) {
+                        out.flush();
+                        sleep(100);
+                    }
+                }
             }
         }
         exchange.close();
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private Req read(HttpExchange exchange) throws IOException, HttpError {
