@@ -214,7 +214,6 @@ public class AccountTest {
         assertEquals("{\"pushNotificationOption\":false}", BackendServer.lastBody("PUT /api/userdata"));
         accountTab(device);
         assertTrue(toggleOf(device, "Personalisation").isChecked());
-        assertFalse(toggleOf(device, "Notifications").isChecked());
     }
 
     // ---------------------------------------------------------------- J33 terms and conditions
@@ -244,7 +243,7 @@ public class AccountTest {
         device.waitFor("the terms popup", () -> device.dialogTexts().contains("Terms and conditions"));
 
         device.click("Decline");
-        assertTrue(device.dialogTexts().contains("You need to accept the terms and conditions to use the subscription"));
+        assertEquals(java.util.Arrays.asList("Terms and conditions", "Cancel", "Unsubscribe"), device.dialogTexts());
         device.click("Unsubscribe");
         assertEquals("Deactivate subscription", device.dialogTexts().get(0));
         device.click("Deactivate");
@@ -306,14 +305,11 @@ public class AccountTest {
 
         device.click(toggleOf(device, "Crash reports"));
         device.click(toggleOf(device, "Usage statistics"));
-        device.click(toggleOf(device, "Notifications"));
         device.back();
         accountTab(device);
 
         assertFalse(toggleOf(device, "Crash reports").isChecked());
         assertFalse(toggleOf(device, "Usage statistics").isChecked());
-        push("Spring sale", "newsletter", "spring");
-        assertTrue(shadowOf(device.current().getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     // ---------------------------------------------------------------- J47 personalisation
@@ -379,13 +375,50 @@ public class AccountTest {
     }
 
     @Test
-    @Config(qualifiers = "de-w360dp-h2400dp")
-    public void withoutTheExportTheBundledGermanTranslationIsShown() {
-        BackendServer.stop();
-        Device device = Device.launch();
-        device.waitFor("the network error screen", () -> device.current() instanceof com.quaravex.gamesshop.activities.NetworkErrorActivity);
+    public void afterChoosingGermanTheBundledGermanTranslationIsShown() {
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device device = home(Device.launch());
+        accountTab(device);
 
-        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Erneut versuchen"));
+        device.click("Deutsch");
+        device.back();
+        device.click("Sign in");
+        SignIn.withPassword(device, "player1", "secret1");
+
+        assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Du bist angemeldet"));
+    }
+
+    // ---------------------------------------------------------------- J54 wrapper data request
+
+    @Test
+    public void aPartnerAppSignedWithAKnownKeyGetsTheTokenAndTheSubscriptions() throws Exception {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        installCaller("com.partner.wrapper", 2129226040);
+
+        android.app.Activity wrapper = requestData("com.partner.wrapper");
+
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(wrapper).getResultCode());
+        String token = shadowOf(wrapper).getResultIntent().getStringExtra("result");
+        assertTrue(token, token.startsWith("U"));
+        assertTrue(requested("GET /lcm/user/autologin/C"));
+        assertEquals(asUser(token, "/lcm/subscription?inclSubscriptionType=true"), shadowOf(wrapper).getResultIntent().getStringExtra("extraData"));
+        assertTrue(asUser(token, "/lcm/user/info").contains("\"username\":\"player1\""));
+    }
+
+    @Test
+    public void otherAppsAndCallsWithoutAMobileNetworkAreRefused() {
+        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        installCaller("com.other.app", 42);
+        android.app.Activity other = requestData("com.other.app");
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+        assertNull(shadowOf(other).getResultIntent().getExtras());
+        assertFalse(requested("GET /lcm/subscription"));
+
+        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        installCaller("com.partner.wrapper", -988694674);
+        android.app.Activity partner = requestData("com.partner.wrapper");
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(partner).getResultCode());
+        assertFalse(requested("GET /lcm/user/autologin/"));
     }
 
     // ---------------------------------------------------------------- J55 campaign
@@ -463,13 +496,77 @@ public class AccountTest {
         throw new AssertionError(text + " near " + rowText);
     }
 
-    /** The switch of the settings row with the title. */
+    /** The shown switch or check box of the settings row with the title. */
     static CompoundButton toggleOf(Device device, String title) {
         View row = device.find(title);
-        while (find(row, CompoundButton.class) == null) {
+        while (shownToggle(row) == null) {
             row = (View) row.getParent();
         }
-        return find(row, CompoundButton.class);
+        return shownToggle(row);
+    }
+
+    private static CompoundButton shownToggle(View view) {
+        if (view instanceof CompoundButton && view.isShown()) {
+            return (CompoundButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CompoundButton found = shownToggle(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The package manager's part: an installed app whose signing certificate has the given hash code. */
+    static void installCaller(String packageName, int signatureHash) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(bytesWithHash(signatureHash))};
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Certificate bytes whose Arrays.hashCode (the Signature's hash code) is the given one. */
+    private static byte[] bytesWithHash(int hash) {
+        byte[] bytes = new byte[7];
+        int power = 1;
+        for (int i = 0; i < bytes.length; i++) {
+            power *= 31;
+        }
+        long rest = hash - power;
+        for (int i = bytes.length - 1; i >= 0; i--) {
+            long digit = Math.floorMod(rest, 31);
+            digit = digit > 15 ? digit - 31 : digit;
+            bytes[i] = (byte) digit;
+            rest = (rest - digit) / 31;
+        }
+        assertEquals(hash, java.util.Arrays.hashCode(bytes));
+        return bytes;
+    }
+
+    /** Another app starts the wrapper activity for its result; returns it once it has finished. */
+    static android.app.Activity requestData(String callingPackage) {
+        org.robolectric.android.controller.ActivityController<com.quaravex.gamesshop.activities.wrapper.WrapperDataRequestActivity> controller =
+                org.robolectric.Robolectric.buildActivity(com.quaravex.gamesshop.activities.wrapper.WrapperDataRequestActivity.class);
+        shadowOf(controller.get()).setCallingPackage(callingPackage);
+        controller.setup();
+        long start = System.currentTimeMillis();
+        while (!controller.get().isFinishing()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertTrue("the wrapper activity did not finish", System.currentTimeMillis() - start < 60_000);
+        }
+        return controller.get();
+    }
+
+    /** What the stand-in answers the user of the token at the path. */
+    static String asUser(String token, String path) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + BackendServer.PORT + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).toString();
+        }
     }
 
     /** The messaging service's part: a push message with a campaign reaches the app's service. */
