@@ -46,7 +46,6 @@ public class AccountTest {
 
     @Test
     public void signInThroughTheWebDialogFromTheHomeBanner() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
 
         device.click("Sign in");
@@ -61,7 +60,6 @@ public class AccountTest {
 
     @Test
     public void aWrongPasswordShowsThePageAgainAndCancelSignsNobodyIn() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         device.click("Sign in");
 
@@ -77,7 +75,7 @@ public class AccountTest {
 
     @Test
     public void onAMobileNetworkTheSplashSignsInTheNetworksUser() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
 
         assertTrue(requested("GET /lcm/user/autologin/C"));
@@ -87,7 +85,6 @@ public class AccountTest {
 
     @Test
     public void signInAndRefreshReloadsTheAccountTab() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         accountTab(device);
 
@@ -102,7 +99,6 @@ public class AccountTest {
 
     @Test
     public void aLinkForSignedInUsersSignsInFirstAndOneForSubscribersAsksForASubscription() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         accountTab(device);
 
@@ -121,7 +117,7 @@ public class AccountTest {
 
     @Test
     public void theFirst401GetsAClientTokenAnExpiredOneIsRefreshedAndARefusedRefreshSignsOut() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
         List<String> start = BackendServer.requestLog().subList(0, 3);
         assertEquals(java.util.Arrays.asList("GET /police/appVersionCheck", "POST /police/auth/token", "GET /police/appVersionCheck"), start);
@@ -142,7 +138,7 @@ public class AccountTest {
 
     @Test
     public void signOutFromTheDrawerForgetsTheUserAndItsDevice() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
         accountTab(device);
         device.back();
@@ -159,7 +155,7 @@ public class AccountTest {
 
     @Test
     public void signOutEverywhereEndsTheSessionOnTheWebPage() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
         accountTab(device);
 
@@ -177,7 +173,6 @@ public class AccountTest {
 
     @Test
     public void anAccountOnTooManyDevicesIsAskedToSignOutHere() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         device.click("Sign in");
         SignIn.withPassword(device, "player3", "secret3");
@@ -199,7 +194,6 @@ public class AccountTest {
 
     @Test
     public void signingInUploadsThePendingChoiceAndFetchesTheUsersData() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = Device.launch();
         device.waitFor("the privacy popup", () -> device.dialogTexts().contains("Your privacy"));
         device.click("Decline");
@@ -220,7 +214,6 @@ public class AccountTest {
 
     @Test
     public void aSubscriberAcceptsTheChangedTermsOnce() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         device.click("Sign in");
         SignIn.withPassword(device, "player4", "secret4");
@@ -236,7 +229,6 @@ public class AccountTest {
 
     @Test
     public void decliningTheTermsOffersToUnsubscribeAndCancelsTheSubscription() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         device.click("Sign in");
         SignIn.withPassword(device, "player4", "secret4");
@@ -257,7 +249,7 @@ public class AccountTest {
 
     @Test
     public void withAPasscodeSetTheSettingsOfferAChangeAndAProtectedLinkAsksForIt() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
         accountTab(device);
 
@@ -272,7 +264,6 @@ public class AccountTest {
 
     @Test
     public void withoutAPasscodeTheSettingsOfferASetupAndAProtectedLinkOpens() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         device.click("Sign in");
         SignIn.withPassword(device, "player2", "secret2");
@@ -328,7 +319,7 @@ public class AccountTest {
 
     @Test
     public void personalisationIsTurnedOffAndOnWithTheNewTokensOfTheGateway() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
         accountTab(device);
         assertTrue(toggleOf(device, "Personalisation").isChecked());
@@ -348,7 +339,7 @@ public class AccountTest {
 
     @Test
     public void deletingThePersonalDataIsConfirmed() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         Device device = home(Device.launch());
         accountTab(device);
 
@@ -365,7 +356,6 @@ public class AccountTest {
     @Test
     @Config(qualifiers = "de-w360dp-h2400dp")
     public void onAGermanDeviceTheExportedGermanTranslationIsShown() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
 
         device.click("Sign in");
@@ -376,7 +366,6 @@ public class AccountTest {
 
     @Test
     public void afterChoosingGermanTheBundledGermanTranslationIsShown() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = home(Device.launch());
         accountTab(device);
 
@@ -392,7 +381,7 @@ public class AccountTest {
 
     @Test
     public void aPartnerAppSignedWithAKnownKeyGetsTheTokenAndTheSubscriptions() throws Exception {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         installCaller("com.partner.wrapper", 2129226040);
 
         android.app.Activity wrapper = requestData("com.partner.wrapper");
@@ -407,14 +396,14 @@ public class AccountTest {
 
     @Test
     public void otherAppsAndCallsWithoutAMobileNetworkAreRefused() {
-        SignIn.network(ConnectivityManager.TYPE_MOBILE);
+        Device.network(ConnectivityManager.TYPE_MOBILE);
         installCaller("com.other.app", 42);
         android.app.Activity other = requestData("com.other.app");
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
         assertNull(shadowOf(other).getResultIntent().getExtras());
         assertFalse(requested("GET /lcm/subscription"));
 
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
+        Device.network(ConnectivityManager.TYPE_WIFI);
         installCaller("com.partner.wrapper", -988694674);
         android.app.Activity partner = requestData("com.partner.wrapper");
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(partner).getResultCode());
@@ -425,7 +414,6 @@ public class AccountTest {
 
     @Test
     public void theCampaignOfAPushGoesWithTheNextPurchase() {
-        SignIn.network(ConnectivityManager.TYPE_WIFI);
         Device device = Device.launch();
         device.waitFor("the privacy popup", () -> device.dialogTexts().contains("Your privacy"));
         device.click("Accept");

@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -58,8 +61,25 @@ public final class Device {
     private final Set<View> videos = Collections.newSetFromMap(new IdentityHashMap<>());
     private long lastStep = System.currentTimeMillis();
 
+    private static boolean networkChosen;
+
+    /**
+     * The device's active network from now on (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE...). A
+     * device is on Wi-Fi unless the test chooses another network before launch(): on a mobile
+     * network the app signs in by itself at the start (autologin).
+     */
+    public static void network(int type) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        networkChosen = true;
+    }
+
     /** Starts the app as the launcher does, with the launcher activity's intent. */
     public static Device launch() {
+        if (!networkChosen) {
+            network(ConnectivityManager.TYPE_WIFI);
+        }
         Device device = new Device();
         Application app = device.app;
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -2,8 +2,6 @@ package com.quaravex.gamesshop.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,9 +20,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
 /**
  * The user's and the WebView's part of the app's LCM web dialogs (sign-in, sign-out and the other
  * pages of the backend stand-in). Robolectric's WebView loads nothing, so this reads the URL the app
@@ -33,9 +28,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * to the app's WebViewClient, as the WebView would.
  *
  * Sign-in: start it the way a user does (e.g. device.click("Sign in")), then
- * SignIn.withPassword(device, "player1", "secret1"). On a mobile network the app signs in by itself
- * (autologin as the stand-in's network user, player1) before any dialog: a test that wants the
- * dialog puts the device on Wi-Fi first with SignIn.network(ConnectivityManager.TYPE_WIFI).
+ * SignIn.withPassword(device, "player1", "secret1"). The device is on Wi-Fi by default; on a mobile
+ * network (Device.network) the app signs in by itself at the start (autologin as the stand-in's
+ * network user, player1).
  */
 public final class SignIn {
     private static final Pattern FORM = Pattern.compile("<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL);
@@ -43,13 +38,6 @@ public final class SignIn {
     private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private SignIn() {
-    }
-
-    /** The device's active network from now on (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE...). */
-    public static void network(int type) {
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Signs in on the sign-in page the app shows; returns the URL the page ended with. */
