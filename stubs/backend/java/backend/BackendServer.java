@@ -45,6 +45,7 @@ public class BackendServer {
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, String> lastBodies = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private static final List<String> queryLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
@@ -71,6 +72,7 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         stop();
         requestLog.clear();
+        lastBodies.clear();
         queryLog.clear();
         running = new BackendServer(new Store(Paths.get("stubs", "backend")), PORT);
         running.http.start();
@@ -114,6 +116,13 @@ public class BackendServer {
     public void setClientConfig(String key, String value) {
         synchronized (store) {
             store.config.getAsJsonObject("clientConfig").addProperty(key, value);
+        }
+    }
+
+    /** Time passes: every access token issued so far expires; refresh tokens stay valid. */
+    public void expireAccessTokens() {
+        synchronized (store) {
+            store.accessTokens.clear();
         }
     }
 
@@ -256,6 +265,11 @@ public class BackendServer {
         }
     }
 
+    /** The body of the last request to "METHOD path" since the last start(), or null. */
+    public static String lastBody(String request) {
+        return lastBodies.get(request);
+    }
+
     /** "METHOD path?query" of every request since the last start(). */
     public static List<String> queryLog() {
         synchronized (queryLog) {
@@ -279,6 +293,7 @@ public class BackendServer {
         Resp resp;
         try {
             Req req = read(exchange);
+            lastBodies.put(req.method + " " + req.path, req.rawBody);
             resp = dispatch(req);
             if (resp.contentType.startsWith("application/json") || resp.contentType.startsWith("text/html")) {
                 // data files write the address of this server as ${host}
@@ -612,11 +627,10 @@ public class BackendServer {
             return json(Json.obj("uuid", uuid, "deviceId", user.devices.get(uuid), "devices", user.devices.size()));
         });
         route("DELETE", "/gatewayUserData/v1/api/devices/([^/]*)", (req, m) -> {
+            // deleting is idempotent: a device that never got registered (limit reached) is gone too
             Store.User user = user(req);
-            if (user.devices.remove(m.group(1)) == null) {
-                throw new HttpError(404, "DEVICE_NOT_FOUND", "No device registered under this id");
-            }
-            return json(Json.obj("uuid", m.group(1), "devices", user.devices.size()));
+            boolean removed = user.devices.remove(m.group(1)) != null;
+            return json(Json.obj("uuid", m.group(1), "removed", removed, "devices", user.devices.size()));
         });
         route("GET", "/gatewayUserData/v1/api/passcode", (req, m) -> {
             Store.User user = user(req);
@@ -887,9 +901,12 @@ public class BackendServer {
                 "userRating", store.article(game, user).get("userRating")));
     }
 
-    /** The personalisation gateway answers with the tokens the app should use from now on. */
+    /**
+     * The personalisation gateway answers with the tokens the app should use from now on: a new
+     * pair that carries the changed consent; the old pair stops working.
+     */
     private Resp withTokens(Req req, Resp resp) throws HttpError {
-        Store.Token token = token(req);
+        Store.Token token = store.rotate(token(req));
         resp.headers.put("X-MM-UPDATE-USERTOKEN", token.access);
         resp.headers.put("X-MM-UPDATE-REFRESHTOKEN", token.refresh);
         return resp;
