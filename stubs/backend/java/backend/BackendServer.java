@@ -1,11 +1,12 @@
 /*
  * Backend stand-in (stubs/backend): stands for every server the games shop app talks to - the
  * police (app versions, tokens), LCM (subscriptions, payments, sign-in pages), the games,
- * personalisation, user-data and videos gateways, the i18n export, the structure service and the
- * download host. It listens on 127.0.0.1:18765 and answers at the paths of the app's Retrofit
- * interfaces, computing every answer from the request, the data files in stubs/backend and the
- * state of the run (see Store). Tests and the start command run it in-process through start()
- * and stop(); main() runs it by hand.
+ * personalisation, user-data and videos gateways, the i18n export, the structure service, the
+ * analytics service the app's analytics client reports to, and the download host. It listens on
+ * 127.0.0.1:18765 and answers at the paths of the app's Retrofit interfaces, computing every
+ * answer from the request, the data files in stubs/backend and the state of the run (see Store).
+ * Tests and the start command run it in-process through start() and stop(); main() runs it by
+ * hand.
  */
 package backend;
 
@@ -45,6 +46,7 @@ public class BackendServer {
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> requestBodies = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -70,6 +72,7 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         stop();
         requestLog.clear();
+        requestBodies.clear();
         running = new BackendServer(Paths.get("stubs", "backend"), PORT);
         running.http.start();
         return running;
@@ -209,6 +212,24 @@ public class BackendServer {
         }
     }
 
+    /** "METHOD path body" of every request since the last start(), the body as it came. */
+    public static List<String> requestBodies() {
+        synchronized (requestBodies) {
+            return new ArrayList<>(requestBodies);
+        }
+    }
+
+    /** The analytics events the app's client sent, each as its JSON text, oldest first. */
+    public List<String> analyticsEvents() {
+        synchronized (store) {
+            List<String> events = new ArrayList<>();
+            for (JsonObject event : store.analyticsEvents) {
+                events.add(event.toString());
+            }
+            return events;
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
         requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
@@ -223,6 +244,7 @@ public class BackendServer {
         Resp resp;
         try {
             Req req = read(exchange);
+            requestBodies.add(req.method + " " + req.path + " " + req.rawBody);
             resp = dispatch(req);
             if (resp.contentType.startsWith("application/json") || resp.contentType.startsWith("text/html")) {
                 // data files write the address of this server as ${host}
@@ -602,6 +624,23 @@ public class BackendServer {
             report.addProperty("user", token.user == null ? null : token.user.name());
             store.streamingReports.add(report);
             return json(Json.obj("ticket", m.group(1), "recorded", store.streamingReports.size()));
+        });
+
+        // analytics service: the events and profile updates of the app's analytics client, a batch
+        // of JSON in the base64 form field "data"; "1" tells the client the batch is taken
+        route("POST", "/analytics/(track|engage)", (req, m) -> {
+            String data = req.form.get("data");
+            if (data == null) {
+                throw new HttpError(400, "DATA_MISSING", "data is required");
+            }
+            JsonElement batch = Json.parse(new String(java.util.Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+            for (JsonElement item : batch.isJsonArray() ? batch.getAsJsonArray() : Json.arr(batch)) {
+                (m.group(1).equals("track") ? store.analyticsEvents : store.analyticsProfiles).add(item.getAsJsonObject());
+            }
+            Resp ok = new Resp();
+            ok.contentType = "text/plain";
+            ok.body = "1".getBytes(StandardCharsets.UTF_8);
+            return ok;
         });
 
         // download host: placeholder binaries, images and online game pages

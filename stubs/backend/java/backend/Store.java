@@ -48,6 +48,8 @@ class Store {
     final Set<String> usedVouchers = new LinkedHashSet<>();
     final List<JsonObject> streamingReports = new ArrayList<>();
     final List<String> newsletterAddresses = new ArrayList<>();
+    final List<JsonObject> analyticsEvents = new ArrayList<>();
+    final List<JsonObject> analyticsProfiles = new ArrayList<>();
 
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong subscriptionIds = new AtomicLong(5000);

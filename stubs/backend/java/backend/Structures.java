@@ -3,8 +3,9 @@
  * server-driven screens the app renders (DynamicRenderer and the Renderable templates) from the
  * catalogue and the user's state: config, images, home with its tabs, game details, developer,
  * recommendations, category, genre, category details, wallet, purchase history, my subscriptions,
- * search, search-as-you-type and favourites. Screens are "<root>_<id>", fragments and list pages
- * "<root>_<id>/fragment/<sub>"; lists page with offset/limit and report "x-result-count".
+ * search, search-as-you-type, favourites and the trailers. Screens are "<root>_<id>", fragments
+ * and list pages "<root>_<id>/fragment/<sub>"; lists page with offset/limit and report
+ * "x-result-count".
  */
 package backend;
 
@@ -61,6 +62,14 @@ final class Structures {
     private static JsonObject entries(List<JsonObject> items, String resultCount) {
         JsonObject data = Json.obj("entries", Json.arr(items), "x-result-count", resultCount);
         return Json.obj("data", data);
+    }
+
+    /**
+     * The data-only child of a cell in a vertical list that has no content of its own (carousel,
+     * banner, card): a list drops such cells unless the child asks to keep them.
+     */
+    private static JsonObject keptCell() {
+        return Json.obj("data", Json.obj("customProperties", Json.obj("disableRemovingEmptyCells", "false")));
     }
 
     private static JsonObject toolbar() {
@@ -173,6 +182,8 @@ final class Structures {
                 return mySubscriptions(full, req, user);
             case "search":
                 return search(full, req, user);
+            case "videos":
+                return videos(full);
             default:
                 throw notFound("No structure " + name);
         }
@@ -293,15 +304,25 @@ final class Structures {
         JsonObject firstCategory = store.catalog.getAsJsonArray("categories").get(0).getAsJsonObject();
         List<JsonObject> featured = entries(featured(), user);
         JsonObject featuredData = Json.obj("id", Json.str(firstCategory, "id"), "title", Json.str(firstCategory, "title"),
-                "entries", Json.arr(featured), "x-result-count", "0-" + featured.size() + "/" + featured.size());
+                "entries", Json.arr(featured), "x-result-count", "0-" + featured.size() + "/" + featured.size(),
+                "customProperties", keptCell().getAsJsonObject("data").get("customProperties"));
         children.add(node("featured", "renderable_carousel", props("viewTag", "homeCarousel", "title", "Featured",
                 "clickUrl", GAME_CLICK, "buttonClickUrl", "structureref://category", "icon", "tpl_category_button",
                 "indicatorType", "LINE", "autoRotating", "5000"), Json.obj("data", featuredData)));
+        // asks for notifications once the user has looked at a few games and not answered yet
+        JsonObject optInRules = Json.obj("union", true, "conditions", Json.obj("all", Json.arr(
+                Json.obj("property", "pushOptInCounter", "condition", ">=", "value", "2"),
+                Json.obj("property", "pushOptInBannerInteracted", "condition", "==", "value", "false"))));
+        children.add(node("push_opt_in_banner", "renderable_banner", props("title", "Never miss a game",
+                "description", "Get a notification when new games and offers arrive.", "positiveButtonText", "Turn on",
+                "negativeButtonText", "No, thanks", "positiveButtonClickUrl", "action://optInAppNotificationsFromBanner",
+                "negativeButtonClickUrl", "action://dismissPushNotificationsOptInBanner", "displayRules", optInRules),
+                keptCell()));
         if (user == null || user.currentSubscriptions().isEmpty()) {
             children.add(node("subscription_banner", "renderable_banner", props("title", "Play without limits",
                     "description", "The Games Flat includes every game of the flat rate.", "icon", "http://${host}/images/promo_128x128.png",
                     "positiveButtonText", "Subscribe", "negativeButtonText", "Later",
-                    "positiveButtonClickUrl", "popup://promoPopup"), Json.obj("data", new JsonObject())));
+                    "positiveButtonClickUrl", "popup://promoPopup"), keptCell()));
         }
         children.add(node("racing_theme", "renderable_cell_theme_banner", props("imageUrl", "//${host}/images/theme-racing_{width}x{height}.{suffix}",
                 "buttonText", "Racing games", "clickUrl", "structureref://genre", "id", "racing", "title", "Racing")));
@@ -317,13 +338,8 @@ final class Structures {
                             entries(games, "0-" + games.size() + "/" + games.size()))));
             cards = !cards;
         }
-        List<JsonObject> trailers = new ArrayList<>();
-        for (JsonObject game : featured()) {
-            trailers.add(Json.obj("id", game.get("id"), "title", Json.str(game, "title") + " - trailer", "contentType", Json.str(game, "contentType"),
-                    "duration", String.valueOf(60 + game.get("id").getAsLong() % 60), "additionalArtworks", game.get("additionalArtworks"),
-                    "clickUrl", GAME_CLICK));
-        }
-        children.add(node("trailers", "renderable_header_list", props("title", "Trailers"),
+        List<JsonObject> trailers = trailers();
+        children.add(node("trailers", "renderable_header_list", props("title", "Trailers", "buttonText", "More", "buttonClickUrl", "structureref://videos"),
                 node("trailers_list", "renderable_recycler_view", props("orientation", "horizontal", "cellType", "renderable_cell_grid_video_details",
                         "sections", "title", "paginationEnabled", "false"), entries(trailers, "0-" + trailers.size() + "/" + trailers.size()))));
         List<JsonObject> online = entries(onlineGames(false), user);
@@ -340,9 +356,31 @@ final class Structures {
         children.add(node("subscription_card", "renderable_subscription_card", props("title", store.localized(flat.getAsJsonObject("name"), "en"),
                 "price", Json.str(flat, "amount") + " " + Json.str(flat, "currency") + " / month",
                 "image", "http://${host}/images/subscription-201_512x256.png", "buttonTitle", "Subscribe", "buttonVisibility", "true"),
-                Json.obj("data", new JsonObject())));
+                keptCell()));
         return node("discover_list", "renderable_recycler_view", props("separatorEnabled", "false", "paginationEnabled", "false"),
                 children.toArray(new JsonObject[0]));
+    }
+
+    /** A trailer of each featured game. */
+    private List<JsonObject> trailers() {
+        List<JsonObject> trailers = new ArrayList<>();
+        for (JsonObject game : featured()) {
+            trailers.add(Json.obj("id", game.get("id"), "title", Json.str(game, "title") + " - trailer", "contentType", Json.str(game, "contentType"),
+                    "duration", String.valueOf(60 + game.get("id").getAsLong() % 60), "additionalArtworks", game.get("additionalArtworks"),
+                    "clickUrl", GAME_CLICK));
+        }
+        return trailers;
+    }
+
+    /** The trailers screen: the video player and the trailers, each with its favourite toggle. */
+    private JsonObject videos(String full) {
+        List<JsonObject> trailers = trailers();
+        return screen(full, props("title", "Trailers", "trackingConfig", tracking("Trailers", "Video Details")),
+                node("videos_content", "renderable_linear_layout", props("orientation", "vertical"), toolbar(),
+                        node("videos_player", "renderable_video_view", props("height", "200")),
+                        node("videos_list", "renderable_recycler_view", props("cellType", "renderable_cell_grid_video",
+                                "sections", "title", "columnCount", "2", "paginationEnabled", "false"),
+                                entries(trailers, "0-" + trailers.size() + "/" + trailers.size()))));
     }
 
     private JsonObject categories() {
@@ -412,6 +450,7 @@ final class Structures {
         }
         links.add(Json.obj("title", "Language", "subTitle", "English, Deutsch", "clickUrl", "app://UserManager.changeLanguage", "packageName", nitroManagers));
         links.add(Json.obj("title", "Contact us", "subTitle", "Write to the support", "clickUrl", "app://Utils.sendEmail", "packageName", "com.quaravex.nitro.tools"));
+        links.add(Json.obj("title", "Share the app", "subTitle", "Tell your friends about the shop", "clickUrl", "app://Utils.shareApp", "packageName", "com.quaravex.nitro.tools"));
         List<JsonObject> settings = new ArrayList<>();
         settings.add(Json.obj("title", "Notifications", "subTitle", "News about games and offers", "toggleTitle", "",
                 "settingKey", "pushNotificationOption", "clickUrl", "action://toggleAppNotifications"));
@@ -424,13 +463,11 @@ final class Structures {
                     "settingKey", "gdprOptIn", "clickUrl", "app://UserManager.updatePersonalisationStatus", "packageName", nitroManagers));
         }
         JsonObject linkList = node("account_links", "renderable_recycler_view", props("cellType", "renderable_cell_constraint_layout",
-                "sections", "title,subTitle", "separatorEnabled", "true", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        linkList.get("data").getAsJsonObject().add("entries", Json.arr(links));
-        linkList.add("substructure", new JsonArray());
+                "sections", "title,subTitle", "separatorEnabled", "true", "paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                entries(links, "0-" + links.size() + "/" + links.size()));
         JsonObject settingList = node("account_settings", "renderable_recycler_view", props("cellType", "renderable_cell_checkbox",
-                "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"));
-        settingList.get("data").getAsJsonObject().add("entries", Json.arr(settings));
-        settingList.add("substructure", new JsonArray());
+                "sections", "title,subTitle,toggleTitle", "paginationEnabled", "false", "nestedScrollingEnabled", "false"),
+                entries(settings, "0-" + settings.size() + "/" + settings.size()));
         JsonObject options = Json.obj("1", Json.obj("en", "English"), "2", Json.obj("de", "Deutsch"));
         JsonObject choiceList = node("account_choices", "renderable_recycler_view", props("paginationEnabled", "false", "nestedScrollingEnabled", "false"),
                 node("account_language", "renderable_cell_radio_group", props("title", "Language", "settingKey", "appLocale",

@@ -126,6 +126,7 @@ public class Library {
         NitroApplication.getInstance().getLocalizationManager().initWithApplication(application);
         DataManager.init(application.getApplicationContext());
         application.getPushNotificationManager().initWithApplication(application);
+        registerFavoriteManager(FavouriteManager.getInstance());
         if (NitroApplication.getInstance().getSettingsManager().isTutorialEnabled())
             TutorialManager.init();
         LoggerManager.init(application.getApplicationContext());

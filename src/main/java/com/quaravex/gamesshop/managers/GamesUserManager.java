@@ -115,11 +115,11 @@ public class GamesUserManager extends UserManager
     }
 
     /**
-     * subscribe for newsletters
+     * subscribe for newsletters: sends the sign-up data to the client config's "newsletterUrl"
      */
-    public void subscribeToNewsletter()
+    public void subscribeToNewsletter(HashMap<String, Object> params, APIManager.ApiManagerCallback callback)
     {
-        APIManager.getInstance().performCall("gatewayGames", "sendNewsletter");
+        APIManager.getInstance().performCall("gatewayGames", "sendNewsletter", callback, params, GamesSettingsManager.getInstance().getValueFromClientConfig("newsletterUrl"));
     }
 
 
@@ -616,6 +616,8 @@ public class GamesUserManager extends UserManager
 
         // Incremented on every trigger, including the first.
         SettingsManager.incrementValue(GAMES_PLAYED_COUNT, true);
+
+        super.onRateTheAppPopupConditionTriggered();
     }
 
     /**

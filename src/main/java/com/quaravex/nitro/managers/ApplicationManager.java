@@ -43,7 +43,6 @@ import com.quaravex.nitro.billing.BillingManager;
 import com.quaravex.nitro.download.DownloadRequest;
 import com.quaravex.nitro.installermanager.InstallerManager;
 import com.quaravex.nitro.model.NitroEvent;
-import com.quaravex.nitro.pushnotification.PushNotificationManager;
 import com.quaravex.nitro.rendering.DynamicRenderer;
 import com.quaravex.nitro.templates.RenderableActivity;
 import com.quaravex.nitro.tools.ExtensionsKt;
@@ -237,7 +236,7 @@ public class ApplicationManager {
 
         Library.registerClickHandler(CLICK_TOGGLE_APP_NOTIFICATIONS, ApplicationManager.class, (context, clickKey, clickArea, clickData, callback, urlKey) -> {
             boolean isChecked = Utils.getBooleanValue((Object) clickData.get("isChecked"), false);
-            PushNotificationManager.getInstance().setPushEnabled(isChecked);
+            NitroApplication.getInstance().getPushNotificationManager().setPushEnabled(isChecked);
             // Stored in clickData so the opt-out path can finish the click callback itself.
             clickData.put("clickCallback",callback);
             if (isChecked) {

@@ -26,7 +26,6 @@ import com.quaravex.nitro.NitroApplication;
 import com.quaravex.nitro.R;
 import com.quaravex.nitro.Subscription;
 import com.quaravex.nitro.api.APIManager;
-import com.quaravex.nitro.pushnotification.PushNotificationManager;
 import com.quaravex.nitro.tools.LoggerManager;
 import com.quaravex.nitro.tools.NetworkUtils;
 import com.quaravex.nitro.tools.Property;
@@ -813,7 +812,7 @@ public class SettingsManager {
         // click is tracked either way.
         if (settingsKey != null) {
             SettingsManager.storeValue(settingsKey, pushNtfsState);
-            PushNotificationManager.getInstance().setPushEnabled(pushNtfsState);
+            NitroApplication.getInstance().getPushNotificationManager().setPushEnabled(pushNtfsState);
         }
         NitroApplication.getInstance().getAnalyticsManager().trackPushNotificationClicked();
     }
