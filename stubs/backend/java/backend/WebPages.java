@@ -75,8 +75,9 @@ final class WebPages {
             return login(store, req, accessToken, "The user name or the password is wrong.");
         }
         Store.Token token = store.issueToken(user);
+        // the portal tracking id: 1 for the operator's own customers (known on its network), 2 for others
         return done("status=success&userToken=" + token.access + "&refreshToken=" + token.refresh
-                + "&trackingId=" + Math.abs(user.uuid.hashCode() % 1000000));
+                + "&trackingId=" + (user.account.has("autologin") && user.account.get("autologin").getAsBoolean() ? 1 : 2));
     }
 
     // ---------------------------------------------------------------- subscribe

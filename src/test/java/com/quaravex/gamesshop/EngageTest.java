@@ -28,6 +28,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -357,7 +358,7 @@ public class EngageTest {
         assertEquals("Play Galaxy Raiders in the Games Shop: https://games.example/game?id=1001", share.getStringExtra(Intent.EXTRA_TEXT));
 
         // the user picks an app in the chooser, which reports it to the app
-        android.content.IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        android.content.IntentSender sender = chooser.getParcelableExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER");
         sender.sendIntent(app(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.example.chat", "com.example.chat.Share")), null, null);
         device.settle();
         JsonObject event = waitForEvent(device, e -> "Click Share To com.example.chat".equals(prop(e, "Page Title")));
@@ -536,8 +537,10 @@ public class EngageTest {
     /** Opens the account tab of the explore screen from the home screen's drawer. */
     private static void openAccountTab(Device device) {
         DrawerLayout drawer = find(device.current().getWindow().getDecorView(), DrawerLayout.class);
-        device.click(find(find(drawer, Toolbar.class), ImageButton.class));
-        frames(device);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            device.click(find(find(drawer, Toolbar.class), ImageButton.class));
+            frames(device);
+        }
         device.click("Explore");
         device.click("Account");
     }

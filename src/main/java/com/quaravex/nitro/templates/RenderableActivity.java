@@ -95,6 +95,12 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
         Intent intent = getIntent();
         String url = intent.getStringExtra(EXTRA_URL);
         mData = (HashMap<String, Object>) intent.getSerializableExtra(EXTRA_DATA);
+        // A link the screen is opened with (a deep link, a push notification's url) carries the
+        // screen's data in its query, such as the id of the game to show.
+        if (intent.getData() != null) {
+            mData = mData == null ? new HashMap<>() : mData;
+            mData.putAll(Utils.getUrlParams(intent.getData().toString()));
+        }
 
         // The structure query parameters of the data and the search text go with every structure
         // this screen requests.
