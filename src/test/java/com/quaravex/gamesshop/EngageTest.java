@@ -15,6 +15,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -25,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -73,6 +76,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Engagement jobs from the start of the app against the backend stand-in: push notifications
@@ -389,6 +393,102 @@ public class EngageTest {
         assertEquals("Hello Games Shop team,", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    // ------------------------------------------------------------------ J40 rate a game, J41 rate the app
+
+    @Test
+    public void aGameIsRatedOnceItIsInTheWallet() throws Exception {
+        Device device = home();
+        tapInDialog(device, "Accept");
+        tapInDialog(device, "Not now");
+        device.click("Galaxy Raiders");
+        assertTrue(device.visibleTexts().contains("Sign in to rate this game"));
+        assertFalse(((RatingBar) device.current().findViewById(R.id.userRatingBar)).isEnabled());
+        device.back();
+
+        device.click("Sign in");
+        signIn(device, "player2", "secret2");
+        device.click("Galaxy Raiders");
+        assertTrue(device.visibleTexts().contains("Get this game to rate it"));
+        assertFalse(((RatingBar) device.current().findViewById(R.id.userRatingBar)).isEnabled());
+        device.click(device.current().findViewById(R.id.actionButton));
+        tapInDialog(device, "Buy now");
+        device.back();
+
+        device.click("Galaxy Raiders");
+        assertTrue(device.visibleTexts().contains("Rate this game"));
+        RatingBar stars = device.current().findViewById(R.id.userRatingBar);
+        View submit = device.current().findViewById(R.id.userRatingSubmitButton);
+        assertFalse(submit.isEnabled());
+        touch(device, stars, 0.7f);
+        assertEquals(4, (int) stars.getRating());
+        device.click(submit);
+        JsonObject rating = JsonParser.parseString(lastBody("PUT /gatewayGames/v1/api/rating ")).getAsJsonObject();
+        assertEquals("1001", rating.get("articleId").getAsString());
+        assertEquals(4, rating.get("score").getAsInt());
+        assertTrue(device.visibleTexts().contains("You have rated this game"));
+        assertFalse(submit.isEnabled());
+    }
+
+    @Test
+    public void rateTheAppPopupFollowsThreePlaysAndOpensTheStore() throws Exception {
+        installBrowser();
+        Device device = home();
+        tapInDialog(device, "Accept");
+        tapInDialog(device, "Not now");
+        device.click("Sign in");
+        signIn(device, "player2", "secret2");
+        device.click("Word Quest");
+
+        // the online game opens in the browser: each opening is a play; the third asks, after its delay
+        for (int i = 0; i < 6 && plays(device) < 3; i++) {
+            device.click(device.current().findViewById(R.id.actionButton));
+            if (dialogTexts().contains("Buy now")) {
+                tapInDialog(device, "Buy now");
+            }
+        }
+        assertEquals(3, plays(device));
+        assertEquals(Collections.emptyList(), dialogTitles());
+        passTime(device, Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("Do you like the Games Shop?"), dialogTitles());
+
+        tapInDialog(device, "Rate");
+        assertEquals(Uri.parse("market://details?id=com.quaravex.gamesshop"), last(device.externalIntents).getData());
+        // rated: further plays ask no more
+        device.click(device.current().findViewById(R.id.actionButton));
+        passTime(device, Duration.ofSeconds(10));
+        assertEquals(4, plays(device));
+        assertEquals(Collections.emptyList(), dialogTitles());
+    }
+
+    @Test
+    public void rateTheAppPopupDismissedWaitsForTenMorePlays() throws Exception {
+        installBrowser();
+        Device device = home();
+        tapInDialog(device, "Accept");
+        tapInDialog(device, "Not now");
+        device.click("Sign in");
+        signIn(device, "player2", "secret2");
+        device.click("Word Quest");
+        for (int i = 0; i < 6 && plays(device) < 3; i++) {
+            device.click(device.current().findViewById(R.id.actionButton));
+            if (dialogTexts().contains("Buy now")) {
+                tapInDialog(device, "Buy now");
+            }
+        }
+        passTime(device, Duration.ofSeconds(10));
+        tapInDialog(device, "Later");
+
+        for (int play = 4; play <= 12; play++) {
+            device.click(device.current().findViewById(R.id.actionButton));
+            passTime(device, Duration.ofSeconds(10));
+            assertEquals(play, plays(device));
+            assertEquals("play " + play, Collections.emptyList(), dialogTitles());
+        }
+        device.click(device.current().findViewById(R.id.actionButton));
+        passTime(device, Duration.ofSeconds(10));
+        assertEquals(Arrays.asList("Do you like the Games Shop?"), dialogTitles());
+    }
+
     // ------------------------------------------------------------------ favourites and video
 
     @Test
@@ -476,6 +576,43 @@ public class EngageTest {
     private static void tapNotification(Device device, Notification notification) throws Exception {
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PUSH_NOTIFICATION_ID);
         notification.contentIntent.send();
+        device.settle();
+    }
+
+    /** A browser on the device, which opens web links (online games). */
+    private static void installBrowser() {
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.example.browser";
+        packages.installPackage(browser);
+        ComponentName activity = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        packages.addActivityIfNotPresent(activity);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        packages.addIntentFilterForActivity(activity, links);
+    }
+
+    /** The online game openings the browser got. */
+    private static int plays(Device device) {
+        int plays = 0;
+        for (Intent intent : device.externalIntents) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getPath().startsWith("/play/")) {
+                plays++;
+            }
+        }
+        return plays;
+    }
+
+    /** A tap on the view at the fraction of its width. */
+    private static void touch(Device device, View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        float left = view.getWidth() * x;
+        float top = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left, top, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, left, top, 0));
         device.settle();
     }
 
