@@ -278,7 +278,14 @@ public class EngageTest {
         assertTrue(device.visibleTexts().contains("Never miss a game"));
         device.click("Turn on");
         assertEquals("true", storedUserValue("pushNotificationOption"));
+        assertEquals(1, count("PUT /gatewayUserData/v1/api/userdata/pushNotificationOption"));
         assertFalse(device.visibleTexts().contains("Never miss a game"));
+
+        // subscribing asks for notifications too
+        device.click(findText((View) device.find("Games Flat").getParent(), "Subscribe"));
+        tapInDialog(device, "Subscribe");
+        assertEquals(2, count("PUT /gatewayUserData/v1/api/userdata/pushNotificationOption"));
+        assertEquals("true", storedUserValue("pushNotificationOption"));
     }
 
     // ------------------------------------------------------------------ J52 tutorial
@@ -658,6 +665,10 @@ public class EngageTest {
     private static String storedUserValue(String key) {
         String body = lastBody("PUT /gatewayUserData/v1/api/userdata/" + key + " ");
         return JsonParser.parseString(body).getAsJsonObject().get("value").getAsString();
+    }
+
+    private static int count(String request) {
+        return Collections.frequency(BackendServer.requestLog(), request);
     }
 
     private static String lastBody(String request) {
