@@ -33,7 +33,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
@@ -54,8 +53,6 @@ import com.quaravex.nitro.tutorial.TutorialDialogFragment;
 
 import backend.BackendServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,8 +78,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Engagement jobs from the start of the app against the backend stand-in: push notifications
  * (J44) and the push opt-in (J45), the server-configured popups (J51), analytics (J50), the
- * tutorial (J52), the newsletter (J53), sharing (J42), the e-mail contact (J43), and the trailers
- * screen with its favourites and video player.
+ * tutorial (J52), the newsletter (J53), rating a game (J40) and the app (J41), sharing (J42), the
+ * e-mail contact (J43), and the trailers screen with its favourites and video player.
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
