@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -42,11 +41,13 @@ public class BackendServer {
     static final String AUTH_REDIRECT = "http://auth.example/nitro";
 
     private static BackendServer running;
+    private static Store paused;
     /** Requests begun and answered, and each one's "METHOD path", for the host to see the app at rest. */
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
     private static final List<String> requestBodies = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> queryLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
     private final ExecutorService executor;
@@ -54,8 +55,8 @@ public class BackendServer {
     private final Structures structures;
     private final List<Route> routes = new ArrayList<>();
 
-    private BackendServer(Path dataDir, int port) throws IOException {
-        store = new Store(dataDir);
+    private BackendServer(Store store, int port) throws IOException {
+        this.store = store;
         structures = new Structures(store);
         registerRoutes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -73,9 +74,23 @@ public class BackendServer {
         stop();
         requestLog.clear();
         requestBodies.clear();
-        running = new BackendServer(Paths.get("stubs", "backend"), PORT);
+        queryLog.clear();
+        running = new BackendServer(new Store(Paths.get("stubs", "backend")), PORT);
         running.http.start();
         return running;
+    }
+
+    /** Stops answering, as in a network outage; resume() answers again with the state of the run kept. */
+    public static synchronized void pause() {
+        if (running != null) {
+            paused = running.store;
+            stop();
+        }
+    }
+
+    public static synchronized void resume() throws IOException {
+        running = new BackendServer(paused, PORT);
+        running.http.start();
     }
 
     public static synchronized void stop() {
@@ -102,6 +117,17 @@ public class BackendServer {
     public void setLatestVersion(int versionCode) {
         synchronized (store) {
             store.config.getAsJsonObject("appVersions").getAsJsonObject("com.example.android.app.games").addProperty("latestVersionCode", versionCode);
+        }
+    }
+
+    /** As above, with the oldest version that may run without updating, and where to get the new one. */
+    public void setLatestVersion(int versionCode, int minimumVersionCode, String urlType, String url) {
+        setLatestVersion(versionCode);
+        synchronized (store) {
+            JsonObject app = store.config.getAsJsonObject("appVersions").getAsJsonObject("com.example.android.app.games");
+            app.addProperty("minimumVersionCode", minimumVersionCode);
+            app.addProperty("urlType", urlType);
+            app.addProperty("url", url);
         }
     }
 
@@ -244,10 +270,18 @@ public class BackendServer {
         }
     }
 
+    /** "METHOD path?query" of every request since the last start(). */
+    public static List<String> queryLog() {
+        synchronized (queryLog) {
+            return new ArrayList<>(queryLog);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         begun.incrementAndGet();
         String range = exchange.getRequestHeaders().getFirst("Range");
         requestLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (range == null ? "" : " Range: " + range));
+        queryLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery());
         try {
             answer(exchange);
         } finally {

@@ -299,6 +299,7 @@ public class InstallTest {
         device.click("Cancel");
         device.waitFor("the home screen", () -> device.current() instanceof MainActivity);
         assertEquals(0, count("GET /files/"));
+        assertEquals(1, count("GET /gatewayGames/v1/api/device"));
     }
 
     // ---------------------------------------------------------------- the user's and the host's parts
