@@ -113,6 +113,13 @@ public class BackendServer {
         }
     }
 
+    /** Test code may set a value of the client configuration that the config structure serves. */
+    public void setClientConfig(String key, String value) {
+        synchronized (store) {
+            store.config.getAsJsonObject("clientConfig").addProperty(key, value);
+        }
+    }
+
     /** The newest version of the app that the version check offers (config.json's appVersions); test code may raise it. */
     public void setLatestVersion(int versionCode) {
         synchronized (store) {
