@@ -261,6 +261,7 @@ public class EngageTest {
 
     @Test
     public void pushOptInBannerShowsAfterTwoGamesAndStoresTheChoice() throws Exception {
+        BackendServer.current().setClientConfig("pushNotificationsOptInFromSubscription", "true");
         Device device = home();
         tapInDialog(device, "Accept");
         tapInDialog(device, "Not now");
