@@ -1,11 +1,12 @@
 /*
  * Backend stand-in (stubs/backend): stands for every server the games shop app talks to - the
  * police (app versions, tokens), LCM (subscriptions, payments, sign-in pages), the games,
- * personalisation, user-data and videos gateways, the i18n export, the structure service and the
- * download host. It listens on 127.0.0.1:18765 and answers at the paths of the app's Retrofit
- * interfaces, computing every answer from the request, the data files in stubs/backend and the
- * state of the run (see Store). Tests and the start command run it in-process through start()
- * and stop(); main() runs it by hand.
+ * personalisation, user-data and videos gateways, the i18n export, the structure service, the
+ * analytics service the app's analytics client reports to, and the download host. It listens on
+ * 127.0.0.1:18765 and answers at the paths of the app's Retrofit interfaces, computing every
+ * answer from the request, the data files in stubs/backend and the state of the run (see Store).
+ * Tests and the start command run it in-process through start() and stop(); main() runs it by
+ * hand.
  */
 package backend;
 
@@ -45,7 +46,7 @@ public class BackendServer {
     private static final java.util.concurrent.atomic.AtomicLong begun = new java.util.concurrent.atomic.AtomicLong();
     private static final java.util.concurrent.atomic.AtomicLong answered = new java.util.concurrent.atomic.AtomicLong();
     private static final List<String> requestLog = java.util.Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, String> lastBodies = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final List<String> requestBodies = java.util.Collections.synchronizedList(new ArrayList<>());
     private static final List<String> queryLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer http;
@@ -72,7 +73,7 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         stop();
         requestLog.clear();
-        lastBodies.clear();
+        requestBodies.clear();
         queryLog.clear();
         running = new BackendServer(new Store(Paths.get("stubs", "backend")), PORT);
         running.http.start();
@@ -267,7 +268,31 @@ public class BackendServer {
 
     /** The body of the last request to "METHOD path" since the last start(), or null. */
     public static String lastBody(String request) {
-        return lastBodies.get(request);
+        List<String> bodies = requestBodies();
+        for (int i = bodies.size() - 1; i >= 0; i--) {
+            if (bodies.get(i).startsWith(request + " ")) {
+                return bodies.get(i).substring(request.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    /** "METHOD path body" of every request since the last start(), the body as it came. */
+    public static List<String> requestBodies() {
+        synchronized (requestBodies) {
+            return new ArrayList<>(requestBodies);
+        }
+    }
+
+    /** The analytics events the app's client sent, each as its JSON text, oldest first. */
+    public List<String> analyticsEvents() {
+        synchronized (store) {
+            List<String> events = new ArrayList<>();
+            for (JsonObject event : store.analyticsEvents) {
+                events.add(event.toString());
+            }
+            return events;
+        }
     }
 
     /** "METHOD path?query" of every request since the last start(). */
@@ -293,7 +318,7 @@ public class BackendServer {
         Resp resp;
         try {
             Req req = read(exchange);
-            lastBodies.put(req.method + " " + req.path, req.rawBody);
+            requestBodies.add(req.method + " " + req.path + " " + req.rawBody);
             resp = dispatch(req);
             if (resp.contentType.startsWith("application/json") || resp.contentType.startsWith("text/html")) {
                 // data files write the address of this server as ${host}
@@ -687,6 +712,23 @@ public class BackendServer {
             report.addProperty("user", token.user == null ? null : token.user.name());
             store.streamingReports.add(report);
             return json(Json.obj("ticket", m.group(1), "recorded", store.streamingReports.size()));
+        });
+
+        // analytics service: the events and profile updates of the app's analytics client, a batch
+        // of JSON in the base64 form field "data"; "1" tells the client the batch is taken
+        route("POST", "/analytics/(track|engage)", (req, m) -> {
+            String data = req.form.get("data");
+            if (data == null) {
+                throw new HttpError(400, "DATA_MISSING", "data is required");
+            }
+            JsonElement batch = Json.parse(new String(java.util.Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+            for (JsonElement item : batch.isJsonArray() ? batch.getAsJsonArray() : Json.arr(batch)) {
+                (m.group(1).equals("track") ? store.analyticsEvents : store.analyticsProfiles).add(item.getAsJsonObject());
+            }
+            Resp ok = new Resp();
+            ok.contentType = "text/plain";
+            ok.body = "1".getBytes(StandardCharsets.UTF_8);
+            return ok;
         });
 
         // download host: placeholder binaries, images and online game pages

@@ -3,8 +3,9 @@
  * server-driven screens the app renders (DynamicRenderer and the Renderable templates) from the
  * catalogue and the user's state: config, images, home with its tabs, game details, developer,
  * recommendations, category, genre, category details, wallet, purchase history, my subscriptions,
- * search, search-as-you-type and favourites. Screens are "<root>_<id>", fragments and list pages
- * "<root>_<id>/fragment/<sub>"; lists page with offset/limit and report "x-result-count".
+ * search, search-as-you-type, favourites and the trailers. Screens are "<root>_<id>", fragments
+ * and list pages "<root>_<id>/fragment/<sub>"; lists page with offset/limit and report
+ * "x-result-count".
  */
 package backend;
 
@@ -184,6 +185,8 @@ final class Structures {
                 return mySubscriptions(full, req, user);
             case "search":
                 return search(full, req, user);
+            case "videos":
+                return videos(full);
             default:
                 throw notFound("No structure " + name);
         }
@@ -315,6 +318,15 @@ final class Structures {
         children.add(node("featured", "renderable_carousel", props("isInfinite", "true", "viewTag", "homeCarousel", "title", "Featured",
                 "clickUrl", GAME_CLICK, "buttonClickUrl", "structureref://category", "icon", "tpl_category_button",
                 "indicatorType", "LINE", "autoRotating", "30000"), cellData(featuredData)));
+        // asks for notifications once the user has looked at a few games and not answered yet
+        JsonObject optInRules = Json.obj("union", true, "conditions", Json.obj("all", Json.arr(
+                Json.obj("property", "pushOptInCounter", "condition", ">=", "value", "2"),
+                Json.obj("property", "pushOptInBannerInteracted", "condition", "==", "value", "false"))));
+        children.add(node("push_opt_in_banner", "renderable_banner", props("title", "Never miss a game",
+                "description", "Get a notification when new games and offers arrive.", "positiveButtonText", "Turn on",
+                "negativeButtonText", "No, thanks", "positiveButtonClickUrl", "action://optInAppNotificationsFromBanner",
+                "negativeButtonClickUrl", "action://dismissPushNotificationsOptInBanner", "displayRules", optInRules),
+                cellData(new JsonObject())));
         if (user == null || user.currentSubscriptions().isEmpty()) {
             children.add(node("subscription_banner", "renderable_banner", props("title", "Play without limits",
                     "description", "The Games Flat includes every game of the flat rate.", "icon", "http://${host}/images/promo_128x128.png",
@@ -335,13 +347,8 @@ final class Structures {
                             entries(games, "0-" + games.size() + "/" + games.size()))));
             cards = !cards;
         }
-        List<JsonObject> trailers = new ArrayList<>();
-        for (JsonObject game : featured()) {
-            trailers.add(Json.obj("id", game.get("id"), "title", Json.str(game, "title") + " - trailer", "contentType", Json.str(game, "contentType"),
-                    "duration", String.valueOf(60 + game.get("id").getAsLong() % 60), "additionalArtworks", game.get("additionalArtworks"),
-                    "clickUrl", GAME_CLICK));
-        }
-        children.add(node("trailers", "renderable_header_list", props("title", "Trailers"),
+        List<JsonObject> trailers = trailers();
+        children.add(node("trailers", "renderable_header_list", props("title", "Trailers", "buttonText", "More", "buttonClickUrl", "structureref://videos"),
                 node("trailers_list", "renderable_recycler_view", props("orientation", "horizontal", "cellType", "renderable_cell_grid_video_details",
                         "sections", "title", "paginationEnabled", "false"), entries(trailers, "0-" + trailers.size() + "/" + trailers.size()))));
         List<JsonObject> online = entries(onlineGames(false), user);
@@ -361,6 +368,28 @@ final class Structures {
                 cellData(new JsonObject())));
         return node("discover_list", "renderable_recycler_view", props("separatorEnabled", "false", "paginationEnabled", "false"),
                 children.toArray(new JsonObject[0]));
+    }
+
+    /** A trailer of each featured game. */
+    private List<JsonObject> trailers() {
+        List<JsonObject> trailers = new ArrayList<>();
+        for (JsonObject game : featured()) {
+            trailers.add(Json.obj("id", game.get("id"), "title", Json.str(game, "title") + " - trailer", "contentType", Json.str(game, "contentType"),
+                    "duration", String.valueOf(60 + game.get("id").getAsLong() % 60), "additionalArtworks", game.get("additionalArtworks"),
+                    "clickUrl", GAME_CLICK));
+        }
+        return trailers;
+    }
+
+    /** The trailers screen: the video player and the trailers, each with its favourite toggle. */
+    private JsonObject videos(String full) {
+        List<JsonObject> trailers = trailers();
+        return screen(full, props("title", "Trailers", "trackingConfig", tracking("Trailers", "Video Details")),
+                node("videos_content", "renderable_linear_layout", props("orientation", "vertical"), toolbar(),
+                        node("videos_player", "renderable_video_view", props("height", "200")),
+                        node("videos_list", "renderable_recycler_view", props("cellType", "renderable_cell_grid_video",
+                                "sections", "title", "columnCount", "2", "paginationEnabled", "false"),
+                                entries(trailers, "0-" + trailers.size() + "/" + trailers.size()))));
     }
 
     private JsonObject categories() {
@@ -439,6 +468,7 @@ final class Structures {
         }
         links.add(Json.obj("title", "Language", "subTitle", "English, Deutsch", "clickUrl", "app://UserManager.changeLanguage", "packageName", nitroManagers));
         links.add(Json.obj("title", "Contact us", "subTitle", "Write to the support", "clickUrl", "app://Utils.sendEmail", "packageName", "com.quaravex.nitro.tools"));
+        links.add(Json.obj("title", "Share the app", "subTitle", "Tell your friends about the shop", "clickUrl", "app://Utils.shareApp", "packageName", "com.quaravex.nitro.tools"));
         links.add(Json.obj("title", "Help", "subTitle", "Questions and answers", "clickUrl", "https://games.example/help"));
         List<JsonObject> settings = new ArrayList<>();
         settings.add(Json.obj("title", "Notifications", "subTitle", "News about games and offers", "toggleTitle", "",
