@@ -470,20 +470,6 @@ public class AccountTest {
         device.waitFor("the account tab", () -> device.visibleTexts().contains("Redeem a voucher"));
     }
 
-    /** The view showing the text in the row (or block) that also shows the other text. */
-    static View buttonOf(Device device, String rowText, String text) {
-        View row = device.find(rowText);
-        while (row.getParent() instanceof ViewGroup) {
-            row = (View) row.getParent();
-            List<String> texts = new java.util.ArrayList<>();
-            collect(row, texts);
-            if (texts.contains(text)) {
-                return findText(row, text);
-            }
-        }
-        throw new AssertionError(text + " near " + rowText);
-    }
-
     /** The shown switch or check box of the settings row with the title. */
     static CompoundButton toggleOf(Device device, String title) {
         View row = device.find(title);
@@ -606,32 +592,6 @@ public class AccountTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof android.widget.TextView && view.isShown()) {
-            texts.add(String.valueOf(((android.widget.TextView) view).getText()).trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && view.isShown() && text.equals(String.valueOf(((android.widget.TextView) view).getText()).trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
