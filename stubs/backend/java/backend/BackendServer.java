@@ -295,6 +295,21 @@ public class BackendServer {
         }
     }
 
+    /**
+     * The map behind the response headers: names put there go out as written (X-MM-UPDATE-USERTOKEN), where
+     * Headers.set would send X-mm-update-usertoken, and the app looks its token headers up as written.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<String>> namesAsWritten(com.sun.net.httpserver.Headers headers) throws IOException {
+        try {
+            java.lang.reflect.Field map = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            return (Map<String, List<String>>) map.get(headers);
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+
     /** "METHOD path?query" of every request since the last start(). */
     public static List<String> queryLog() {
         synchronized (queryLog) {
@@ -330,8 +345,9 @@ public class BackendServer {
             resp = Resp.json(500, Json.obj("error", "INTERNAL_SERVER_ERROR", "message", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", resp.contentType);
+        Map<String, List<String>> named = namesAsWritten(exchange.getResponseHeaders());
         for (Map.Entry<String, String> h : resp.headers.entrySet()) {
-            exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+            named.put(h.getKey(), java.util.Collections.singletonList(h.getValue()));
         }
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(resp.status, head || resp.body.length == 0 ? -1 : resp.body.length);

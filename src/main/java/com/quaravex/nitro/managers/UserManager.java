@@ -50,7 +50,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -2312,15 +2311,12 @@ public class UserManager {
         }, false);
     }
 
-    private boolean updateTokensFromHeaders(HashMap<String, String> responseHeaders) {
+    private boolean updateTokensFromHeaders(HashMap<String, String> headers) {
         // Returns true whenever any header came back, even if neither token header is among them.
         // Each token is updated independently of the other.
-        if (responseHeaders == null || responseHeaders.isEmpty()) {
+        if (headers == null || headers.isEmpty()) {
             return false;
         }
-        // Header names are case-insensitive in HTTP
-        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        headers.putAll(responseHeaders);
         final String USER_TOKEN = "X-MM-UPDATE-USERTOKEN";
         final String REFRESH_TOKEN = "X-MM-UPDATE-REFRESHTOKEN";
 
