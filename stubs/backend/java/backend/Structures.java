@@ -724,29 +724,29 @@ final class Structures {
         int offset = Math.min(number(req.q("offset"), 0), total);
         int limit = number(req.q("limit"), total);
         items = items.subList(offset, Math.min(total, offset + Math.max(limit, 0)));
+        // The list comes first with its translationMap and its items in a data-only child: the app's wallet sync reads
+        // substructure[0].substructure[0].data.wallet, and the renderer turns that child's wallet into entries.
+        JsonObject data = Json.obj("wallet", Json.arr(items), "x-result-count", offset + "-" + limit + "/" + total);
         JsonObject list = node("wallet_list", "renderable_recycler_view", props("cellType", "renderable_cell_list_game",
-                "sections", GAME_ROW_SECTIONS, "clickUrl", GAME_CLICK, "coordinatorBehavior", "appbar_scrolling_view_behavior"));
-        list.get("data").getAsJsonObject().add("wallet", Json.arr(items));
-        list.get("data").getAsJsonObject().addProperty("x-result-count", offset + "-" + limit + "/" + total);
-        list.add("substructure", new JsonArray());
-        JsonObject coordinator = node("wallet_coordinator", "renderable_coordinator_layout", props("translationMap", "wallet"),
+                "sections", GAME_ROW_SECTIONS, "clickUrl", GAME_CLICK, "translationMap", "wallet", "marginTop", "56"),
+                Json.obj("data", data, "substructure", new JsonArray()));
+        JsonObject wallet = screen(full, props("title", "My games", "trackingConfig", tracking("My games", "Account")),
                 list, node("wallet_app_bar", "renderable_app_bar_layout", null, toolbar()));
         if (total == 0) {
-            coordinator.getAsJsonArray("substructure").add(node("wallet_empty", "renderable_empty_category_view", props("title", "No games yet",
+            wallet.getAsJsonArray("substructure").add(node("wallet_empty", "renderable_empty_category_view", props("title", "No games yet",
                     "description", "The games you get appear here.", "actionButtonTitle", "Discover games", "buttonClickUrl", "structureref://home")));
         }
-        return screen(full, props("title", "My games", "trackingConfig", tracking("My games", "Account")), coordinator);
+        return wallet;
     }
 
     private JsonObject purchaseHistory(String full, Store.User user) {
         List<JsonObject> transactions = user == null ? new ArrayList<>() : user.transactions;
         JsonObject list = node("purchase_list", "renderable_recycler_view", props("cellType", "renderable_cell_purchase_item",
                 "sections", "title,purchaseReleaseDate,purchasePrice", "zebraStyle", "true", "paginationEnabled", "false",
-                "coordinatorBehavior", "appbar_scrolling_view_behavior"));
-        list.get("data").getAsJsonObject().add("transactions", Json.arr(transactions));
-        list.add("substructure", new JsonArray());
+                "coordinatorBehavior", "appbar_scrolling_view_behavior", "translationMap", "transactions"),
+                Json.obj("data", Json.obj("transactions", Json.arr(transactions)), "substructure", new JsonArray()));
         return screen(full, props("title", "Purchase history", "trackingConfig", tracking("Purchase history", "Account")),
-                node("purchase_coordinator", "renderable_coordinator_layout", props("translationMap", "transactions"),
+                node("purchase_coordinator", "renderable_coordinator_layout", null,
                         list, node("purchase_app_bar", "renderable_app_bar_layout", null, toolbar())));
     }
 
@@ -770,13 +770,12 @@ final class Structures {
         JsonObject typeList = node("subscription_types", "renderable_recycler_view", props("cellType", "renderable_cell_action_buttons",
                 "sections", "title,headline,description,rightActionButton,rightActionButtonLabel,leftActionButton,leftActionButtonLabel",
                 "cellRightButtonClickUrl", "action://my_subscriptions_buy_subscription", "cellLeftButtonClickUrl", "action://my_subscriptions_buy_subscription",
-                "paginationEnabled", "false"));
-        typeList.get("data").getAsJsonObject().add("subscriptionTypes", types);
-        typeList.add("substructure", new JsonArray());
+                "paginationEnabled", "false", "translationMap", "subscriptionTypes"),
+                Json.obj("data", Json.obj("subscriptionTypes", types), "substructure", new JsonArray()));
         return screen(full, props("title", "My subscriptions", "trackingConfig", tracking("My subscriptions", "Account")),
                 node(full + "_content", "renderable_linear_layout", props("orientation", "vertical"), toolbar(),
                         node("my_subscriptions_list", "renderable_recycler_view", props("paginationEnabled", "false"), mine),
-                        node("subscription_types_card", "renderable_card_view", props("translationMap", "subscriptionTypes"), typeList)));
+                        node("subscription_types_card", "renderable_card_view", null, typeList)));
     }
 
     private JsonObject favourites(Store.User user) {

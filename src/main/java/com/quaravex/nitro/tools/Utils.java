@@ -878,8 +878,8 @@ public class Utils {
     }
 
     /**
-     * Numeric segments index arrays and other segments read object members. A missing member or
-     * an index past the end of an array returns null. At the last segment, a non-numeric name on an array, or any name on a
+     * Numeric segments index arrays and other segments read object members. A missing member on
+     * the way returns null. At the last segment, a non-numeric name on an array, or any name on a
      * primitive, throws. Example: "substructure.0.name" reads the first element's "name".
      */
     public static JsonElement getObjectForKeyPath(JsonObject source, String keyPath) {
@@ -892,7 +892,7 @@ public class Utils {
 
             if ( i == keyPaths.length - 1 ) {
                 if(current.isJsonArray() && isNumeric(keyPaths[i])) {
-                    return Integer.valueOf(keyPaths[i]) < current.getAsJsonArray().size() ? current.getAsJsonArray().get(Integer.valueOf(keyPaths[i])) : null;
+                    return current.getAsJsonArray().get(Integer.valueOf(keyPaths[i]));
                 } else   {
                     return current.getAsJsonObject().get(keyPaths[i]);
                 }
@@ -906,9 +906,6 @@ public class Utils {
             if (current.isJsonObject()){
                 current =  current.getAsJsonObject().get(keyPaths[i]);
             } else if(isNumeric(keyPaths[i])) {
-                if (Integer.valueOf(keyPaths[i]) >= current.getAsJsonArray().size()) {
-                    return null;
-                }
                 current = current.getAsJsonArray().get(Integer.valueOf(keyPaths[i]));
             }
         }
