@@ -1152,7 +1152,7 @@ public class GamesApplicationManager
     /**
      * Starts PURCHASING and loads the article's payment options. When the flavor has an upgrade
      * subscription id, the upgrade popup replaces the options. Confirming it runs the in-app
-     * billing flow, and declining clears the state.
+     * billing flow (without in-app billing, the options are loaded again), and declining clears the state.
      */
     private void getPaymentOptions(Context context, HashMap<String, Object> data, @Nullable Library.ClickCallback clickCallback) {
         //noinspection unchecked
@@ -1179,7 +1179,11 @@ public class GamesApplicationManager
                                     context, subscriptionUpgradeGoogleId, data, clickCallback, new OperationCallback() {
                                 @Override
                                 public void onSucceeded(HashMap<String, Object> response) {
-                                    handleInAppBillingFlow(context, data, clickCallback);
+                                    if (mInAppBillingFlowEnabled) {
+                                        handleInAppBillingFlow(context, data, clickCallback);
+                                    } else {
+                                        getPaymentOptions(context, data, clickCallback);
+                                    }
                                 }
 
                                 @Override
