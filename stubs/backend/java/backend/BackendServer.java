@@ -127,6 +127,17 @@ public class BackendServer {
         }
     }
 
+    /** Time passes: every subscription reaches the end of its period; it renews only while billing is paid. */
+    public void endSubscriptionPeriods() {
+        synchronized (store) {
+            for (Store.User user : store.users.values()) {
+                for (Store.Sub sub : user.subscriptions) {
+                    sub.endDate = new java.util.Date();
+                }
+            }
+        }
+    }
+
     /** The newest version of the app that the version check offers (config.json's appVersions); test code may raise it. */
     public void setLatestVersion(int versionCode) {
         synchronized (store) {
