@@ -10,10 +10,7 @@ import static com.quaravex.gamesshop.BuyTest.tapAction;
 import static com.quaravex.gamesshop.BuyTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -109,7 +106,7 @@ public class SubscriptionsTest {
     }
 
     @Test
-    public void mySubscriptionsListsTheOwnedOneAndManagesItInPlay() throws Exception {
+    public void mySubscriptionsListsTheOwnedOneCancelsItAndRevertsTheCancellation() throws Exception {
         Device device = start();
         BackendServer.current().setBillingPaid(true);
         tap(device, "Subscribe");
@@ -119,12 +116,18 @@ public class SubscriptionsTest {
         List<String> texts = device.visibleTexts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Games Flat", "Active", "Games 3-Pack")));
 
-        device.click("Manage subscription");
-        device.click("Manage");
-        Intent play = device.externalIntents.get(device.externalIntents.size() - 1);
-        assertEquals("https://play.google.com/store/account/subscriptions?sku=games_flat_monthly&package=com.quaravex.gamesshop", play.getDataString());
-        shadowOf(device.current()).receiveResult(play, Activity.RESULT_OK, null);
-        device.settle();
+        // in-app billing is off (AppConfig): the owned subscription is cancelled with the shop, not managed in Play
+        device.click("Cancel");
+        assertEquals("Cancel subscription", device.dialogTexts().get(0));
+        tap(device, "Cancel subscription");
+        assertTrue(BackendServer.requestLog().stream().anyMatch(r -> r.matches("DELETE /lcm/subscription/\\d+")));
+        texts = device.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Cancelled", "Restore")) && !texts.contains("Cancel"));
+
+        device.click("Restore");
+        assertTrue(BackendServer.requestLog().stream().anyMatch(r -> r.matches("PUT /v1/api/subscription/\\d+/revert/cancellation")));
+        texts = device.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Active", "Cancel")) && !texts.contains("Restore"));
     }
 
     @Test
