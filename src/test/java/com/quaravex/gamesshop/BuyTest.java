@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quaravex.gamesshop.activities.RenderableGamesDetailsActivity;
 import com.quaravex.gamesshop.host.AppRunner;
 import com.quaravex.gamesshop.host.Device;
+import com.quaravex.gamesshop.host.SignIn;
 
 import backend.BackendServer;
 
@@ -46,26 +47,26 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J18 the game action button, J20 single purchase with spending control and what follows it, J22
- * getting a game through a subscription, J23 the subscription upgrade, J24 the Play in-app
- * subscription (no store here: billing answers unavailable).
+ * J18 the game action button (sign-in first, expired subscription), J19 the payment options, J20
+ * single purchase with spending control and what follows it, J22 getting a game through a
+ * subscription and purchase-and-consume, J23 the subscription upgrade. (J24, the Play in-app
+ * subscription, is off: AppConfig's enableInAppBilling is false.)
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class BuyTest {
 
     @Test
-    public void signedOutGameButtonGoesToPlayBillingWhichAnswersUnavailable() throws Exception {
+    public void signedOutGameButtonSignsInFirstThenGoesOnWithThePurchase() throws Exception {
         Device device = start();
         tap(device, "Not now");
         openGame(device, "Block Builder");
         tapAction(device);
 
-        // in-app billing is on (AppConfig): the button asks Play billing, which is unavailable here
-        assertEquals("Install", actionText(device));
-        assertTrue(device.current().findViewById(R.id.actionButton).isEnabled());
-        assertTrue(device.externalIntents.isEmpty());
-        assertFalse(BackendServer.requestLog().toString(), BackendServer.requestLog().stream().anyMatch(r -> r.contains("/payment/") || r.contains("/web/auth/")));
+        // in-app billing is off (AppConfig): the button asks for the sign-in page, then the tap goes on as the user's
+        SignIn.withPassword(device, "player1", "secret1");
+        assertEquals(Arrays.asList("Spending limit", "Buy now", "Set limit"), device.dialogTexts().subList(0, 3));
+        assertTrue(BackendServer.requestLog().contains("GET /gatewayGames/v1/api/purchase/option/1002"));
     }
 
     @Test
@@ -174,6 +175,66 @@ public class BuyTest {
         tapAction(device);
         device.click("Upgrade");
         assertEquals(2, BackendServer.requestLog().stream().filter(r -> r.matches("POST /lcm/subscription/\\d+/upgrade")).count());
+        // in-app billing is off: the tap goes on with the upgraded subscription's options (this game is sold only)
+        assertEquals("Spending limit", device.dialogTexts().get(0));
+    }
+
+    @Test
+    public void expiredSubscriptionOffersToSubscribeAgain() throws Exception {
+        Device device = start();
+        BackendServer.current().setBillingPaid(true);
+        tap(device, "Subscribe");
+        web(device, "username", "player1", "password", "secret1");
+        device.click("OK");
+        openGame(device, "Sky Chess");
+        tapAction(device);
+        assertTrue(BackendServer.requestLog().contains("POST /gatewayGames/v1/api/delivery/online/article"));
+        device.back();
+
+        // the month ends unpaid: the subscription lapses, the game stays in the wallet
+        BackendServer.current().setBillingPaid(false);
+        BackendServer.current().endSubscriptionPeriods();
+        openGame(device, "Sky Chess");
+        tapAction(device);
+        assertEquals(Arrays.asList("Subscription ended", "Cancel", "Subscribe"), device.dialogTexts());
+        device.click("Subscribe");
+        assertEquals("Subscription failed", device.dialogTexts().get(0));
+        assertEquals(2, Collections.frequency(BackendServer.requestLog(), "POST /lcm/payment/subscription"));
+    }
+
+    @Test
+    public void pausedSubscriptionCheckAnswersTheButtonOfAGameNotAvailableUnderTheSubscription() throws Exception {
+        BackendServer.current().setClientConfig("showPausedSubscriptionDialog", "true");
+        Device device = signedIn();
+        openGame(device, "Color Lines");
+        assertTrue("not yet released, yet the button answers", device.current().findViewById(R.id.actionButton).isEnabled());
+        tapAction(device);
+
+        assertEquals(Arrays.asList("Subscription failed", "Close"), device.dialogTexts());
+        assertTrue(message(), message().contains("Your subscription is not active"));
+        assertFalse(BackendServer.requestLog().toString(), BackendServer.requestLog().stream().anyMatch(r -> r.startsWith("POST /lcm/payment/") || r.endsWith("/consumption")));
+    }
+
+    @Test
+    public void paymentOptionsOfferTheGameAndAPackThatIsBoughtAndUsedAtOnce() throws Exception {
+        Device device = signedIn();
+        openGame(device, "Turbo Street");
+        tapAction(device);
+        List<String> options = device.dialogTexts();
+        assertEquals(Arrays.asList("Payment options", "Turbo Street"), options.subList(0, 2));
+        assertTrue(options.toString(), options.containsAll(Arrays.asList("Games 3-Pack", "Games Flat")));
+
+        // the first row (the 3-Pack) is bought and used for this game at once (purchaseFlow SUBSCRIPTION_CONSUMPTION)
+        tap(device, "Subscribe");
+        assertTrue(device.visibleTexts().contains("Your subscription is not active"));
+        assertEquals("Install", actionText(device));
+
+        BackendServer.current().setBillingPaid(true);
+        tapAction(device);
+        tap(device, "Subscribe");
+        assertEquals(Arrays.asList("Subscription active", "OK"), device.dialogTexts());
+        device.click("OK");
+        assertTrue(BackendServer.requestLog().containsAll(Arrays.asList("POST /lcm/subscription/consumption", "POST /gatewayGames/v1/api/delivery/article")));
     }
 
     // ---------------------------------------------------------------- the host's part and the user's steps
@@ -201,12 +262,19 @@ public class BuyTest {
         return null;
     }
 
-    /** Taps the text in the dialog on top. */
+    /** The message of the dialog on top (a page in its message WebView). */
+    static String message() {
+        return shadowOf((WebView) top().findViewById(R.id.web_view_message)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Taps the text in the dialog on top, a button first where the title says the same. */
     static void tap(Device device, String button) {
-        for (TextView text : findAll(top().getWindow().getDecorView(), TextView.class)) {
-            if (button.equals(String.valueOf(text.getText()).trim())) {
-                device.click(text);
-                return;
+        for (boolean clickable : new boolean[] {true, false}) {
+            for (TextView text : findAll(top().getWindow().getDecorView(), TextView.class)) {
+                if (button.equals(String.valueOf(text.getText()).trim()) && (text.isClickable() || !clickable)) {
+                    device.click(text);
+                    return;
+                }
             }
         }
         throw new AssertionError("the dialog on top shows no " + button);
