@@ -192,6 +192,11 @@ class Store {
                     subscriptions.add(new Sub(subscriptionType(typeId.getAsString())));
                 }
             }
+            if (account.has("library")) {
+                for (JsonElement id : account.getAsJsonArray("library")) {
+                    library.add(id.getAsLong());
+                }
+            }
             if (account.has("userData")) {
                 userData = Json.copy(account.getAsJsonObject("userData"));
             }

@@ -510,10 +510,14 @@ public class EngageTest {
         // favouriting asks to sign in first, then keeps the trailer in the user's library
         View cell = (View) device.find("Dungeon Dash - trailer").getParent();
         CompoundButton favourite = cell.findViewById(R.id.favourite);
+        CompoundButton earlier = ((View) device.find("Robot Arena - trailer").getParent()).findViewById(R.id.favourite);
+        assertFalse(earlier.isChecked());
         device.click(favourite);
         signIn(device, "player2", "secret2");
         assertTrue(BackendServer.requestBodies().contains("PUT /api/mylibrary {\"articleId\":\"1005\",\"contentType\":\"GAME\"}"));
         assertTrue(favourite.isChecked());
+        // the favourites the user kept before are listed after signing in
+        assertTrue(earlier.isChecked());
 
         device.click(favourite);
         assertTrue(BackendServer.requestLog().contains("DELETE /api/mylibrary/1005"));

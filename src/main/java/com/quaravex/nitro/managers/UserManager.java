@@ -1220,6 +1220,7 @@ public class UserManager {
                 // Fetch push notifications option
                 NitroApplication.getInstance().getAnalyticsManager().getAnalyticsClient().fetchPushNotificationOption();
             }
+            Library.getFavouriteManager().fetchFavourites();
         }
 
         // These three fetches run whether or not the user is signed in.
