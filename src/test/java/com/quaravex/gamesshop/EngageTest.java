@@ -45,6 +45,7 @@ import com.quaravex.gamesshop.activities.MainActivity;
 import com.quaravex.gamesshop.activities.RenderableGamesDetailsActivity;
 import com.quaravex.gamesshop.host.AppRunner;
 import com.quaravex.gamesshop.host.Device;
+import com.quaravex.gamesshop.host.SignIn;
 import com.quaravex.nitro.pushnotification.FirebaseNotificationMessageService;
 import com.quaravex.nitro.templates.RenderableCategoryDetailsActivity;
 import com.quaravex.nitro.templates.RenderableEditTextMaterial;
@@ -53,11 +54,6 @@ import com.quaravex.nitro.tutorial.TutorialDialogFragment;
 
 import backend.BackendServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,7 +233,7 @@ public class EngageTest {
         device.back();
 
         device.click("Sign in");
-        signIn(device, "player2", "secret2");
+        SignIn.withPassword(device, "player2", "secret2");
         // the stored choice is fetched after signing in: none yet, so the client configuration's default (on)
         assertTrue(BackendServer.requestLog().contains("GET /gatewayUserData/v1/api/userdata/pushNotificationOption"));
         openAccountTab(device);
@@ -266,7 +262,7 @@ public class EngageTest {
         tapInDialog(device, "Accept");
         tapInDialog(device, "Not now");
         device.click("Sign in");
-        signIn(device, "player2", "secret2");
+        SignIn.withPassword(device, "player2", "secret2");
         assertFalse(device.visibleTexts().contains("Never miss a game"));
 
         device.click("Galaxy Raiders");
@@ -411,7 +407,7 @@ public class EngageTest {
         device.back();
 
         device.click("Sign in");
-        signIn(device, "player2", "secret2");
+        SignIn.withPassword(device, "player2", "secret2");
         device.click("Galaxy Raiders");
         assertTrue(device.visibleTexts().contains("Get this game to rate it"));
         assertFalse(((RatingBar) device.current().findViewById(R.id.userRatingBar)).isEnabled());
@@ -441,7 +437,7 @@ public class EngageTest {
         tapInDialog(device, "Accept");
         tapInDialog(device, "Not now");
         device.click("Sign in");
-        signIn(device, "player2", "secret2");
+        SignIn.withPassword(device, "player2", "secret2");
         device.click("Word Quest");
 
         // the online game opens in the browser: each opening is a play; the third asks, after its delay
@@ -472,7 +468,7 @@ public class EngageTest {
         tapInDialog(device, "Accept");
         tapInDialog(device, "Not now");
         device.click("Sign in");
-        signIn(device, "player2", "secret2");
+        SignIn.withPassword(device, "player2", "secret2");
         device.click("Word Quest");
         for (int i = 0; i < 6 && plays(device) < 3; i++) {
             device.click(device.current().findViewById(R.id.actionButton));
@@ -513,7 +509,7 @@ public class EngageTest {
         CompoundButton earlier = ((View) device.find("Robot Arena - trailer").getParent()).findViewById(R.id.favourite);
         assertFalse(earlier.isChecked());
         device.click(favourite);
-        signIn(device, "player2", "secret2");
+        SignIn.withPassword(device, "player2", "secret2");
         assertTrue(BackendServer.requestBodies().contains("PUT /api/mylibrary {\"articleId\":\"1005\",\"contentType\":\"GAME\"}"));
         assertTrue(favourite.isChecked());
         // the favourites the user kept before are listed after signing in
@@ -623,44 +619,6 @@ public class EngageTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left, top, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, left, top, 0));
         device.settle();
-    }
-
-    /** Signs in on the stand-in's page that the app opened in its web view. */
-    private static void signIn(Device device, String user, String password) throws Exception {
-        device.waitFor("the sign-in page", () -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null);
-        WebView web = webView();
-        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
-        String redirect = postForm(HOST + page.getPath(), "access_token", page.getQueryParameter("access_token"), "username", user, "password", password);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-        device.settle();
-    }
-
-    private static WebView webView() {
-        for (Dialog dialog : openDialogs()) {
-            WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
-            if (web != null) {
-                return web;
-            }
-        }
-        return null;
-    }
-
-    /** Posts a form as the browser does and returns where the server redirects to. */
-    private static String postForm(String url, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, connection.getResponseCode());
-        return connection.getHeaderField("Location");
     }
 
     /** The value the user data gateway last received for the key. */
