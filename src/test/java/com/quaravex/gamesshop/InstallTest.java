@@ -95,7 +95,7 @@ public class InstallTest {
         Device device = signedIn();
         DynamicGamesAction action = openGame(device, "Galaxy Raiders");
         tap(action.mActionButton);
-        device.runUntil("the spending limit offer", () -> device.dialog() != null);
+        device.runUntil("the spending limit offer", () -> device.dialogTexts().contains("Buy now"));
         tap(device.find("Buy now"));
         ProgressBar bar = action.findViewById(R.id.downloadProgress);
         device.runUntil("progress", () -> bar.isShown() && bar.getProgress() > 0);
@@ -124,7 +124,7 @@ public class InstallTest {
         Device device = signedIn();
         DynamicGamesAction galaxy = openGame(device, "Galaxy Raiders");
         tap(galaxy.mActionButton);
-        device.runUntil("the spending limit offer", () -> device.dialog() != null);
+        device.runUntil("the spending limit offer", () -> device.dialogTexts().contains("Buy now"));
         tap(device.find("Buy now"));
         device.runUntil("the first download", () -> galaxy.findViewById(R.id.downloadProgress).isShown());
 
@@ -133,7 +133,7 @@ public class InstallTest {
                 && ((DynamicGamesAction) device.current().findViewById(R.id.game_action_view)).mActionButton.isShown());
         DynamicGamesAction bubble = device.current().findViewById(R.id.game_action_view);
         tap(bubble.mActionButton);
-        device.runUntil("the spending limit offer", () -> device.dialog() != null);
+        device.runUntil("the spending limit offer", () -> device.dialogTexts().contains("Buy now"));
         tap(device.find("Buy now"));
         device.runUntil("the second game queued", () -> bubble.findViewById(R.id.downloadProgress).isShown());
         assertEquals(1, count("GET /files/"));
