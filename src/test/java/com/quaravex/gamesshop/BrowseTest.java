@@ -375,7 +375,8 @@ public class BrowseTest {
     static void frames(Device device) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
+        // a second of frames, and on a busy machine at least 60 of them (each 16 ms of the screen's time)
+        for (int frame = 0; frame < 60 || System.currentTimeMillis() < end; frame++) {
             device.current().getWindow().getDecorView().draw(new Canvas(bitmap));
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
