@@ -444,22 +444,14 @@ public class AccountTest {
 
     /** Opens the drawer with the toolbar's button, lets it slide in and taps the item. */
     static void menu(Device device, String item) {
-        Toolbar toolbar = find(device.current().getWindow().getDecorView(), Toolbar.class);
-        DrawerLayout drawer = find(device.current().getWindow().getDecorView(), DrawerLayout.class);
-        frames(drawer);
+        Toolbar toolbar = Device.first(device.current().getWindow().getDecorView(), Toolbar.class);
+        DrawerLayout drawer = Device.first(device.current().getWindow().getDecorView(), DrawerLayout.class);
+        device.frames();
         if (!drawer.isDrawerOpen(androidx.core.view.GravityCompat.START)) {
-            device.click(find(toolbar, ImageButton.class));
+            device.click(Device.first(toolbar, ImageButton.class));
         }
-        frames(drawer);
+        device.frames();
         device.settle().click(item);
-    }
-
-    /** The display's part: the frames of the drawer's slide. */
-    private static void frames(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
     }
 
     /** The account tab of the explore screen, from the home screen's drawer. */
@@ -582,21 +574,5 @@ public class AccountTest {
 
     static int count(String request) {
         return Collections.frequency(BackendServer.requestLog(), request);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,7 +46,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -78,7 +75,7 @@ public class BrowseTest {
 
         // a closed banner stays closed
         device.click("Later");
-        frames(device);
+        device.frames();
         assertFalse(device.visibleTexts().contains("Play without limits"));
 
         // signed out, the drawer offers to sign in and hides the signed-in items
@@ -357,7 +354,7 @@ public class BrowseTest {
                 device.click(toolbar.getChildAt(i));
             }
         }
-        frames(device);
+        device.frames();
         return device.visibleTexts();
     }
 
@@ -368,19 +365,7 @@ public class BrowseTest {
             entry = (View) entry.getParent();
         }
         entry.performClick();
-        frames(device);
-    }
-
-    /** The display's part: it draws frames while the screen animates (the drawer sliding, a pager settling). */
-    static void frames(Device device) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        long end = System.currentTimeMillis() + 1000;
-        // a second of frames, and on a busy machine at least 60 of them (each 16 ms of the screen's time)
-        for (int frame = 0; frame < 60 || System.currentTimeMillis() < end; frame++) {
-            device.current().getWindow().getDecorView().draw(new Canvas(bitmap));
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        device.settle();
+        device.frames();
     }
 
     /** A finger moved over the view by (dx, dy), then lifted; the screen is drawn until it rests. */
@@ -393,7 +378,7 @@ public class BrowseTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        frames(device);
+        device.frames();
     }
 
     /** A tap in the middle of the view. */

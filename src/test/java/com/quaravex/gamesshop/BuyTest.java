@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +30,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -312,17 +310,9 @@ public class BuyTest {
                 device.click(toolbar.getChildAt(i));
             }
         }
-        frames(drawer);
+        device.frames();
         device.settle().click(item);
-        frames(drawer);
-    }
-
-    /** The frames in which the drawer slides (Robolectric draws none, so nothing scrolls it). */
-    private static void frames(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
-            drawer.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        device.frames();
     }
 
     /**
@@ -331,7 +321,7 @@ public class BuyTest {
      * handed to the app's WebViewClient, as the WebView would.
      */
     static void web(Device device, String... fields) throws Exception {
-        WebView webView = find(top().getWindow().getDecorView(), WebView.class);
+        WebView webView = Device.first(top().getWindow().getDecorView(), WebView.class);
         String url = shadowOf(webView).getLastLoadedUrl();
         HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
         HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
@@ -389,20 +379,5 @@ public class BuyTest {
             }
         }
         return found;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -245,7 +245,7 @@ public class DiscoverTest {
         assertEquals(Intent.ACTION_VIEW, device.externalIntents.get(0).getAction());
         assertEquals("https://games.example/help", device.externalIntents.get(0).getData().toString());
 
-        String about = shadowOf(view(device.current().getWindow().getDecorView(), CustomWebView.class)).getLastLoadDataWithBaseURL().data;
+        String about = shadowOf(Device.first(device.current().getWindow().getDecorView(), CustomWebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(about, about.startsWith("<h3>Games Shop 2.0.0 (332)</h3>"));
         assertTrue(about, about.contains(new String(Files.readAllBytes(Paths.get("src/main/assets/changelog.txt")), StandardCharsets.UTF_8)));
     }
@@ -381,22 +381,6 @@ public class DiscoverTest {
         device.waitFor("the explore screen", () -> device.visibleTexts().contains("Account"));
         device.click("Account");
         device.waitFor("the account tab", () -> device.visibleTexts().contains("Help"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T view(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = view(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void texts(View view, String text, List<View> into) {

@@ -546,16 +546,6 @@ public class EngageTest {
         device.settle();
     }
 
-    /** The display's part while an animation runs (a drawer sliding in): it draws frames. */
-    private static void frames(Device device) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(10, 10, android.graphics.Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 60; i++) {
-            device.current().getWindow().getDecorView().draw(new android.graphics.Canvas(bitmap));
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        device.settle();
-    }
-
     /** A message from the messaging service, handed to the app's service on a worker thread as the library does. */
     private static void push(String... keyValues) throws InterruptedException {
         Bundle message = new Bundle();
@@ -647,7 +637,7 @@ public class EngageTest {
         DrawerLayout drawer = find(device.current().getWindow().getDecorView(), DrawerLayout.class);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             device.click(find(find(drawer, Toolbar.class), ImageButton.class));
-            frames(device);
+            device.frames();
         }
         device.click("Explore");
         device.click("Account");

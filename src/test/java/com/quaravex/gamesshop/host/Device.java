@@ -359,6 +359,36 @@ public final class Device {
         return played;
     }
 
+    /** The first view of the type under the root, depth first, shown or not; null if there is none. */
+    public static <T> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The display's part while the screen animates (a drawer sliding, a pager settling): it draws frames, a
+     * second of them and on a busy machine at least 60 (each 16 ms of the screen's time).
+     */
+    public Device frames() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        long end = System.currentTimeMillis() + 1000;
+        for (int frame = 0; frame < 60 || System.currentTimeMillis() < end; frame++) {
+            current().getWindow().getDecorView().draw(new android.graphics.Canvas(bitmap));
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return settle();
+    }
+
     /** A shown view on the current screen, or in the dialog on top of it, whose text is the given one. */
     public View find(String text) {
         View found = null;
