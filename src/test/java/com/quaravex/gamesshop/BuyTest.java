@@ -2,6 +2,7 @@ package com.quaravex.gamesshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,6 @@ import com.quaravex.gamesshop.host.SignIn;
 
 import backend.BackendServer;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +33,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -325,40 +318,13 @@ public class BuyTest {
         }
     }
 
-    /**
-     * The stand-in page in the WebView of the top dialog: Robolectric's WebView loads nothing, so the
-     * page the app loaded is fetched, its form posted with the given fields, and the redirect it answers
-     * handed to the app's WebViewClient, as the WebView would.
-     */
-    static void web(Device device, String... fields) throws Exception {
-        WebView webView = Device.first(top().getWindow().getDecorView(), WebView.class);
-        String url = shadowOf(webView).getLastLoadedUrl();
-        HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
-        HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-        String location = page.headers().firstValue("Location").orElse(null);
-        if (location == null) {
-            Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page.body());
-            assertTrue(page.body(), action.find());
-            Map<String, String> form = new LinkedHashMap<>();
-            Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(page.body());
-            while (hidden.find()) {
-                form.put(hidden.group(1), hidden.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
-            }
-            for (int i = 0; i < fields.length; i += 2) {
-                form.put(fields[i], fields[i + 1]);
-            }
-            StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> field : form.entrySet()) {
-                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), StandardCharsets.UTF_8))
-                        .append('=').append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
-            }
-            HttpResponse<String> posted = http.send(HttpRequest.newBuilder(URI.create(url).resolve(action.group(1)))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
-            location = posted.headers().firstValue("Location").orElseThrow(() -> new AssertionError(posted.body()));
+    /** The user's part on the stand-in page in the dialog on top: its form is sent with the given fields (name, value...). */
+    static void web(Device device, String... fields) {
+        Map<String, String> typed = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            typed.put(fields[i], fields[i + 1]);
         }
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
-        device.settle();
+        assertNotNull("the page answers with a redirect", SignIn.submit(device, typed));
     }
 
     /** The user scrolls the lists of the screen to their ends. */

@@ -276,7 +276,7 @@ public class EngageTest {
         assertFalse(device.visibleTexts().contains("Never miss a game"));
 
         // subscribing asks for notifications too
-        device.click(findText((View) device.find("Games Flat").getParent(), "Subscribe"));
+        device.click(Device.findText((View) device.find("Games Flat").getParent(), "Subscribe"));
         tapInDialog(device, "Subscribe");
         assertEquals(2, count("PUT /gatewayUserData/v1/api/userdata/pushNotificationOption"));
         assertEquals("true", storedUserValue("pushNotificationOption"));
@@ -296,12 +296,12 @@ public class EngageTest {
         drag(device, homeList(device));
         TutorialDialogFragment tutorial = tutorial(device);
         assertNotNull("the tutorial", tutorial);
-        TextView tip = findText(shadowOf(app()).getLatestPopupWindow().getContentView(), "Swipe to see more featured games");
+        View tip = Device.findText(shadowOf(app()).getLatestPopupWindow().getContentView(), "Swipe to see more featured games");
         assertNotNull("the tip at the carousel", tip);
         // the second page points at the carousel's category button
         tutorial.getDialog().findViewById(R.id.tutorial_next_button).performClick();
         device.settle();
-        assertNotNull(findText(shadowOf(app()).getLatestPopupWindow().getContentView(), "Tap here to open the whole category"));
+        assertNotNull(Device.findText(shadowOf(app()).getLatestPopupWindow().getContentView(), "Tap here to open the whole category"));
         tutorial.getDialog().findViewById(R.id.tutorial_close_button).performClick();
         device.settle();
         assertNull(tutorial(device));
@@ -340,7 +340,7 @@ public class EngageTest {
         BackendServer.start();
         device.click(submit);
         assertTrue(dialogMessage().contains("You are subscribed to the newsletter."));
-        String sent = lastBody("POST /newsletter ");
+        String sent = lastBody("POST /newsletter");
         JsonObject body = JsonParser.parseString(sent).getAsJsonObject();
         assertEquals("player@games.example", body.get("address").getAsString());
         assertEquals("account", body.getAsJsonObject("extraParams").get("sourceDescription").getAsString());
@@ -423,7 +423,7 @@ public class EngageTest {
         touch(device, stars, 0.7f);
         assertEquals(4, (int) stars.getRating());
         device.click(submit);
-        JsonObject rating = JsonParser.parseString(lastBody("PUT /gatewayGames/v1/api/rating ")).getAsJsonObject();
+        JsonObject rating = JsonParser.parseString(lastBody("PUT /gatewayGames/v1/api/rating")).getAsJsonObject();
         assertEquals("1001", rating.get("articleId").getAsString());
         assertEquals(4, rating.get("score").getAsInt());
         assertTrue(device.visibleTexts().contains("You have rated this game"));
@@ -432,21 +432,7 @@ public class EngageTest {
 
     @Test
     public void rateTheAppPopupFollowsThreePlaysAndOpensTheStore() throws Exception {
-        installBrowser();
-        Device device = home();
-        tapInDialog(device, "Accept");
-        tapInDialog(device, "Not now");
-        device.click("Sign in");
-        SignIn.withPassword(device, "player2", "secret2");
-        device.click("Word Quest");
-
-        // the online game opens in the browser: each opening is a play; the third asks, after its delay
-        for (int i = 0; i < 6 && plays(device) < 3; i++) {
-            device.click(device.current().findViewById(R.id.actionButton));
-            if (dialogTexts().contains("Buy now")) {
-                tapInDialog(device, "Buy now");
-            }
-        }
+        Device device = threePlaysOfAnOnlineGame();
         assertEquals(3, plays(device));
         assertEquals(Collections.emptyList(), dialogTitles());
         passTime(device, Duration.ofSeconds(10));
@@ -463,19 +449,7 @@ public class EngageTest {
 
     @Test
     public void rateTheAppPopupDismissedWaitsForTenMorePlays() throws Exception {
-        installBrowser();
-        Device device = home();
-        tapInDialog(device, "Accept");
-        tapInDialog(device, "Not now");
-        device.click("Sign in");
-        SignIn.withPassword(device, "player2", "secret2");
-        device.click("Word Quest");
-        for (int i = 0; i < 6 && plays(device) < 3; i++) {
-            device.click(device.current().findViewById(R.id.actionButton));
-            if (dialogTexts().contains("Buy now")) {
-                tapInDialog(device, "Buy now");
-            }
-        }
+        Device device = threePlaysOfAnOnlineGame();
         passTime(device, Duration.ofSeconds(10));
         tapInDialog(device, "Later");
 
@@ -498,7 +472,7 @@ public class EngageTest {
         tapInDialog(device, "Accept");
         tapInDialog(device, "Not now");
         View trailers = device.find("Trailers");
-        device.click(findText((View) trailers.getParent(), "More"));
+        device.click(Device.findText((View) trailers.getParent(), "More"));
         assertTrue(device.visibleTexts().contains("Dungeon Dash - trailer"));
         PlayerView player = find(device.current().getWindow().getDecorView(), PlayerView.class);
         assertEquals(Player.STATE_IDLE, player.getPlayer().getPlaybackState());
@@ -590,6 +564,27 @@ public class EngageTest {
         packages.addIntentFilterForActivity(activity, links);
     }
 
+    /**
+     * Signed in, Word Quest played three times: the online game opens in the browser, each opening is a
+     * play; the third asks to rate the app, after its delay.
+     */
+    private static Device threePlaysOfAnOnlineGame() {
+        installBrowser();
+        Device device = home();
+        tapInDialog(device, "Accept");
+        tapInDialog(device, "Not now");
+        device.click("Sign in");
+        SignIn.withPassword(device, "player2", "secret2");
+        device.click("Word Quest");
+        for (int i = 0; i < 6 && plays(device) < 3; i++) {
+            device.click(device.current().findViewById(R.id.actionButton));
+            if (dialogTexts().contains("Buy now")) {
+                tapInDialog(device, "Buy now");
+            }
+        }
+        return device;
+    }
+
     /** The online game openings the browser got. */
     private static int plays(Device device) {
         int plays = 0;
@@ -613,7 +608,7 @@ public class EngageTest {
 
     /** The value the user data gateway last received for the key. */
     private static String storedUserValue(String key) {
-        String body = lastBody("PUT /gatewayUserData/v1/api/userdata/" + key + " ");
+        String body = lastBody("PUT /gatewayUserData/v1/api/userdata/" + key);
         return JsonParser.parseString(body).getAsJsonObject().get("value").getAsString();
     }
 
@@ -622,14 +617,9 @@ public class EngageTest {
     }
 
     private static String lastBody(String request) {
-        String found = null;
-        for (String line : BackendServer.requestBodies()) {
-            if (line.startsWith(request)) {
-                found = line.substring(request.length());
-            }
-        }
-        assertNotNull(request, found);
-        return found;
+        String body = BackendServer.lastBody(request);
+        assertNotNull(request, body);
+        return body;
     }
 
     /** Opens the account tab of the explore screen from the home screen's drawer. */
@@ -744,7 +734,7 @@ public class EngageTest {
     private static List<String> dialogTexts() {
         List<String> texts = new ArrayList<>();
         for (Dialog dialog : openDialogs()) {
-            collectTexts(dialog.getWindow().getDecorView(), texts);
+            Device.collectTexts(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
     }
@@ -753,45 +743,13 @@ public class EngageTest {
     private static void tapInDialog(Device device, String text) {
         List<Dialog> open = openDialogs();
         for (int i = open.size() - 1; i >= 0; i--) {
-            TextView view = findText(open.get(i).getWindow().getDecorView(), text);
+            View view = Device.findText(open.get(i).getWindow().getDecorView(), text);
             if (view != null) {
                 device.click(view);
                 return;
             }
         }
         fail("no open dialog shows \"" + text + "\"; dialogs show " + dialogTexts());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     /** The first shown view of the type, depth first. */

@@ -439,7 +439,8 @@ public final class Device {
         return texts;
     }
 
-    private static View findText(View view, String text) {
+    /** The shown text view under the view with the text (trimmed), or null. */
+    public static View findText(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -465,7 +466,8 @@ public final class Device {
         return texts;
     }
 
-    static void collectTexts(View view, List<String> texts) {
+    /** Adds the texts shown under the view, in view order. */
+    public static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }
