@@ -666,6 +666,26 @@ class Store {
         return new Result(200, Json.obj("paymentStatus", "CAPTURED", "statusReasonCode", "OK", "subscriptionId", String.valueOf(sub.id)));
     }
 
+    /** Verifies a Play purchase of a type and subscribes the user; billing decides, as for every payment. */
+    Result verifyInAppSubscription(User user, String orderId, String purchaseToken, String typeId, String lang) {
+        JsonObject type = subscriptionType(typeId == null ? "" : typeId);
+        if (type == null) {
+            return error(404, "SUBSCRIPTION_TYPE_NOT_FOUND", "No subscription type with this id");
+        }
+        if (orderId == null || purchaseToken == null) {
+            return error(400, "IN_APP_PURCHASE_NOT_VERIFIED", "The purchase has no order id or token");
+        }
+        for (Sub sub : user.currentSubscriptions()) {
+            if (sub.typeId() == type.get("id").getAsLong()) {
+                return error(409, "DUPLICATE_SUBSCRIPTION", "The user already has this subscription");
+            }
+        }
+        if (!billingPaid) {
+            return error(402, "IN_APP_PURCHASE_NOT_VERIFIED", "The store did not confirm the payment");
+        }
+        return new Result(200, Json.obj("subscriptionId", String.valueOf(subscribe(user, type, lang).id)));
+    }
+
     private Sub subscribe(User user, JsonObject type, String lang) {
         Sub sub = new Sub(type);
         user.subscriptions.add(sub);

@@ -1,0 +1,10 @@
+// Stand-in for the billing library's PurchasesUpdatedListener (see BillingClient).
+package com.android.billingclient.api;
+
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases);
+}
