@@ -2,6 +2,7 @@ package com.quaravex.gamesshop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import com.orange.update.AppInstaller;
 import com.orange.update.IPartnerAppInstallService;
+import com.quaravex.nitro.ArticleState;
 import com.quaravex.nitro.download.DownloadForegroundService;
 import com.quaravex.nitro.services.KeepAliveService;
 
@@ -44,7 +46,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +57,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -302,6 +308,38 @@ public class InstallTest {
         assertEquals(1, count("GET /gatewayGames/v1/api/device"));
     }
 
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void storedGamesAreCheckedAgainstTheInstalledPackagesAtStart() throws Exception {
+        // an earlier use left Galaxy Raiders installed and Bubble Pop bought; since then the first
+        // was uninstalled and the second installed while the app's process was not running
+        storedFromAnEarlierUse(stored("1001", GALAXY_RAIDERS, GameArticleState.PLAYABLE),
+                stored("1008", "com.example.games.bubblepop", ArticleState.PURCHASED));
+        installedBeforeStart("com.example.games.bubblepop");
+        Device device = BrowseTest.home();
+
+        DynamicGamesAction galaxy = openGame(device, "Galaxy Raiders");
+        assertEquals("Free", button(galaxy));
+        assertFalse(device.visibleTexts().contains("Uninstall"));
+        assertEquals("Play", button(openGame(device, "Bubble Pop")));
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void aPendingRequestAndAnUnfinishedInstallAreOfferedAgainAtStart() throws Exception {
+        // the process ended while the app waited for Block Builder's delivery and for the system
+        // installer of Turbo Street, whose package never arrived
+        storedFromAnEarlierUse(stored("1002", "com.example.games.blockbuilder", ArticleState.DOWNLOADING | ArticleState.PENDING),
+                stored("1003", "com.example.games.turbostreet", GameArticleState.INSTALLING));
+        Device device = BrowseTest.home();
+
+        DynamicGamesAction block = openGame(device, "Block Builder");
+        assertTrue(block.mActionButton.isEnabled());
+        assertFalse(device.visibleTexts().contains("Pending"));
+        device.back();
+        assertTrue(openGame(device, "Turbo Street").mActionButton.isEnabled());
+    }
+
     // ---------------------------------------------------------------- the user's and the host's parts
 
     /** A tap that doesn't wait for the app to rest (a download may be running). */
@@ -466,6 +504,34 @@ public class InstallTest {
 
     static long count(String prefix) {
         return BackendServer.requestLog().stream().filter(r -> r.startsWith(prefix)).count();
+    }
+
+    /**
+     * The app's database as an earlier use left it on the device, written before the app's process
+     * starts: the couchbase stand-in's file games.cblite2.json (R.string.app_database_name) in the
+     * app's files dir, the documents by id.
+     */
+    static void storedFromAnEarlierUse(String... documents) throws Exception {
+        Path files = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.quaravex.gamesshop-dataDir").resolve("files");
+        Files.createDirectories(files);
+        Files.write(files.resolve("games.cblite2.json"), ("{" + String.join(",", documents) + "}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A stored game document, with the fields the start's check reads. */
+    static String stored(String id, String appIdentifier, int articleState) {
+        return "\"" + id + "\":{\"id\":\"" + id + "\",\"contentType\":\"GAME\",\"appIdentifier\":\"" + appIdentifier
+                + "\",\"articleState\":" + articleState + "}";
+    }
+
+    /**
+     * A package already on the device when the app's process starts. The shadow package manager's
+     * tables are shared by all its instances, so one made here fills them without asking for the
+     * application (which, lazily loaded, would be created by that).
+     */
+    static void installedBeforeStart(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        new ShadowApplicationPackageManager().installPackage(info);
     }
 
     static PackageInfo addPackage(String packageName, int flags) {
