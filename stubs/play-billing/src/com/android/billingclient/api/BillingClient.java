@@ -15,7 +15,6 @@ import java.util.List;
 public class BillingClient {
 
     public @interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
@@ -41,7 +40,7 @@ public class BillingClient {
     public void startConnection(BillingClientStateListener listener) {
         mMain.post(() -> {
             mConnected = true;
-            listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+            listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
         });
     }
 
@@ -67,14 +66,14 @@ public class BillingClient {
         Purchase purchase = PlayStore.buy(params.getSkuDetails());
         mMain.post(() -> {
             if (purchase == null) {
-                mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ERROR, "The payment was declined"), null);
+                mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ERROR), null);
             } else {
                 List<Purchase> purchases = new ArrayList<>();
                 purchases.add(purchase);
-                mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
+                mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), purchases);
             }
         });
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
@@ -83,13 +82,12 @@ public class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         boolean known = mConnected && PlayStore.acknowledge(params.getPurchaseToken());
-        BillingResult result = known || !mConnected ? result() : new BillingResult(BillingResponseCode.ERROR, "Unknown purchase token");
+        BillingResult result = known || !mConnected ? result() : new BillingResult(BillingResponseCode.ERROR);
         mMain.post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 
     private BillingResult result() {
-        return mConnected ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "The billing service is not connected");
+        return new BillingResult(mConnected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     public static final class Builder {

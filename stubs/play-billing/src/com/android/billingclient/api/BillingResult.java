@@ -1,20 +1,14 @@
-// Stand-in for the billing library's BillingResult (see BillingClient): a response code and its message.
+// Stand-in for the billing library's BillingResult (see BillingClient): a response code.
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int mResponseCode;
-    private final String mDebugMessage;
 
-    BillingResult(int responseCode, String debugMessage) {
+    BillingResult(int responseCode) {
         mResponseCode = responseCode;
-        mDebugMessage = debugMessage;
     }
 
     public int getResponseCode() {
         return mResponseCode;
-    }
-
-    public String getDebugMessage() {
-        return mDebugMessage;
     }
 }
