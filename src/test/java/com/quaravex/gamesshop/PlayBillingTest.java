@@ -70,7 +70,13 @@ public class PlayBillingTest {
         device.waitFor("the failure message", () -> device.visibleTexts().contains("Purchase failed"));
         assertFalse(BackendServer.requestLog().contains("POST /lcm/subscription/verify"));
 
+        // Play takes the payment, the shop refuses to verify it: nothing is subscribed either
         PlayStore.setPaid(true);
+        subscribe(device, "Games Flat");
+        device.waitFor("the refusal", () -> device.dialog() != null && device.dialogTexts().contains("Subscription failed"));
+        assertTrue(message().contains("The subscription could not be completed"));
+        device.click("Close");
+
         BackendServer.current().setBillingPaid(true);
         subscribe(device, "Games Flat");
         device.waitFor("the subscription", () -> device.visibleTexts().contains("Active"));
