@@ -140,6 +140,7 @@ public class PlayBillingTest {
         device.deliver(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         device.waitFor("the verification", () -> BackendServer.requestLog().contains("POST /lcm/subscription/verify"));
         assertTrue(BackendServer.lastBody("POST /lcm/subscription/verify").matches(".*\"orderId\":\"GPA\\..*\"subscriptionTypeId\":\"201\".*"));
+        device.waitFor("the home screen", () -> AppStartTest.homeRendered(device));
         menu(device, "My subscriptions");
         assertTrue(device.visibleTexts().containsAll(Arrays.asList("Games Flat", "Active")));
     }
