@@ -123,7 +123,7 @@ public class BackendServer {
     /** Test code may set an attribute of a subscription type (payment_platform, GOOGLE_SUBSCRIPTION_ID...). */
     public void setSubscriptionTypeAttribute(String typeId, String key, String value) {
         synchronized (store) {
-            for (com.google.gson.JsonElement attribute : store.subscriptionType(typeId).getAsJsonArray("attributes")) {
+            for (JsonElement attribute : store.subscriptionType(typeId).getAsJsonArray("attributes")) {
                 if (key.equals(Json.str(attribute.getAsJsonObject(), "key"))) {
                     attribute.getAsJsonObject().addProperty("value", value);
                 }
@@ -537,8 +537,8 @@ public class BackendServer {
         route("DELETE", "/lcm/subscription/([^/]+)", (req, m) -> cancelSubscription(user(req), m.group(1), "true".equals(req.q("immediately")), req));
         route("POST", "/lcm/subscription/([^/]+)/upgrade", (req, m) ->
                 result(store.upgrade(user(req), m.group(1), Json.str(req.body, "typeId"), req.lang(store))));
-        route("POST", "/lcm/subscription/verify", (req, m) -> result(store.verifyInAppSubscription(user(req),
-                Json.str(req.body, "orderId"), Json.str(req.body, "purchaseToken"), Json.str(req.body, "subscriptionTypeId"), req.lang(store))));
+        route("POST", "/lcm/subscription/verify", (req, m) ->
+                result(store.verifyInAppSubscription(user(req), Json.str(req.body, "subscriptionTypeId"), req.lang(store))));
         route("GET", "/lcm/user/autologin/([^/]+)", (req, m) -> autologin(req, m.group(1)));
         route("GET", "/lcm/user/info", (req, m) -> {
             Store.User user = user(req);

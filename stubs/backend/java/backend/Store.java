@@ -651,13 +651,9 @@ class Store {
     /** Subscribes the user to a type; billing decides. */
     Result purchaseSubscription(User user, String typeId, String lang) {
         JsonObject type = subscriptionType(typeId == null ? "" : typeId);
-        if (type == null) {
-            return error(404, "SUBSCRIPTION_TYPE_NOT_FOUND", "No subscription type with this id");
-        }
-        for (Sub sub : user.currentSubscriptions()) {
-            if (sub.typeId() == type.get("id").getAsLong()) {
-                return error(409, "DUPLICATE_SUBSCRIPTION", "The user already has this subscription");
-            }
+        Result refused = unavailable(user, type);
+        if (refused != null) {
+            return refused;
         }
         if (!billingPaid) {
             return declined();
@@ -667,23 +663,29 @@ class Store {
     }
 
     /** Verifies a Play purchase of a type and subscribes the user; billing decides, as for every payment. */
-    Result verifyInAppSubscription(User user, String orderId, String purchaseToken, String typeId, String lang) {
+    Result verifyInAppSubscription(User user, String typeId, String lang) {
         JsonObject type = subscriptionType(typeId == null ? "" : typeId);
+        Result refused = unavailable(user, type);
+        if (refused != null) {
+            return refused;
+        }
+        if (!billingPaid) {
+            return error(402, "IN_APP_PURCHASE_NOT_VERIFIED", "The store did not confirm the payment");
+        }
+        return new Result(200, Json.obj("subscriptionId", String.valueOf(subscribe(user, type, lang).id)));
+    }
+
+    /** Why the user can't subscribe to the type: it is unknown (404) or already subscribed (409); null if they can. */
+    private Result unavailable(User user, JsonObject type) {
         if (type == null) {
             return error(404, "SUBSCRIPTION_TYPE_NOT_FOUND", "No subscription type with this id");
-        }
-        if (orderId == null || purchaseToken == null) {
-            return error(400, "IN_APP_PURCHASE_NOT_VERIFIED", "The purchase has no order id or token");
         }
         for (Sub sub : user.currentSubscriptions()) {
             if (sub.typeId() == type.get("id").getAsLong()) {
                 return error(409, "DUPLICATE_SUBSCRIPTION", "The user already has this subscription");
             }
         }
-        if (!billingPaid) {
-            return error(402, "IN_APP_PURCHASE_NOT_VERIFIED", "The store did not confirm the payment");
-        }
-        return new Result(200, Json.obj("subscriptionId", String.valueOf(subscribe(user, type, lang).id)));
+        return null;
     }
 
     private Sub subscribe(User user, JsonObject type, String lang) {
@@ -761,10 +763,9 @@ class Store {
             return error(400, "VOUCHER_INVALID_SUBSCRIPTION_TYPE_ID", "The voucher is for another subscription type");
         }
         JsonObject type = subscriptionType(Json.str(voucher, "typeId"));
-        for (Sub sub : user.currentSubscriptions()) {
-            if (sub.typeId() == type.get("id").getAsLong()) {
-                return error(409, "DUPLICATE_SUBSCRIPTION", "The user already has this subscription");
-            }
+        Result refused = unavailable(user, type);
+        if (refused != null) {
+            return refused;
         }
         if (!billingPaid) {
             return error(402, "PAYMENT_DECLINED", "The voucher could not be settled");

@@ -1,17 +1,16 @@
 package com.quaravex.gamesshop;
 
+import static com.quaravex.gamesshop.BuyTest.actionText;
 import static com.quaravex.gamesshop.BuyTest.menu;
 import static com.quaravex.gamesshop.BuyTest.message;
-import static com.quaravex.gamesshop.BuyTest.actionText;
 import static com.quaravex.gamesshop.BuyTest.openGame;
 import static com.quaravex.gamesshop.BuyTest.signedIn;
 import static com.quaravex.gamesshop.BuyTest.start;
-import static com.quaravex.gamesshop.BuyTest.tapAction;
 import static com.quaravex.gamesshop.BuyTest.tap;
+import static com.quaravex.gamesshop.BuyTest.tapAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;

@@ -81,8 +81,7 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        boolean known = mConnected && PlayStore.acknowledge(params.getPurchaseToken());
-        BillingResult result = known || !mConnected ? result() : new BillingResult(BillingResponseCode.ERROR);
+        BillingResult result = !mConnected || PlayStore.acknowledge(params.getPurchaseToken()) ? result() : new BillingResult(BillingResponseCode.ERROR);
         mMain.post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
 

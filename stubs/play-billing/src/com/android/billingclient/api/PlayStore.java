@@ -40,7 +40,6 @@ public final class PlayStore {
             }
             JsonObject details = product.getAsJsonObject().deepCopy();
             details.addProperty("productId", sku);
-            details.addProperty("price_amount_micros", Math.round(Double.parseDouble(details.get("price").getAsString()) * 1_000_000));
             return new SkuDetails(details.toString());
         } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
