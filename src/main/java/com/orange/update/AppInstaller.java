@@ -105,7 +105,8 @@ public final class AppInstaller {
                 // read here is the final one.
                 result = connection.getResultCode();
             } catch (InterruptedException e) {
-                // Do nothing; return ERROR_UNKNOWN.
+                // Keep the interrupt status; return ERROR_UNKNOWN.
+                Thread.currentThread().interrupt();
             }
         } else if (ERROR_UNKNOWN == result) {
             result = ERROR_API_UNAVAILABLE;
@@ -250,12 +251,16 @@ public final class AppInstaller {
             } else {
                 // The authority is this package name followed by ".apps_orange.fileprovider". Only
                 // read access is granted, and only to the installer package.
-                Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() +
-                        FILE_PROVIDER_AUTHORITIES, file);
-                mContext.grantUriPermission(PACKAGE_NAME_APPS_ORANGE, uri,
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    mResultCode = mIPartnerAppInstallService.installApp(uri);
+                    Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() +
+                            FILE_PROVIDER_AUTHORITIES, file);
+                    mContext.grantUriPermission(PACKAGE_NAME_APPS_ORANGE, uri,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    IPartnerAppInstallService service = mIPartnerAppInstallService;
+                    if (null == service) {
+                        throw new RemoteException();
+                    }
+                    mResultCode = service.installApp(uri);
                     // Map the error codes to be separated from INSTALL_SUCCESS=1.
                     if (PartnerAppInstallResult.FILE_READ_FAILED == mResultCode) {
                         mResultCode = ERROR_FILE_READ_FAILED;
@@ -266,6 +271,8 @@ public final class AppInstaller {
                     mResultCode = ERROR_API_UNAVAILABLE;
                 } catch (SecurityException e) {
                     mResultCode = ERROR_NO_PERMISSION;
+                } catch (IllegalArgumentException e) {
+                    mResultCode = ERROR_FILE_READ_FAILED;
                 }
             }
             // Waiters are released before the callback runs, so installSync does not depend on the
