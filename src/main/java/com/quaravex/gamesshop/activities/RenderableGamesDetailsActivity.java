@@ -222,6 +222,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
                 // A successful status with no body is treated as a generic error.
                 if (body == null) {
                     showErrorDialog(R.string.generic_error_title, R.string.generic_error_message);
+                    hideProgressIndicator();
                     return;
                 }
                 JsonObject gameDetailsJsonObject = (JsonObject) body;
@@ -267,7 +268,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
                 }
 
                 mData.put("articleState", Library.getStateManager().getArticleState(mData));
-                String articleIdMap = String.valueOf(structureDataObject.get("id"));
+                String articleIdMap = structureDataObject.get("id").getAsString();
                 // Shared result map for the parallel calls. It holds mData itself under
                 // "articleMap", with purchase options and wallet article added only when those
                 // calls succeed. A failed call adds nothing but still counts as finished.
@@ -451,6 +452,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
         // receiver is registered for that report.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             IntentFilter filter = new IntentFilter("shareChosenPackage");
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, filter);
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses the same pending intent for every
@@ -1059,9 +1061,9 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
     public void onArticleStateUpdated(ArticleStateUpdateEvent articleStateUpdateEvent) {
         HashMap<String, Object> eventMap = articleStateUpdateEvent.getArticleMap();
         // Handled only when the uninstall button is enabled and the event carries a map. That map
-        // must hold an article state or belong to a different article id.
-        if (showUninstallButton && (eventMap != null) && (eventMap.get("articleState") != null ||
-                (!String.valueOf(mData.get("id"))
+        // must hold an article state and belong to this article's id.
+        if (showUninstallButton && (eventMap != null) && (eventMap.get("articleState") != null &&
+                (String.valueOf(mData.get("id"))
                         .equals(String.valueOf(articleStateUpdateEvent.getArticleMap().get("id")))))) {
             // Online games have no install state to mirror. Only rating eligibility is refreshed,
             // from this article's stored state.
@@ -1159,5 +1161,6 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
         unRegisterFromEventBus();
         // Drops the observer that setupMarketingBadges may have added to the subscribed property.
         NitroApplication.getInstance().getSettingsManager().subscribed.removeObserver(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
     }
 }
