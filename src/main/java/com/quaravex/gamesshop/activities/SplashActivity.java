@@ -141,7 +141,7 @@ public class SplashActivity extends RenderableActivity {
 
             builder.setTitle(title)
                     .setMessage(message)
-                    .setOnCancelListener(dialog -> getDeviceId_2());
+                    .setOnCancelListener(dialog -> checkForInitialization());
         }
 
         builder.show();
@@ -151,13 +151,13 @@ public class SplashActivity extends RenderableActivity {
      * Otherwise this method proceeds with the app's initialization. */
     private void exitIfAppUpdateIsForcedOrContinue() {
         if (appInformation == null || !Utils.isTrue(appInformation.get("forceUpdate")))
-            getDeviceId_2();
+            checkForInitialization();
         else
             finish();
     }
 
     private void launchAppUpdate() {
-        String urlType = String.valueOf(appInformation.get("urlType"));
+        String urlType = appInformation.get("urlType") != null ? String.valueOf(appInformation.get("urlType")) : null;
 
         if (urlType == null) {
             GamesAnalyticsManager.getInstance().trackEvent("App Update", "URL Type not Supported");
@@ -184,6 +184,10 @@ public class SplashActivity extends RenderableActivity {
                     GamesAnalyticsManager.getInstance().trackEvent("App Update", "AppStore Failed");
                 }
                 finish();
+                break;
+            default:
+                GamesAnalyticsManager.getInstance().trackEvent("App Update", "URL Type not Supported");
+                handleDownloadError();
                 break;
         }
     }
@@ -532,7 +536,8 @@ public class SplashActivity extends RenderableActivity {
     protected void onResume() {
         super.onResume();
 
-        if (mPauseHandler != null && mIsEnterAppCalled) {
+        if (mPauseHandler != null && !mIsEnterAppCalled) {
+            mPauseHandler.removeCallbacks(mPauseRunnable);
             mPauseHandler.post(mPauseRunnable);
         }
     }
