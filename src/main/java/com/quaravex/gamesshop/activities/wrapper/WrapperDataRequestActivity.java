@@ -39,8 +39,10 @@ public class WrapperDataRequestActivity extends AppCompatActivity {
     private void provideTheData() {
         //checking signature of the caller!
         //only callers signed with one of the known keys get the data
-        if(getCallingPackage() == null)
+        if(getCallingPackage() == null) {
+            sendEvent(RESULT_CANCELED, null);
             return;
+        }
         try {
             Signature[] signatures = getSignatureUsingPackageName(getCallingPackage());
             if (signatures != null && signatures.length != 0) {
