@@ -274,7 +274,7 @@ public class GamesUserManager extends UserManager
 
                     if (wallet != null && !wallet.isEmpty())
                     {
-                        GamesSettingsManager.getInstance().walletItemsCount.setValue(wallet.size());
+                        GamesSettingsManager.getInstance().walletItemsCount.setValue(offset + wallet.size());
 
                         EventBus eventBus = EventBus.getDefault();
                         // Each entry is converted in place by walletToArticle before it is stored.
@@ -298,7 +298,7 @@ public class GamesUserManager extends UserManager
                     }
                     else
                     {
-                        GamesSettingsManager.getInstance().walletItemsCount.setValue(0);
+                        GamesSettingsManager.getInstance().walletItemsCount.setValue(offset);
                     }
                 }
                 catch (Exception e)
@@ -398,9 +398,9 @@ public class GamesUserManager extends UserManager
                 LoggerManager.info("verifyArticlePayment onFailed %s1 ", url);
             }
         });
-        // No cancel listener is set, so closing this dialog by back press calls none of the
-        // callback methods.
+        // Back press or an outside touch reports onCanceled with an empty map.
         verifyArticlePaymentDialog.setContentView(spendingLimitView);
+        verifyArticlePaymentDialog.setOnCancelListener((dialogInterface) -> webArticlePaymentCallback.onCanceled(new HashMap<>()));
         DialogUtils.showDialog(verifyArticlePaymentDialog, NitroApplication.getCurrentActivity(),true);
     }
 
