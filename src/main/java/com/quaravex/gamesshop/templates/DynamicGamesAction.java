@@ -598,6 +598,7 @@ public class DynamicGamesAction extends FrameLayout implements DynamicView {
 
     private void setTitle(String title) {
         // A null or empty title hides the title view instead of showing blank text.
+        mTitle.setPaintFlags(mTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         if (TextUtils.isEmpty(title)) {
             mTitle.setVisibility(View.GONE);
         } else {
