@@ -228,10 +228,15 @@ public interface Article {
       return null;
     }
 
-    // Width and height must both be present and numeric; otherwise Float.valueOf throws
-    // NumberFormatException.
-    float ratio = Float.valueOf(String.valueOf(artwork.get("width")))
-      / Float.valueOf(String.valueOf(artwork.get("height")));
+    // Width and height must both be present and numeric; otherwise the artwork does not
+    // match.
+    float ratio;
+    try {
+      ratio = Float.valueOf(String.valueOf(artwork.get("width")))
+        / Float.valueOf(String.valueOf(artwork.get("height")));
+    } catch (NumberFormatException e) {
+      return null;
+    }
     // Minimum inclusive, maximum exclusive.
     if (ratio >= minRatio && ratio < maxRatio) {
       return artwork;
