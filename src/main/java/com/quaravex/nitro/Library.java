@@ -203,7 +203,7 @@ public class Library {
             }
             String clickUrlValue = (String) data.get(REDIRECT_URL);
             if (clickUrlValue != null) {
-                processClickHandlers(context, clickUrlValue, from, data, clickUrl);
+                processClickHandlers(context, Utils.getClickUrlCustomScheme(clickUrlValue), from, data, REDIRECT_URL);
             } else {
                 processClickHandlers(context, clickType, from, data, clickUrl);
             }
