@@ -655,6 +655,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
                 holder.mFooterCheckbox.setVisibility(View.VISIBLE);
                 // The checkbox and the switch share the one FOOTER_IS_CHECKED value.
                 boolean isChecked = Utils.isTrue(footerItemData.get(FOOTER_IS_CHECKED));
+                holder.mFooterCheckbox.setOnCheckedChangeListener(null);
                 holder.mFooterCheckbox.setChecked(isChecked);
                 holder.mFooterCheckbox.setOnCheckedChangeListener(getCheckedChangeListener(holder, footerItemData));
             } else {
@@ -665,6 +666,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
             if (Utils.isTrue(String.valueOf(footerItemData.get(FOOTER_SHOW_TOGGLE_SWITCH)))) {
                 holder.mFooterSwitch.setVisibility(View.VISIBLE);
                 boolean isChecked = Utils.isTrue(footerItemData.get(FOOTER_IS_CHECKED));
+                holder.mFooterSwitch.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
                 holder.mFooterSwitch.setChecked(isChecked);
                 holder.mFooterSwitch.setOnCheckedChangeListener(getCheckedChangeListener(holder, footerItemData));
             }
