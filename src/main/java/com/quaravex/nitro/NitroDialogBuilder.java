@@ -190,7 +190,7 @@ public class NitroDialogBuilder {
                 if (footer.containsKey("settingKey")) {
                     try {
                         Property property = Utils.getPropertyFromObject(NitroApplication.getInstance().getSettingsManager(), String.valueOf(footer.get("settingKey")).trim());
-                        if (property != null & property.value() != null) {
+                        if (property != null && property.value() != null) {
                             footer.put("isChecked",  property.value());
                         }
                     } catch (Exception e) {
@@ -696,6 +696,7 @@ public class NitroDialogBuilder {
                 // Reached only if starting the call throws. The generic error text replaces
                 // mMessage, but it is not passed to the dialog here.
                 LoggerManager.error(e, "Failed to get structure html for: " + mMessage);
+                mShouldShowProgressDialog = false;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
