@@ -99,7 +99,7 @@ public class ScalableVideoView extends VideoView {
         }
 
         // Both branches can run; the second setMeasuredDimension then wins.
-        if (currentWidth == width) {
+        if (currentWidth == width && currentHeight != 0) {
             // width needs to be resized
             int correctWidth = width * (height / currentHeight);
             setMeasuredDimension(correctWidth, height);
