@@ -15,6 +15,7 @@ import com.quaravex.nitro.tools.StringUtils;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -121,7 +122,7 @@ public class GtmAnalyticsClient implements AnalyticsClient {
 
     //region Key and value formatting
     private void reformatStringValues(@NonNull Bundle bundle) {
-        Set<String> gtmKeys = bundle.keySet();
+        Set<String> gtmKeys = new HashSet<>(bundle.keySet());
         for (String gtmKey : gtmKeys) {
             // Every non-null value is rewritten as a String under its new key. Null values keep
             // their original key and type.
