@@ -402,6 +402,10 @@ public class APIManager {
 
                     } catch (IOException ioExc) {
                         LoggerManager.error(ioExc, ioExc.getMessage());
+                        if (isTimeOutException(ioExc) && shouldRetry(++numberOfRetries, service)) {
+                            responseBodyCall.clone().enqueue(this);
+                            return;
+                        }
                         callback.onResult(pCall, convertResponseHeadersToMap(pResponse.headers()), null, ioExc, pResponse.raw().code());
                     } catch (Exception exc) {
                         LoggerManager.error(exc, exc.getMessage());
@@ -458,10 +462,10 @@ public class APIManager {
         Call<ResponseBody> call = (Call<ResponseBody>) getCall(service, operation, null, params);
         Response<ResponseBody> responseBody = null;
         if (call != null) {
-            // Attempts run while the index is below the service's configured retry count. A
-            // 408/504 moves on to a cloned call, because a Retrofit Call can be executed only
-            // once.
-            for(int index = 0; shouldRetry(index, service); index++) {
+            // The first attempt always runs, and later attempts run while the index is below the
+            // service's configured retry count. A 408/504 moves on to a cloned call, because a
+            // Retrofit Call can be executed only once.
+            for(int index = 0; index == 0 || shouldRetry(index, service); index++) {
                 if (index != 0) {
                     call = call.clone();
                 }
@@ -557,7 +561,7 @@ public class APIManager {
             if (paramsTypes == null) {
                 paramsTypes = new Class[1];
             }
-            paramsTypes[params.length] = String.class;
+            paramsTypes[paramsTypes.length - 1] = String.class;
         }
 
         ServiceLookup serviceLookup = mServiceLookUp.get(service);
@@ -896,7 +900,13 @@ public class APIManager {
     private void clearDownloadQueue() {
         LinkedHashSet<Object> downloadQueue = getQueue().get(CALL_TYPE.DOWNLOAD);
         if (downloadQueue != null && !downloadQueue.isEmpty()) {
+            List<Object> queuedDownloads = new ArrayList<>(downloadQueue);
             downloadQueue.clear();
+            for (Object downloadObj : queuedDownloads) {
+                DownloadRequest download = (DownloadRequest) downloadObj;
+                Library.getStateManager().cancelOperation(download.getArticleData(), ArticleState.DOWNLOADING);
+                notifyCallback(download, null, null, null, 200);
+            }
         }
     }
 
