@@ -25,7 +25,12 @@ private constructor(private val hostIssuerLookup: Set<HostIssuerPair>) : Interce
     // The check runs after the response arrives, and an untrusted chain throws instead of the
     // response being returned.
     val response = chain.proceed(chain.request())
-    validateCertificateIssuer(chain.request(), response)
+    try {
+      validateCertificateIssuer(chain.request(), response)
+    } catch (e: SSLPeerUnverifiedException) {
+      response.close()
+      throw e
+    }
     return response
   }
 
