@@ -109,10 +109,9 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
                 clickUrl = null;
             }
         } catch(Throwable t) {
-            // Any failure returns null instead of the cursor, so history rows already added are
-            // dropped as well.
+            // Any failure returns the cursor with only the history rows already added.
             LoggerManager.error(t, "Failed to get search suggestions for " + query + " " + t.getMessage());
-            return null;
+            return cursor;
         }
 
         if(responseSuggestionsArrayList != null && responseSuggestionsArrayList.size() > 0) {
@@ -170,6 +169,9 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
                     searchHistoryResponse = APIManager.getInstance().performCall("gatewayUserData", "getSearchHistory", query);
                 } else {
                     searchHistoryResponse = APIManager.getInstance().performCall("gatewayUserData", "getAllSearchHistory");
+                }
+                if (searchHistoryResponse.body() == null) {
+                    return;
                 }
                 JsonArray jsonSearchHistory = (JsonArray) jsonParser.parse(((ResponseBody) searchHistoryResponse.body()).string());
                 for(String searchTerm : Utils.toStringsArrayList(jsonSearchHistory)) {
