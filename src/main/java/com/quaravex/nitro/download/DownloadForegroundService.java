@@ -27,6 +27,7 @@ import com.quaravex.nitro.tools.NotificationUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,8 +61,8 @@ public class DownloadForegroundService extends Service
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
 	private APIManager.DownloadOperation mCurrentDownload;
-	private boolean mShouldPause;
-	private boolean mShouldCancel;
+	private volatile boolean mShouldPause;
+	private volatile boolean mShouldCancel;
 	private int mResponseCode = -1;
 	private long mInitialBytes = 0;
 	private int mPreviousPercentDownloaded = 0;
@@ -136,12 +137,12 @@ public class DownloadForegroundService extends Service
 	}
 
 	private void downloadFile(final int responseCode, long initialBytes) {
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			long fileSize;
 			byte data[] = new byte[BUFFER_SIZE_INTERMEDIATE];
 			long start;
-			InputStream is;
-			OutputStream os;
 			final ResponseBody response = APIManager.getInstance().getDownloadResponseBody();
 			fileSize = response.contentLength();
 			fileSize += initialBytes;
@@ -205,6 +206,8 @@ public class DownloadForegroundService extends Service
 				file.setWritable(true, true);
 			}
 		}catch (Throwable e){
+			closeQuietly(os);
+			closeQuietly(is);
 			if(APIManager.isTimeOutException(e) || e instanceof SocketException){
 				DownloadRequest request = mCurrentDownload.getDownloadRequest();
 				APIManager.getInstance().pauseDownload(mCurrentDownload.getDownloadRequest());
@@ -218,12 +221,29 @@ public class DownloadForegroundService extends Service
 				return;
 			}
 			if(mCurrentDownload !=null){
+				// onDownloadFailed has told APIManager that the download finished
 				APIManager.getInstance().onDownloadFailed(null, e, mCurrentDownload.getDownloadRequest(),responseCode);
+				mCurrentDownload = null;
+				mShouldPause = false;
+				mShouldCancel = false;
+				closeService();
+				return;
 			}
 			onDownloadFinished();
+			return;
 		}
 
 		onDownloadHalted(responseCode);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	private void proceedDownloadFailure(int errorCode)
