@@ -300,9 +300,16 @@ public class DownloadRequest implements Serializable
 	public boolean equals(Object o) {
 		if(o instanceof DownloadRequest){
 			DownloadRequest down = (DownloadRequest)o;
-			return getArticleId().equals(down.getArticleId());
+			String articleId = getArticleId();
+			return articleId != null ? articleId.equals(down.getArticleId()) : this == down;
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		String articleId = getArticleId();
+		return articleId != null ? articleId.hashCode() : super.hashCode();
 	}
 
 	public static class Builder {
