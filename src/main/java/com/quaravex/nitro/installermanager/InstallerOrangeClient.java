@@ -8,13 +8,14 @@ import android.util.Log;
 import com.orange.update.AppInstaller;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 final class InstallerOrangeClient {
     private static final String ANDROID_APP_ORANGE_PACKAGE_NAME = "com.orange.update";
     private static final String TAG = InstallerOrangeClient.class.getName();
     /**
      * Shared by every install: a second install started before the first answers overwrites the
-     * flag both timeouts read.
+     * flag. Each install's timeout reads its own flag instead.
      */
     private static boolean INSTALLING_IN_PROGRESS = false;
 
@@ -26,6 +27,7 @@ final class InstallerOrangeClient {
 
     public static void installApkViaOrangeInstaller(Context context, Uri apkBundleUri, final int installingTimeOut, InstallerManager.InstallerCallback installerCallback) {
         INSTALLING_IN_PROGRESS = true;
+        final AtomicBoolean installing = new AtomicBoolean(true);
         AppInstaller.getInstance().installAsync(context, new File(apkBundleUri.toString()).getName(), new AppInstaller.Callback(null) {
             @Override
             public void onInstalled(String apkBundle) {
@@ -33,6 +35,7 @@ final class InstallerOrangeClient {
                 // Clearing the flag before forwarding keeps a pending timeout from reporting a
                 // completed install.
                 INSTALLING_IN_PROGRESS = false;
+                installing.set(false);
                 installerCallback.onInstallSuccess();
             }
 
@@ -40,6 +43,7 @@ final class InstallerOrangeClient {
             public void onFailed(String apkBundle, int code) {
                 Log.d(TAG, "Installed failed via orange installer with code: " + String.valueOf(code));
                 INSTALLING_IN_PROGRESS = false;
+                installing.set(false);
                 installerCallback.onInstallFailed();
             }
         });
@@ -49,7 +53,7 @@ final class InstallerOrangeClient {
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        if (INSTALLING_IN_PROGRESS) {
+                        if (installing.get()) {
                             Log.d(TAG, String.format("Installed failed via orange installer with no response while waiting %1$s seconds",
                                     String.valueOf(installingTimeOut)));
                             installerCallback.onInstallTimeout();
