@@ -96,7 +96,7 @@ public interface ReloadOnPropertyChangeHandler {
 
         // An empty map counts as satisfied.
         for (Integer state : reloadChangePropertiesMap.values()) {
-            if (state != RELOAD_AND_CONDITION_PHASE) {
+            if (state == RELOAD_INITIAL_PHASE) {
                 shouldReload = false;
                 break;
             }
