@@ -364,7 +364,7 @@ public interface Renderable extends ConfigurableView {
         for (Map.Entry next : entrySet) {
             JsonElement elementReturned = Utils.getObjectForKeyPath(jsonObject, (String) next.getKey());
             // Mapped keys that are missing from the object are left out of the result.
-            if (elementReturned != null) {
+            if (elementReturned != null && elementReturned.isJsonPrimitive()) {
                 JsonElement elementJson = elementReturned;
                 trackingMapData.put(next.getValue(), elementJson.getAsString());
             }
