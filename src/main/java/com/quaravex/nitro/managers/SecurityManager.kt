@@ -36,9 +36,10 @@ object SecurityManager {
     @JvmStatic
     @Throws(KeyStoreException::class)
     fun removeMasterKey() {
-        // Only the KeyStore entry is deleted; any wrapped key saved in settings stays. Data
+        // The KeyStore entry and any wrapped key saved in settings are deleted. Data
         // encrypted before removal cannot be decrypted with a newly created key.
         keyStoreWrapper.removeAndroidKeyStoreKey(MASTER_KEY)
+        settings.edit().remove(STORAGE_ENCRYPTION_KEY).apply()
     }
 
     @JvmStatic
