@@ -388,9 +388,9 @@ public class SettingsManager {
         isAnalyticsToRemote = isAnalyticsToRemote == null ? true : isAnalyticsToRemote;
         boolean isAnalyticsCfgEnabled;
         if (clientConfigurations.value() == null) {
-            isAnalyticsCfgEnabled = Utils.getBooleanValue(getAnalyticsConfig().containsKey("enabled"), false);
+            isAnalyticsCfgEnabled = Utils.getBooleanValue(getAnalyticsConfig(), "enabled", false);
         } else {
-            isAnalyticsCfgEnabled = (Boolean) Utils.getValue(clientConfigurations.value().get(CONFIG_ANALYTICS), "enabled", Utils.getBooleanValue(getAnalyticsConfig().containsKey("enabled"), false));
+            isAnalyticsCfgEnabled = (Boolean) Utils.getValue(clientConfigurations.value().get(CONFIG_ANALYTICS), "enabled", Utils.getBooleanValue(getAnalyticsConfig(), "enabled", false));
         }
         return isAnalyticsCfgEnabled && isAnalyticsToRemote;
     }
