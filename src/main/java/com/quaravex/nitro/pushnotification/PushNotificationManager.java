@@ -178,8 +178,8 @@ public class PushNotificationManager {
             return;
         }
 
-        final Spanned title = HtmlCompat.fromHtml(data.get(ATTRIBUTE_NOTIFICATION_TITLE), HtmlCompat.FROM_HTML_MODE_LEGACY);
-        final Spanned text = HtmlCompat.fromHtml(data.get(ATTRIBUTE_NOTIFICATION_TEXT), HtmlCompat.FROM_HTML_MODE_LEGACY);
+        final Spanned title = HtmlCompat.fromHtml(data.get(ATTRIBUTE_NOTIFICATION_TITLE) != null ? data.get(ATTRIBUTE_NOTIFICATION_TITLE) : "", HtmlCompat.FROM_HTML_MODE_LEGACY);
+        final Spanned text = HtmlCompat.fromHtml(data.get(ATTRIBUTE_NOTIFICATION_TEXT) != null ? data.get(ATTRIBUTE_NOTIFICATION_TEXT) : "", HtmlCompat.FROM_HTML_MODE_LEGACY);
         String value = data.get(ATTRIBUTE_CONTENT);
         String contentType = data.get(ATTRIBUTE_CONTENT_TYPE);
         String imgUrl = data.get(ATTRIBUTE_IMAGE_URL);
@@ -215,8 +215,12 @@ public class PushNotificationManager {
         //set color
         if (!TextUtils.isEmpty(color)) {
             // Color.parseColor throws on strings it cannot parse, such as a colour without its
-            // leading #.
-            notificationBuilder.setColor(Color.parseColor(color));
+            // leading #; such colours are skipped.
+            try {
+                notificationBuilder.setColor(Color.parseColor(color));
+            } catch (IllegalArgumentException e) {
+                LoggerManager.debug("Ignoring unparsable notification color %1$s", color);
+            }
         }
 
         // Only null is checked here; empty URLs never arrive from createNotificationData because
