@@ -266,9 +266,11 @@ public class DynamicRenderer implements Renderable {
 
         setRenderState(RenderState.REFRESHING);
         URL parsedUrl = validateUrl(url);
-        // The callback gets an exception here without a render state change to FAILED.
+        // The callback gets an exception here and the render state changes to FAILED.
         if (parsedUrl == null) {
             // ERROR URL not supported
+            removeLoadingIndicator(mContainer);
+            setRenderState(RenderState.FAILED);
             renderCallback.onResult(new Exception("Scheme not supported"));
             return;
         }
@@ -337,8 +339,12 @@ public class DynamicRenderer implements Renderable {
                     // The failed view is added only when nothing was rendered before, so earlier
                     // content stays visible offline.
                     boolean hasContent = mContainerView.getChildCount() != 0;
-                    if (!hasContent)
+                    if (!hasContent) {
                         showFailedView(url, extendFromBottom, renderCallback, params);
+                    } else {
+                        setRenderState(RenderState.FAILED);
+                        renderCallback.onResult(new Exception("Structure not found"));
+                    }
 
                 }
 
