@@ -61,7 +61,7 @@ public class CustomViewPager extends ViewPager {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
             // Get maximum page height from screen height
-            int maxPageHeight = (int) Utils.getScreenHeightInDP();
+            int maxPageHeight = (int) (Utils.getScreenHeightInDP() * getResources().getDisplayMetrics().density);
 
             // Find the height of all of its children from screen height.
             for(int i = 0; i < getChildCount(); i++) {
