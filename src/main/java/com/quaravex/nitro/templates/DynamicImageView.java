@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import java.util.Locale;
+
 import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 
@@ -57,7 +59,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
 
         GenericDraweeHierarchy hierarchy = getHierarchy();
         if (hierarchy == null || TextUtils.isEmpty(type)) return;
-        ScalingUtils.ScaleType scaleType = (ScalingUtils.ScaleType) Utils.getClassStaticFieldValue(ScalingUtils.ScaleType.class,type.toUpperCase());
+        ScalingUtils.ScaleType scaleType = (ScalingUtils.ScaleType) Utils.getClassStaticFieldValue(ScalingUtils.ScaleType.class,type.toUpperCase(Locale.ROOT));
         if (scaleType == null) return;
         this.scaleType = scaleType;
     }
@@ -67,6 +69,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
 
         private boolean mFitImage = false;
         private Object  mAlternativeContent = null;
+        private Object  mLoadingContent = null;
 
         private void setAlternativeContent(Object content) {
 
@@ -105,7 +108,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
 
             // Falls back through the one-argument setContent, which turns fit mode off for the
             // retry.
-            if (mAlternativeContent != null) {
+            if (mAlternativeContent != null && !mAlternativeContent.equals(mLoadingContent)) {
                 setContent(mAlternativeContent);
             }
         }
@@ -187,6 +190,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
 
             // Only this path attaches the listener, so fit mode, alternative content and hiding
             // the progress bar apply only to URL and Uri loads.
+            mControllerListener.mLoadingContent = data;
             DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setUri(data.toString())
                     .setControllerListener(mControllerListener)
