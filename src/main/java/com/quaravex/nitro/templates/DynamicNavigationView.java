@@ -345,11 +345,12 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
             return;
         }
 
-        // Only the lookup map is reset here. Selection, update and event handling work only on
-        // items registered in this map.
+        // The lookup map and the menu are reset here. Selection, update and event handling work
+        // only on items registered in this map.
         items.clear();
         
         Menu menu = getMenu();
+        menu.clear();
         // Passed as the fallback drawable only when the menu is spaced. Otherwise a missing icon
         // yields no drawable, and the item or header keeps no icon.
         Drawable transparent = new ColorDrawable(ContextCompat.getColor(getContext(), R.color.transparent));
@@ -410,7 +411,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
 
             // The last argument makes the group exclusive, so checking one item unchecks the
             // others in the group.
-            menu.setGroupCheckable(i, group.isCheckable(), true);
+            parent.setGroupCheckable(i, group.isCheckable(), true);
         }
     }
 
