@@ -178,7 +178,7 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
 
         setOrientation(isHorizontal?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); // group the radio buttons into several radio group layouts with at most optionsPerColumn options each
 
-        while (index < options.size() ){
+        while (index < radioButtons.size() ){
             RadioGroup radioGroup = new RadioGroup(getContext());
             // Inner groups run across from the outer one. In horizontal mode the columns sit side
             // by side; otherwise the rows are stacked.
@@ -257,8 +257,8 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
                             new int[]{-android.R.attr.state_checked}, // unchecked
                     },
                     new int[]{
-                            ContextCompat.getColor(getContext(), unChecked),
-                            ContextCompat.getColor(getContext(), selectedColor)
+                            ContextCompat.getColor(getContext(), selectedColor),
+                            ContextCompat.getColor(getContext(), unChecked)
                     }
             );
 
