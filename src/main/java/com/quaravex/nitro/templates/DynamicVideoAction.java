@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -112,6 +113,22 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
         mDownloadPercentText.setOnClickListener(mActionButtonOnClickListener);
         mDownloadProgress.setOnClickListener(mActionButtonOnClickListener);
         mDeleteImageView.setOnClickListener(mDeleteButtonOnClickListener);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Registers again when a detached view is attached once more
+        if (!EventBus.getDefault().isRegistered(this))
+            Utils.registerForEventBus(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
