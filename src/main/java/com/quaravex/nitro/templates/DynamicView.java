@@ -13,7 +13,7 @@ public interface DynamicView extends ConfigurableView {
     static void setJsonData(DynamicView view, JsonElement data) {
         // A Java null passes through as null; numbers and booleans reach the view as their string
         // text, not as numeric values.
-        view.setContent(data == null ? null
+        view.setContent(data == null || data.isJsonNull() ? null
                 : data.isJsonPrimitive() ? data.getAsString()
                 : data.isJsonArray() ? Utils.toArrayList(data.getAsJsonArray())
                 : Utils.toMap(data.getAsJsonObject()));
