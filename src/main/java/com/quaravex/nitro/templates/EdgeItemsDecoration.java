@@ -34,13 +34,15 @@ class EdgeItemsDecoration extends RecyclerView.ItemDecoration {
         if (isFirstItem) {
             outRect.left = isRtl ? 0 : marginHorizontal;
             outRect.top = marginVertical;
-            if(!isLastItem)
+            if (!isLastItem || isRtl)
                 outRect.right=isRtl ? marginHorizontal : 0;
         }
         if (isLastItem) {
-            outRect.right = isRtl ? 0 : marginHorizontal;
+            if (!isFirstItem || !isRtl)
+                outRect.right = isRtl ? 0 : marginHorizontal;
             outRect.bottom = marginVertical;
-            outRect.left = isRtl ? marginHorizontal : 0;
+            if (!isFirstItem || isRtl)
+                outRect.left = isRtl ? marginHorizontal : 0;
         }
 
 
