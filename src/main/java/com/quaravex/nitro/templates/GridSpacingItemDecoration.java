@@ -51,8 +51,8 @@ class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             // gap and edge is 30.
             int outer = verticalSpacing - column * verticalSpacing / spanCount;
             int inner = (column + 1) * verticalSpacing / spanCount;
-            outRect.left = isRtl ? inner : outer;
-            outRect.right = isRtl ? outer : inner;
+            outRect.left = outer;
+            outRect.right = inner;
             outRect.top = horizontalSpacing;
         } else {
             // Outer edges stay 0: columns get 0/20, 10/10, 20/0, so inner gaps are 30.
