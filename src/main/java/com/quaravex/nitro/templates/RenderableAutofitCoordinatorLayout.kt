@@ -72,6 +72,10 @@ open class RenderableAutofitCoordinatorLayout: RenderableCoordinatorLayout {
         // Without an adapter at render time, data changes are never observed.
         val adapter = recycleView.adapter ?: return
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                onAdapterItemsChanged()
+            }
+
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 onAdapterItemsChanged()
             }
@@ -87,7 +91,13 @@ open class RenderableAutofitCoordinatorLayout: RenderableCoordinatorLayout {
             private fun onAdapterItemsChanged() {
                 // Skips re-evaluation while the app bar is partly or fully collapsed.
                 if (lastScrollOffset == 0) {
-                    updateScrolling(recycleView)
+                    // Waits for the next layout so the changed items have views.
+                    recycleView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                        override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                            view.removeOnLayoutChangeListener(this)
+                            updateScrolling(recycleView)
+                        }
+                    })
                 }
             }
         })
