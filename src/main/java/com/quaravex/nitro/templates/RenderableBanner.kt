@@ -241,7 +241,7 @@ class RenderableBanner : RenderableConstraintLayout {
      * Animates the banner to position (x, y) over 100 ms, then runs action. action may be null.
      */
     private fun dismiss(x: Float, y: Float, action: Runnable?) {
-        animate().y(y).x(x).setDuration(100).withEndAction(action).start()
+        animate().translationY(y).translationX(x).setDuration(100).withEndAction(action).start()
     }
 
     private fun closeBanner() {
@@ -253,7 +253,9 @@ class RenderableBanner : RenderableConstraintLayout {
     }
 
     private fun subscribeToEventBus() {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
     }
 
     /**
@@ -266,12 +268,13 @@ class RenderableBanner : RenderableConstraintLayout {
 
     fun toggleBannerVisibility(visible: Boolean) {
         if (visible) {
-            // Showing only sets VISIBLE; the height left by an earlier collapse stays as it was.
+            // Showing only sets VISIBLE; the collapse restores the layout height when it ends.
             findViewById<RenderableBanner>(R.id.banner_root).visibility = View.VISIBLE
         } else {
             findViewById<RenderableBanner>(R.id.banner_root).let {
                 // Collapse the banner, then hide it
                 val initialHeight = it.measuredHeight
+                val initialParamHeight = it.layoutParams.height
 
                 // Collapses the layout height linearly from the measured height, then sets GONE at
                 // the last frame. For example, with a measured height of 200 px the height is 100
@@ -280,6 +283,7 @@ class RenderableBanner : RenderableConstraintLayout {
                     override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                         if (interpolatedTime == 1f) {
                             findViewById<RenderableBanner>(R.id.banner_root).visibility = View.GONE
+                            findViewById<RenderableBanner>(R.id.banner_root).layoutParams.height = initialParamHeight
                         } else {
                             findViewById<RenderableBanner>(R.id.banner_root).layoutParams.height = initialHeight - (initialHeight * interpolatedTime).toInt()
                             findViewById<RenderableBanner>(R.id.banner_root).requestLayout()
