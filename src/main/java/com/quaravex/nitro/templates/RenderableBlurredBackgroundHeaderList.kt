@@ -13,6 +13,7 @@ import com.quaravex.nitro.R
 import com.quaravex.nitro.interfaces.Renderable
 import com.quaravex.nitro.tools.Utils
 
+import kotlin.math.max
 import kotlin.math.min
 
 class RenderableBlurredBackgroundHeaderList : RenderableHeaderList {
@@ -71,8 +72,8 @@ class RenderableBlurredBackgroundHeaderList : RenderableHeaderList {
     private fun calculateBlurRadius(): Float {
         val recyclerView = findViewById<RenderableRecyclerView>(R.id.rrcvContent)
         val firstVisibleItemPosition = recyclerView.firstVisibleItemPosition
-        // Zero means no start position has been recorded yet, so the first scroll captures it.
-        if (initialFirstItemPosition == 0f) {
+        // Zero or less means no usable start position has been recorded yet, so a scroll captures it.
+        if (initialFirstItemPosition <= 0f) {
             initialFirstItemPosition = getFirstItemXCoordinate().toFloat()
         }
         var blurRadius = MAX_BLUR_RADIUS
@@ -80,14 +81,18 @@ class RenderableBlurredBackgroundHeaderList : RenderableHeaderList {
             // Blur grows as the first item moves left. With a start x of 400 and a current x of
             // 100, the radius is 50 * (1 - 0.25) = 37.5. Once the first visible position is past
             // 0, the full radius is used.
-            blurRadius *= 1 - (getFirstItemXCoordinate() / initialFirstItemPosition)
+            blurRadius = if (initialFirstItemPosition > 0f) {
+                blurRadius * (1 - (getFirstItemXCoordinate() / initialFirstItemPosition))
+            } else {
+                0f
+            }
         }
 
         println(blurRadius)
 
         // This caps values above the maximum, which occur when the item's x goes negative. With x
-        // -100 and a start of 400, 50 * 1.25 = 62.5 becomes 50.
-        return min(blurRadius, MAX_BLUR_RADIUS)
+        // -100 and a start of 400, 50 * 1.25 = 62.5 becomes 50. Values below zero become 0.
+        return min(max(blurRadius, 0f), MAX_BLUR_RADIUS)
     }
 
     override fun setJson(any: Any?) {
