@@ -302,7 +302,11 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout i
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleBannerOverlay(RenderableFrameLayout renderableFrameLayout) {
         subscribeForVisibilityProperty();
-        if (((RenderableFrameLayout) mTabs.get(mSelectedIndex).getContainer()).getStructureName().equals(renderableFrameLayout.getStructureName())) {
+        RenderableFragment selectedFragment = mTabs.get(mSelectedIndex);
+        if (selectedFragment == null || !(selectedFragment.getContainer() instanceof RenderableFrameLayout)) {
+            return;
+        }
+        if (((RenderableFrameLayout) selectedFragment.getContainer()).getStructureName().equals(renderableFrameLayout.getStructureName())) {
             if (!renderableFrameLayout.isShowOverlay()) {
                 if (getBannerView() != null) {
                     getBannerView().setVisibility(View.GONE);
@@ -365,6 +369,20 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout i
     private void showBannerOverlay() {
         if (getBannerView() == null) return;
         getBannerView().handleVisibility();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            Utils.registerForEventBus(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Utils.unRegisterForEventBus(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
