@@ -70,6 +70,7 @@ public class RenderableCellActionButtons extends RenderableConstraintLayout {
     }
 
     private void setButtonClickAction(HashMap<String, Object> data, String buttonClickUrl, DynamicButton rightButton) {
+        rightButton.setOnClickListener(null);
         if (data.containsKey(buttonClickUrl)) {
             String url = String.valueOf(data.get(buttonClickUrl));
             Uri uri = Uri.parse(url);
