@@ -77,6 +77,10 @@ public class RenderableCellCheckbox extends RenderableCellConstraintLayout {
         mData = data;
         // The view is chosen again on every bind, because the data decides between toggle and
         // checkbox.
+        if (mCheckBox != null) {
+            mCheckBox.setOnCheckedChangeListener(null);
+            mCheckBox.setVisibility(GONE);
+        }
         mCheckBox = findViewById(data.containsKey(TOGGLE_TITLE) ? R.id.toggle : R.id.checkbox);
 
         mCheckBox.setVisibility(VISIBLE);
@@ -90,6 +94,10 @@ public class RenderableCellCheckbox extends RenderableCellConstraintLayout {
         try {
             // A failed lookup is logged below and leaves the box without an observer. The box
             // still reacts to clicks.
+            if (mUpdateProperty != null) {
+                mUpdateProperty.removeObserver(this);
+                mUpdateProperty = null;
+            }
             mUpdateProperty = (Property<Boolean>) Utils.getPropertyFromObject(NitroApplication.getInstance().getSettingsManager(), settingKey != null ? settingKey.trim(): null);
 
             if (mUpdateProperty != null) {
