@@ -82,7 +82,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
 
     @Override
     public void onDestroyActivity() {
-        super.onDetachedFromWindow();
+        super.onDestroyActivity();
         Utils.unRegisterForEventBus(this);
     }
 
