@@ -63,9 +63,9 @@ public class RenderableCellPurchaseItem extends RenderableCellConstraintLayout {
         }
 
         if (data.containsKey("zebraStyle")) {
-            // Odd positions (1, 3, ...) and any map with an isHeader key get the header colour,
+            // Odd positions (1, 3, ...) and any map whose isHeader flag is true get the header colour,
             // and the rest become transparent. The position value must be an Integer.
-            if ((data.containsKey("position") && ((Integer) data.get("position")) % 2 != 0) || Utils.isTrue(data.containsKey("isHeader"))) {
+            if ((data.containsKey("position") && ((Integer) data.get("position")) % 2 != 0) || Utils.isTrue(data.get("isHeader"))) {
                 setBackgroundColor(getResources().getColor(R.color.purchaseHistory_header_background));
             } else {
                 setBackgroundColor(getResources().getColor(R.color.transparent));
