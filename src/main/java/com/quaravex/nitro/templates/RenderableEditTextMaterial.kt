@@ -86,6 +86,7 @@ class RenderableEditTextMaterial : RenderableConstraintLayout {
                     // The label is blanked while the loader shows and is restored once the call
                     // returns.
                     findViewById<DynamicButton>(R.id.btnSubmit).text = ""
+                    findViewById<DynamicButton>(R.id.btnSubmit).isEnabled = false
                     // The address is read from the field at click time, and the endpoint comes
                     // from the client config key "newsletterUrl".
                     APIManager.getInstance().performCall("gatewayGames", "sendNewsletter", object : APIManager.ApiManagerCallback {
@@ -135,6 +136,7 @@ class RenderableEditTextMaterial : RenderableConstraintLayout {
                             // different label.
                             findViewById<ProgressBar>(R.id.pbLoader).visibility = View.GONE
                             findViewById<DynamicButton>(R.id.btnSubmit).text = Utils.getLocalizedString(buttonSubmitText)
+                            findViewById<DynamicButton>(R.id.btnSubmit).isEnabled = true
                         }
                     }, hashMapOf("address" to findViewById<TextInputLayout>(R.id.etLayout).editText?.text.toString(), "msisdn" to "", "name" to "John Do", "newsFlag" to "da", "sendEmailFlag" to "da", "consent" to "yes", "extraParams" to hashMapOf("sourceDescription" to emailSourceDescription)), SettingsManager.getInstance().getValueFromClientConfig("newsletterUrl"))
                 }
