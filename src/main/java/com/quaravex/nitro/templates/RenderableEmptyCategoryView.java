@@ -61,6 +61,7 @@ public class RenderableEmptyCategoryView extends RenderableConstraintLayout {
         // Without buttonClickUrl the action button is set to GONE. The gradient and click handling
         // apply only when a URL is present.
         if (data.containsKey("buttonClickUrl")) {
+            mActionButton.setVisibility(VISIBLE);
 
             if (data.containsKey(BUTTON_GRADIENT))
                 ExtensionsKt.setGradientBackground(mActionButton, (HashMap<String, Object>) data.get(BUTTON_GRADIENT));
