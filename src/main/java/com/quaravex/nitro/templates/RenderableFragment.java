@@ -375,6 +375,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Utils.unRegisterForEventBus(this);
         ViewGroup viewGroup = getContentView();
         for (int j = 0; j < viewGroup.getChildCount(); j++) {
             View childView = viewGroup.getChildAt(j);
