@@ -34,10 +34,10 @@ class RenderableHeaderText : RenderableConstraintLayout {
             // All double quotes are stripped from the title text, including any inside the text
             // itself.
             val titleOfTv = Utils.getObjectForKeyPath(this, "data.customProperties.title")
-                .toString().replace("\"", "")
+                ?.toString()?.replace("\"", "") ?: ""
             findViewById<DynamicTextView>(R.id.tvHeader).setContent(titleOfTv)
             val textOfTv = Utils.getObjectForKeyPath(this, "data.customProperties.subtitle")
-                .toString().replace("\"", "")
+                ?.toString()?.replace("\"", "") ?: ""
             findViewById<DynamicTextView>(R.id.tvContent).setContent(textOfTv)
             // The whole customProperties object becomes the click data map.
             Gson().fromJson<HashMap<String, Any>>(  Utils.getObjectForKeyPath(this, "data.customProperties"), object : TypeToken<HashMap<String, Any>>() {}.type)
