@@ -162,10 +162,14 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
             holder.itemView.setOnClickListener(v -> {
 
                 if (holder.getItem() != null && holder.getItem().mExpandable ) {
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Read from the client config on every click, defaulting to false.
                     boolean showTopSeparatorInExpandedState = Utils.isTrue( NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("showTopSeparatorInExpandedState", "false") );
                     if (showTopSeparatorInExpandedState) {
-                        manageBottomSeparatorVisibility(holder, transition, position);
+                        manageBottomSeparatorVisibility(holder, transition, currentPosition);
                     } else {
                         // Toggles between 0 and 1; the separator follows the expanded state.
                         holder.getItem().mExpanded = holder.getItem().mExpanded == 0 ? 1 : 0;
@@ -175,7 +179,9 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
                     // is animated.
                     TransitionManager.beginDelayedTransition(mParent, transition);
                     holder.itemView.setActivated(holder.getItem().mExpanded == 1);
-                    setExpandableProperties(holder, position);
+                    setExpandableProperties(holder, currentPosition);
+                } else if (mListener != null) {
+                    mListener.onClick(holder.itemView, holder.getItem());
                 }
             });
         }
@@ -232,8 +238,8 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
                     // The previous cell's separator stays visible while either it or this cell is
                     // expanded, e.g. previous collapsed and this expanded gives visible.
                     mValues.get(position - 1).setBottomSeparatorVisible(mValues.get(position - 1).mExpanded == 1 | mValues.get(position).mExpanded == 1);
+                    notifyItemChanged(position - 1);
                 }
-                notifyItemChanged(position - 1);
 
                 // Posting defers the scroll until the pending layout from the change above has
                 // run.
