@@ -72,11 +72,6 @@ public class RenderableSearchResultsActivity extends RenderableActivity{
         super.onCreate(savedInstanceState);
         Utils.registerForEventBus(this);
         mIsStandAloneSearchActivity = getResources().getBoolean(R.bool.standalone_search_activity);
-        // ACTION_VIEW intents are handled before any layout is set, and the rest of onCreate is
-        // skipped for them.
-        if(launchDetails(getIntent())){
-            return;
-        }
 
         final RenderableConstraintLayout contentView = (RenderableConstraintLayout) LayoutInflater.from(this).inflate(R.layout.renderable_search_result_layout, null, false);
         setContentView(contentView);
@@ -99,6 +94,11 @@ public class RenderableSearchResultsActivity extends RenderableActivity{
         backButton.setVisibility(Utils.getVisibilityValue(showStandAloneSearchControls));
         mProgressDialog = DialogUtils.getLoadingDialog(this, LocalizationManager.getInstance().getTranslatedStringById(R.string.loading), false);
         initDynamicRenderer();
+        // ACTION_VIEW intents are handled once the layout is set, and the rest of onCreate is
+        // skipped for them.
+        if(launchDetails(getIntent())){
+            return;
+        }
         handleIntent(getIntent());
     }
 
