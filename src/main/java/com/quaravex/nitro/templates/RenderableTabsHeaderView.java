@@ -126,7 +126,7 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout impleme
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNavigationEvent(NavigationEvent event) {
-        setSelectedIndex(Utils.keyOfValue(ids, event.getId()));
+        setSelectedIndex(getTabPosition(Utils.keyOfValue(ids, event.getId())));
     }
 
     private void setSelectedIndex(int index) {
@@ -194,10 +194,10 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout impleme
             if (NitroApplication.getInstance().getSettingsManager().isRestrictedAccessEnabled()) {
                 if (mRestrictedTabsIndexes != null) {
                     changeTabsClickState(false, mRestrictedTabsIndexes);
-                    // If the selected tab is restricted, selection moves to the offline tab. This
-                    // needs mOfflineTabIndex to parse as an integer.
+                    // If the selected tab is restricted, selection moves to the offline tab. If
+                    // mOfflineTabIndex does not parse as an integer, the selection is kept.
                     if (mRestrictedTabsIndexes.contains(getTabPosition(mTabLayoutView.getSelectedTabPosition()))) {
-                        setSelectedIndex(getTabPosition(Integer.valueOf(mOfflineTabIndex)));
+                        setSelectedTabIndex(mOfflineTabIndex);
                     }
                 }
             }
@@ -358,8 +358,9 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout impleme
     TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            // Looks the id up by visual tab position.
-            String navigationTabEventID = ids.get(tab.getPosition());
+            // ids is keyed by substructure index, so the visual position is mapped through
+            // getTabPosition.
+            String navigationTabEventID = ids.get(getTabPosition(tab.getPosition()));
             if (navigationTabEventID != null) {
                 Utils.postToEventBus(new NavigationEvent(navigationTabEventID), RenderableTabsHeaderView.this);
             } else {
@@ -480,9 +481,12 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout impleme
             case "download_cancel":
             case "download_finish":
             case "article_delete":
-                // Refreshes the offline tab. mOfflineTabIndex must already hold a number, because
-                // Integer.valueOf throws on null or non-numeric text and nothing catches it here.
-                refreshTab(Integer.valueOf(mOfflineTabIndex));
+                // Refreshes the offline tab. Nothing is refreshed while mOfflineTabIndex is unset;
+                // otherwise it must hold a number, because Integer.valueOf throws on non-numeric
+                // text and nothing catches it here.
+                if (mOfflineTabIndex != null) {
+                    refreshTab(Integer.valueOf(mOfflineTabIndex));
+                }
                 break;
         }
     }
