@@ -79,6 +79,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements R
 	private boolean mCanceledNextProgressTimer;
 	private Runnable mUpdateProgressAction;
 	private int mStreamingTrackingTimer;
+	private Player.EventListener mArticleChangedListener;
 
 	public RenderableVideoView(Context context) {
 		super(context);
@@ -195,6 +196,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements R
 
 				if (playWhenReady) {
 					checkRemainingTime(nextVideoProgressTimer);
+					mUpdateStreamingTimeHandler.removeCallbacks(mUpdateStreamingTimeRunnable);
 					updateStreamingTime();
 				} else {
 					removeCallbacks(mUpdateProgressAction);
@@ -327,13 +329,17 @@ public class RenderableVideoView extends RenderableConstraintLayout implements R
 		}
 		mPlayer.prepare(mediaSource);
 		mPlayer.setPlayWhenReady(true);
-		mPlayer.addListener(new Player.EventListener() {
+		if (mArticleChangedListener != null) {
+			mPlayer.removeListener(mArticleChangedListener);
+		}
+		mArticleChangedListener = new Player.EventListener() {
 			@Override
 			public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 				// Announces the current article id whenever tracks change for this source.
 				EventBus.getDefault().post(new NitroEvent("current_played_article_changed", PlayerManager.getInstance().getCurrentArticle().get("id")));
 			}
-		});
+		};
+		mPlayer.addListener(mArticleChangedListener);
 	}
 
 	@Override
