@@ -3,6 +3,7 @@ package com.quaravex.nitro.templates
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
+import android.util.Base64
 import android.view.View
 import android.webkit.URLUtil
 import com.google.gson.JsonObject
@@ -20,6 +21,7 @@ class RenderableWebView : RenderableFrameLayout, WebViewClientDelegate {
   var url: String? = null
     private set
   private var mHtml: String? = null
+  private var mHeaders: Map<String, String>? = null
   internal var webView: CustomWebView? = null
 
   var clientDelegate: WebViewClientDelegate? = null
@@ -57,8 +59,9 @@ class RenderableWebView : RenderableFrameLayout, WebViewClientDelegate {
     // Load the stored URL if any
     // Load the stored HTML if any
     if (this.url != null) {
-      webView?.loadUrl(this.url)
+      if (this.mHeaders != null) webView?.loadUrl(this.url, this.mHeaders) else webView?.loadUrl(this.url)
       this.url = null
+      this.mHeaders = null
     }
     else if (this.mHtml != null) {
       this.loadHtmlContent(this.mHtml!!)
@@ -132,6 +135,7 @@ class RenderableWebView : RenderableFrameLayout, WebViewClientDelegate {
     }
     else {
       this.url = url
+      this.mHeaders = null
     }
   }
 
@@ -141,6 +145,7 @@ class RenderableWebView : RenderableFrameLayout, WebViewClientDelegate {
     }
     else {
       this.url = url
+      this.mHeaders = extraHeaders
     }
   }
 
@@ -154,7 +159,7 @@ class RenderableWebView : RenderableFrameLayout, WebViewClientDelegate {
   }
 
   private fun loadHtmlContent(html: String) {
-    this.webView?.loadData(html, "text/html; charset=utf-8", "utf-8")
+    this.webView?.loadData(Base64.encodeToString(html.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64")
   }
 
   companion object {
