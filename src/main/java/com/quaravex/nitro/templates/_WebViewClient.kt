@@ -36,7 +36,7 @@ class _WebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient(
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        if (mDelegate != null && mDelegate.clientDelegate != null) {
+        if (mDelegate != null && mDelegate.clientDelegate != null && request?.isForMainFrame != false) {
             mDelegate.clientDelegate?.onFailed(mDelegate.url, HashMap())
         }
     }
