@@ -59,10 +59,13 @@ class ConditionsProcessor(rules: Map<String, Any?>, private var observer: Condit
         val allMeets = allConditions.all { it.isTrue() }
         val anyMeets = anyConditions.isEmpty() || anyConditions.any { it.isTrue() }
 
-        // When union is set, both groups must hold; otherwise either group is enough. An empty
-        // "any" group counts as met, and an empty "all" group is met too, since all() on an empty
-        // set is true.
-        reached = if (union) allMeets && anyMeets else allMeets || anyMeets
+        // When union is set, both groups must hold; otherwise either group is enough. With union,
+        // an empty group counts as met; without it, an empty group is ignored and only the other
+        // group decides.
+        reached = if (union) allMeets && anyMeets
+                  else if (allConditions.isEmpty()) anyMeets
+                  else if (anyConditions.isEmpty()) allMeets
+                  else allMeets || anyMeets
     }
 
     interface ConditionsObserver {
