@@ -114,6 +114,14 @@ public class FileUtils {
             LoggerManager.error("Saving file to cache failed with: " + e.getMessage());
         } catch (IOException e) {
             LoggerManager.error("Saving file to cache failed with: " + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    LoggerManager.error(e.getMessage());
+                }
+            }
         }
         // Null signals failure; on success the absolute path is returned.
         return null;
@@ -277,7 +285,7 @@ public class FileUtils {
             }
 
         } catch (Exception e) {
-            e.getMessage();
+            LoggerManager.error("Reading asset " + fileName + " failed with: " + e.getMessage());
         } finally {
             try {
                 if (inputStreamReader != null) inputStreamReader.close();
@@ -304,6 +312,12 @@ public class FileUtils {
         File cacheDirectory = getCacheDirectory();
         final File bundleDirectory = new File(cacheDirectory, FileUtils.BUNDLE_FOLDER_SUB_PATH);
         // File.delete removes a directory only when it has no entries.
+        File[] bundleFiles = bundleDirectory.listFiles();
+        if (bundleFiles != null) {
+            for (File bundleFile : bundleFiles) {
+                bundleFile.delete();
+            }
+        }
         bundleDirectory.delete();
     }
 }
