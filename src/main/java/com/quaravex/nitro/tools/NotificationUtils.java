@@ -122,6 +122,8 @@ public class NotificationUtils {
                             null);
                     if (contentIntent != null)
                         contentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); //no other activity created from the same notification
+                    else
+                        contentIntent = new Intent(); //no renderer intent, keep an empty destination
                 }
                 //Here we create the actual content intent, or the entry point to the app
                 PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
