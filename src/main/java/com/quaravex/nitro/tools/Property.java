@@ -146,7 +146,7 @@ public class Property<T> {
      * Get the value of the property. Unsafely cast it to the instance's type.
      */
     @SuppressWarnings("unchecked")
-    public T value() {
+    public synchronized T value() {
         // A null value is never cached, so each call re-reads storage while the value stays null.
         if (mValue == null && mShouldStore) {
             // Retrieve the value if not already in memory
