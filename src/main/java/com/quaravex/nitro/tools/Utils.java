@@ -1146,7 +1146,7 @@ public class Utils {
     public static String parseDate(Date date, String pattern) {
         String result = null;
         try {
-            SimpleDateFormat sdf = Utils.getDateFormat("output",pattern);
+            SimpleDateFormat sdf = Utils.getDateFormat("output" + pattern,pattern);
             result = sdf.format(date);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2180,7 +2180,7 @@ public class Utils {
      * and 125 gives "02:05".
      */
     public static String formatDuration(long duration) {
-        long hours = TimeUnit.SECONDS.toHours(duration) % 24;
+        long hours = TimeUnit.SECONDS.toHours(duration);
         long minutes = TimeUnit.SECONDS.toMinutes(duration) % 60;
         long seconds = TimeUnit.SECONDS.toSeconds(duration) % 60;
 
@@ -2842,7 +2842,7 @@ public class Utils {
     }
 
     public static String getHexColor(Context context, @ColorRes int colorId) {
-        return "#" + Integer.toHexString(context.getResources().getColor(colorId) & 0x00ffffff);
+        return String.format("#%06x", context.getResources().getColor(colorId) & 0x00ffffff);
     }
 
     /**
