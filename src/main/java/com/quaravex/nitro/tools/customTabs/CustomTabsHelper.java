@@ -146,12 +146,14 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
             if (callback != null)
                 callback.onUrlOpenedInCustomTab(com);
         } catch (ActivityNotFoundException e) {
-            // On this path onUrlCantBeOpened is never sent. If the fallback is null or returns
-            // false, the caller gets no result callback at all.
+            // If the fallback is null or returns false, onUrlCantBeOpened is sent.
             LoggerManager.error("CustomTabsHelper No Custom Tabs activity found to open URL: " + uri);
             if (fallback != null && fallback.openUri(context, parsedUrl)) {
                 if (callback != null)
                     callback.onUrlOpenedInBrowser(com);
+            } else {
+                if (callback != null)
+                    callback.onUrlCantBeOpened(com);
             }
         }
     }
@@ -172,9 +174,9 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
      * @param activity the activity to connect to the service
      */
     public void bindCustomTabsService(Activity activity) {
-        // mClient is only set once onServiceConnected fires. So a call made while an earlier bind
-        // is still pending is not skipped here.
-        if (mClient != null)
+        // mConnection is set as soon as a bind starts. So a call made while an earlier bind
+        // is still pending is skipped here.
+        if (mConnection != null)
             return;
 
         String packageName = CustomTabsPackageHelper.getPackageNameToUse(activity);
