@@ -2,8 +2,10 @@ package com.quaravex.nitro.tools.customTabs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.browser.customtabs.CustomTabsClient;
@@ -24,7 +26,8 @@ class CustomTabsPackageHelper {
     static String getPackageNameToUse(Context context) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         List<String> packageNames = new ArrayList<>();
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(browserIntent, 0)) {
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0;
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(browserIntent, flags)) {
             packageNames.add(info.activityInfo.packageName);
         }
         return CustomTabsClient.getPackageName(context, packageNames);
