@@ -85,7 +85,7 @@ public class TutorialDialogFragment extends DialogFragment {
         mNextButton = (ImageButton) appLayout.findViewById(R.id.tutorial_next_button);
         // The position is 0 here, so the next listener is attached only when there are at least
         // two elements. After that, visibility alone decides whether it can be clicked.
-        if (mCurrentTutorialPagePosition + 1 < mTutorialsElements.size()) {
+        if (mTutorialsElements != null && mCurrentTutorialPagePosition + 1 < mTutorialsElements.size()) {
             mNextButton.setOnClickListener(v -> showTutorial(++mCurrentTutorialPagePosition));
         }
 
@@ -126,12 +126,17 @@ public class TutorialDialogFragment extends DialogFragment {
      */
 
     private void closeTutorial() {
+        if (mTooltip != null)
+            mTooltip.dismiss();
         getDialog().dismiss();
     }
 
 
     private void showTutorial(int currentTutorialPagePosition) {
         // Analytics receive the 0-based page index.
+        if (mTutorialsElements == null) {
+            return;
+        }
         showTutorial(mTutorialsElements.get(currentTutorialPagePosition));
         NitroApplication.getInstance().getAnalyticsManager().trackTutorialPageShown(currentTutorialPagePosition);
     }
