@@ -1066,6 +1066,7 @@ public class UserManager {
                 });
 
         dialog.setContentView(webView);
+        dialog.setOnCancelListener(dialogInterface -> subscribeCallback.onCancelled());
         DialogUtils.showDialog(dialog, NitroApplication.getCurrentActivity(), true);
     }
 
