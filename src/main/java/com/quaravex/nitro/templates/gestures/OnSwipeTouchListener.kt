@@ -25,10 +25,10 @@ class OnSwipeTouchListener private constructor(context: Context) : OnTouchListen
     var swipeToBottom = false
 
     /**
-     * Offset between the view's position and the finger's raw screen position, taken on
+     * Offset between the view's translation and the finger's raw screen position, taken on
      * ACTION_DOWN. Each move puts the view at raw + offset, so the grab point stays under the
-     * finger. Example: view.x 50 and rawX 300 give dX -250, and a finger at 280 places the view at
-     * x 30.
+     * finger. Example: translationX 50 and rawX 300 give dX -250, and a finger at 280 moves the
+     * view to translationX 30.
      */
     private var dX = 0f
     private var dY = 0f
@@ -165,17 +165,17 @@ class OnSwipeTouchListener private constructor(context: Context) : OnTouchListen
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         return when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                dX = view.x - event.rawX
-                dY = view.y - event.rawY
+                dX = view.translationX - event.rawX
+                dY = view.translationY - event.rawY
                 gestureDetector.onTouchEvent(event)
             }
             MotionEvent.ACTION_UP -> {
-                // On release the view slides to x 0 and y 0 in its parent over 200 ms, but only
+                // On release the view slides back to its layout position over 200 ms, but only
                 // when no Animation is attached to it.
                 if (view.animation == null) {
                     view.animate()
-                        .x(0f)
-                        .y(0f)
+                        .translationX(0f)
+                        .translationY(0f)
                         .setDuration(200)
                         .setInterpolator(AccelerateDecelerateInterpolator())
                         .start()
@@ -189,37 +189,37 @@ class OnSwipeTouchListener private constructor(context: Context) : OnTouchListen
                     val xPos = event.rawX + dX
                     val yPos = event.rawY + dY
                     // With both horizontal directions enabled, dragging is free. With only one,
-                    // the target is pinned to 0 once translationX + xPos lands on the side that
+                    // the target is pinned to 0 once xPos lands on the side that
                     // isn't enabled.
                     if (swipeToLeft && swipeToRight) {
-                        animate.x(xPos)
+                        animate.translationX(xPos)
                     } else if (swipeToLeft) {
-                        if (view.translationX + xPos >= 0) {
-                            animate.x(0f)
+                        if (xPos >= 0) {
+                            animate.translationX(0f)
                         } else {
-                            animate.x(xPos)
+                            animate.translationX(xPos)
                         }
                     } else if (swipeToRight) {
-                        if (view.translationX + xPos <= 0) {
-                            animate.x(0f)
+                        if (xPos <= 0) {
+                            animate.translationX(0f)
                         } else {
-                            animate.x(xPos)
+                            animate.translationX(xPos)
                         }
                     }
                     // Same rule on the vertical axis.
                     if (swipeToTop && swipeToBottom) {
-                        animate.y(yPos)
+                        animate.translationY(yPos)
                     } else if (swipeToTop) {
-                        if (view.translationY + yPos >= 0) {
-                            animate.y(0f)
+                        if (yPos >= 0) {
+                            animate.translationY(0f)
                         } else {
-                            animate.y(yPos)
+                            animate.translationY(yPos)
                         }
                     } else if (swipeToBottom) {
-                        if (view.translationY + yPos <= 0) {
-                            animate.y(0f)
+                        if (yPos <= 0) {
+                            animate.translationY(0f)
                         } else {
-                            animate.y(yPos)
+                            animate.translationY(yPos)
                         }
                     }
                     // Cancels any attached Animation so it cannot override the position set below.
