@@ -3,6 +3,11 @@ package com.quaravex.gamesshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,10 +21,12 @@ import backend.BackendServer;
 import java.io.FileReader;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J1 the app start, and J3 its failure path: the network error screen and its retry. */
 @RunWith(AppRunner.class)
@@ -57,6 +64,23 @@ public class AppStartTest {
         device.waitFor("the home screen", () -> homeRendered(device));
 
         assertEquals(Arrays.asList("SplashActivity", "NetworkErrorActivity", "SplashActivity", "MainActivity"), device.screens);
+    }
+
+    @Test
+    public void theSplashGoesOnToHomeWhenTheUserComesBackFromAnotherApp() throws Exception {
+        Device device = Device.launch();
+        Activity splash = device.current();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(splash);
+        instrumentation.callActivityOnStop(splash);
+        device.settle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        instrumentation.callActivityOnRestart(splash);
+        instrumentation.callActivityOnStart(splash);
+        instrumentation.callActivityOnResume(splash);
+        device.waitFor("the home screen", () -> homeRendered(device));
+        assertEquals(Arrays.asList("SplashActivity", "MainActivity"), device.screens);
     }
 
     static boolean homeRendered(Device device) {
