@@ -306,6 +306,7 @@ public class InstallTest {
         device.waitFor("the home screen", () -> device.current() instanceof MainActivity);
         assertEquals(0, count("GET /files/"));
         assertEquals(1, count("GET /gatewayGames/v1/api/device"));
+        assertEquals(1, count("GET /lcm/subscription/type/purchasable"));
     }
 
     @Test
