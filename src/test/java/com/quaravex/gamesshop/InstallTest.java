@@ -310,6 +310,19 @@ public class InstallTest {
     }
 
     @Test
+    public void anUpdateOfAnUnknownKindReportsTheFailureAndLetsTheAppStart() throws Exception {
+        BackendServer.current().setLatestVersion(333, 0, "sideload", "http://127.0.0.1:" + BackendServer.PORT + "/files/games-shop-update.apk");
+        Device device = Device.launch();
+        device.waitFor("the update offer", () -> device.dialogTexts().contains("Update available"));
+        device.click("OK");
+        device.waitFor("the update failure", () -> device.dialogTexts().contains("The update could not be downloaded"));
+        assertTrue(device.dialogTexts().contains("Update failed"));
+        device.click("OK");
+        device.waitFor("the home screen", () -> device.current() instanceof MainActivity);
+        assertTrue(device.externalIntents.isEmpty());
+    }
+
+    @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public void storedGamesAreCheckedAgainstTheInstalledPackagesAtStart() throws Exception {
         // an earlier use left Galaxy Raiders installed and Bubble Pop bought; since then the first
