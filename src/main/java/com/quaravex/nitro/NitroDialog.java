@@ -53,6 +53,7 @@ import com.quaravex.nitro.tools.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -535,7 +536,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
         if (hierarchy != null && !TextUtils.isEmpty(scaleType)) {
             // The name is matched to a static field of ScaleType after upper-casing, so
             // "center_crop" selects CENTER_CROP. Unknown names leave the scale type as it is.
-            ScalingUtils.ScaleType type = (ScalingUtils.ScaleType) Utils.getClassStaticFieldValue(ScalingUtils.ScaleType.class, scaleType.toUpperCase());
+            ScalingUtils.ScaleType type = (ScalingUtils.ScaleType) Utils.getClassStaticFieldValue(ScalingUtils.ScaleType.class, scaleType.toUpperCase(Locale.ROOT));
             if (type == null) {
                 return;
             }
