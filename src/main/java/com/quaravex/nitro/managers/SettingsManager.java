@@ -396,7 +396,7 @@ public class SettingsManager {
     }
 
     public boolean isFacebookAnalyticsEnabled() {
-        return Utils.getBooleanValue(getAnalyticsConfig().containsKey("facebookAnalyticsEnabled"), false);
+        return Utils.getBooleanValue(getAnalyticsConfig(), "facebookAnalyticsEnabled", false);
     }
 
     /**
