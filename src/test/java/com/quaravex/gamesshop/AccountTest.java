@@ -397,6 +397,7 @@ public class AccountTest {
     @Test
     public void otherAppsAndCallsWithoutAMobileNetworkAreRefused() {
         Device.network(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(requestData(null)).getResultCode());
         installCaller("com.other.app", 42);
         android.app.Activity other = requestData("com.other.app");
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
