@@ -340,6 +340,24 @@ public class InstallTest {
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void anotherGameUninstalledLeavesThisGamesUninstallButton() throws Exception {
+        storedFromAnEarlierUse(stored("1001", GALAXY_RAIDERS, GameArticleState.PLAYABLE),
+                stored("1008", "com.example.games.bubblepop", GameArticleState.PLAYABLE));
+        installedBeforeStart(GALAXY_RAIDERS);
+        installedBeforeStart("com.example.games.bubblepop");
+        Device device = BrowseTest.home();
+        DynamicGamesAction galaxy = openGame(device, "Galaxy Raiders");
+        assertTrue(device.find("Uninstall").isShown());
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.games.bubblepop");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.games.bubblepop")));
+        device.settle();
+        assertTrue(device.find("Uninstall").isShown());
+        assertEquals("Play", button(galaxy));
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void aPendingRequestAndAnUnfinishedInstallAreOfferedAgainAtStart() throws Exception {
         // the process ended while the app waited for Block Builder's delivery and for the system
         // installer of Turbo Street, whose package never arrived
