@@ -263,13 +263,18 @@ public class EngageTest {
         tapInDialog(device, "Not now");
         device.click("Sign in");
         SignIn.withPassword(device, "player2", "secret2");
+        // closing the subscription banner leaves the hidden opt-in banner its full height
+        device.click("Later");
+        device.frames();
         assertFalse(device.visibleTexts().contains("Never miss a game"));
 
         device.click("Galaxy Raiders");
         device.back();
         device.click("Turbo Street");
         device.back();
-        assertTrue(device.visibleTexts().contains("Never miss a game"));
+        device.frames();
+        View banner = (View) device.find("Never miss a game").getParent();
+        assertTrue("the opt-in banner is " + banner.getHeight() + " px high", banner.getHeight() > device.find("Turn on").getBottom());
         device.click("Turn on");
         assertEquals("true", storedUserValue("pushNotificationOption"));
         assertEquals(1, count("PUT /gatewayUserData/v1/api/userdata/pushNotificationOption"));
