@@ -208,6 +208,11 @@ public class DiscoverTest {
         assertEquals("word", rows.get(0).get(1));
         assertEquals(Arrays.asList("1004", "Word Quest", "Brainy Bits"), rows.get(1).subList(0, 3));
         assertEquals(2, rows.size());
+        // the recent search, tapped from the home screen, opens the search screen on it
+        device.back();
+        device.deliver(suggestionIntent(rows.get(0)));
+        device.waitFor("the search for word", () -> device.current() instanceof RenderableSearchResultsActivity
+                && device.visibleTexts().contains("Word Quest") && !device.visibleTexts().contains("Sky Chess"));
         device.deliver(suggestionIntent(rows.get(1)));
         device.waitFor("the game", () -> device.current() instanceof RenderableGamesDetailsActivity
                 && device.visibleTexts().contains("Word Quest"));
