@@ -90,6 +90,13 @@ public class BuyTest {
         web(device, "dailyLimit", "0", "monthlyLimit", "");
         assertEquals("Purchases blocked", device.dialogTexts().get(0));
         device.click("Confirm purchase");
+        // back on the payment page ends the pending purchase; the button starts it again
+        top().onBackPressed();
+        device.settle();
+        assertFalse(device.visibleTexts().toString(), device.visibleTexts().contains("Pending"));
+        assertEquals("€2.99", actionText(device));
+        tapAction(device);
+        device.click("Confirm purchase");
         web(device);
         assertTrue(device.visibleTexts().contains("Something went wrong on the server, please try again later"));
 
