@@ -215,6 +215,19 @@ public class EngageTest {
         assertTrue(device.current() instanceof MainActivity);
     }
 
+    @Test
+    public void aPushWithoutTextOrWithAColourWithoutHashIsShown() throws Exception {
+        Device device = home();
+        tapInDialog(device, "Accept");
+        tapInDialog(device, "Not now");
+
+        push("Title", "Weekend sale", "contentType", "game", "content", "1001");
+        assertEquals("Weekend sale", String.valueOf(pushNotification(device).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PUSH_NOTIFICATION_ID);
+        push("Title", "Racing week", "notificationText", "Fast games", "color", "FF8800", "contentType", "genre", "content", "racing");
+        assertEquals("Racing week", String.valueOf(pushNotification(device).extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
     // ------------------------------------------------------------------ J45 push opt-in / opt-out
 
     @Test
