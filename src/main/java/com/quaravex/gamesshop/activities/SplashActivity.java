@@ -235,7 +235,7 @@ public class SplashActivity extends RenderableActivity {
                 if (!Utils.launchApp(SplashActivity.this, getPackageName())) {
                     LoggerManager.debug("couldn't start updated app");
                 } else {
-                    getDeviceId_2();
+                    fetchDeviceId();
                 }
             }
 
@@ -342,7 +342,7 @@ public class SplashActivity extends RenderableActivity {
 
                 checkForInAppBillingFlow();
 
-                getDeviceId_2();
+                fetchDeviceId();
             } else {
                 showNetworkErrorScreen(tag, error);
             }
@@ -361,8 +361,7 @@ public class SplashActivity extends RenderableActivity {
         }
     }
 
-    // getDeviceId step
-    private void getDeviceId_2() {
+    private void fetchDeviceId() {
         GamesUserManager.getInstance().getDeviceId(new OperationCallback() {
             @Override
             public void onSucceeded() {
@@ -557,7 +556,7 @@ public class SplashActivity extends RenderableActivity {
         if (requestCode == INSTALL_REQUEST_CODE) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    getDeviceId_2();
+                    fetchDeviceId();
                     break;
                 case Activity.RESULT_CANCELED:
                 case Activity.RESULT_FIRST_USER:
