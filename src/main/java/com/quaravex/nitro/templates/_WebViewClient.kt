@@ -43,7 +43,7 @@ class _WebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        this@_WebViewClient.onPageLoaded()
+        onPageLoaded()
     }
 
     private fun onPageLoaded() {
@@ -58,7 +58,7 @@ class _WebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         LoggerManager.debug("Redirect url: %s", url)
         return if (url == null || url.startsWith("http://auth.example/nitro")) {
-            if (this@_WebViewClient.mDelegate != null) {
+            if (mDelegate != null) {
                 val urlParams = Utils.getUrlParams(url)
 
                 val errorCode = urlParams["errorCode"] as String?
