@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (stubs/backend): the LCM web pages the app opens in its WebView -
  * sign-in, subscribe, spending limits and article payment. Each is a small HTML form; submitting
- * it ends with a redirect to http://auth.example/nitro?status=... that the app's _WebViewClient
+ * it ends with a redirect to http://auth.example/nitro?status=... that the app's RenderableWebViewClient
  * reads. Payments go through the billing stand-in of Store, which answers unpaid.
  */
 package backend;

@@ -54,7 +54,7 @@ class RenderableWebView : RenderableFrameLayout, WebViewClientDelegate {
     if (this.webView != null) {
       this.webView?.settings?.javaScriptEnabled = true
     }
-    this.webView?.webViewClient = _WebViewClient(this)
+    this.webView?.webViewClient = RenderableWebViewClient(this)
 
     // Load the stored URL if any
     // Load the stored HTML if any

@@ -16,14 +16,14 @@ import com.quaravex.nitro.tools.LoggerManager
 import com.quaravex.nitro.tools.Utils
 import java.util.Locale
 
-class _WebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient() {
+class RenderableWebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient() {
 
     private var mPd: Dialog? = null
 
     init {
-        this@_WebViewClient.mDelegate?.webView?.onContentRenderedListener = object : OnContentRenderedListener {
+        this@RenderableWebViewClient.mDelegate?.webView?.onContentRenderedListener = object : OnContentRenderedListener {
             override fun onContentRendered() {
-                this@_WebViewClient.onPageLoaded()
+                this@RenderableWebViewClient.onPageLoaded()
             }
         }
     }
