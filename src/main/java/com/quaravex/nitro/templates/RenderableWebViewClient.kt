@@ -18,7 +18,7 @@ import java.util.Locale
 
 class RenderableWebViewClient(private val mDelegate: RenderableWebView?) : WebViewClient() {
 
-    private var mPd: Dialog? = null
+    private var mLoadingDialog: Dialog? = null
 
     init {
         this@RenderableWebViewClient.mDelegate?.webView?.onContentRenderedListener = object : OnContentRenderedListener {
@@ -30,8 +30,8 @@ class RenderableWebViewClient(private val mDelegate: RenderableWebView?) : WebVi
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        if (mPd == null && mDelegate != null && !mDelegate.isActivityFinished&& NitroApplication.getCurrentActivity() != null) {
-            mPd = DialogUtils.showLoadingDialog(NitroApplication.getCurrentActivity(), LocalizationManager.getInstance().getTranslatedStringById(R.string.loading), false)
+        if (mLoadingDialog == null && mDelegate != null && !mDelegate.isActivityFinished&& NitroApplication.getCurrentActivity() != null) {
+            mLoadingDialog = DialogUtils.showLoadingDialog(NitroApplication.getCurrentActivity(), LocalizationManager.getInstance().getTranslatedStringById(R.string.loading), false)
         }
     }
 
@@ -47,12 +47,12 @@ class RenderableWebViewClient(private val mDelegate: RenderableWebView?) : WebVi
     }
 
     private fun onPageLoaded() {
-        if (mPd != null && mPd!!.isShowing){
+        if (mLoadingDialog != null && mLoadingDialog!!.isShowing){
             if (mDelegate != null && !mDelegate.isActivityFinished) {
-                mPd?.dismiss()
+                mLoadingDialog?.dismiss()
             }
         }
-        mPd = null
+        mLoadingDialog = null
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
