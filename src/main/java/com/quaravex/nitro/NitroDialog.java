@@ -327,16 +327,16 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
             // Each web view gets its own bridge object, exposed to the page as "mDelegate".
-            webView.addJavascriptInterface(new _JsObject(this), "mDelegate");
+            webView.addJavascriptInterface(new DialogJsBridge(this), "mDelegate");
         }
     }
 
 
-    private class _JsObject {
+    private class DialogJsBridge {
 
         NitroDialog mDelegate = null;
 
-        public _JsObject(NitroDialog delegate) {
+        public DialogJsBridge(NitroDialog delegate) {
             mDelegate = delegate;
         }
 
@@ -728,7 +728,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
             // The same JavaScript bridge as the dialog's own web views, so footer links reach
             // onWebViewClick.
             mWebViewFooter.getSettings().setJavaScriptEnabled(true);
-            mWebViewFooter.addJavascriptInterface(new _JsObject(NitroDialog.this), "mDelegate");
+            mWebViewFooter.addJavascriptInterface(new DialogJsBridge(NitroDialog.this), "mDelegate");
 
             mWebViewFooter.setScrollContainer(false);
             mWebViewFooter.setVerticalScrollBarEnabled(false);
