@@ -110,7 +110,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
     private AppCompatButton mButtonNeutral;
     private TextInputLayout etVoucher;
     private RecyclerView mFootersList;
-    private FooterRecycleViewAdapter mFootersAdapter;
+    private FooterRecyclerViewAdapter mFootersAdapter;
     private DialogWebView mWebViewDialogFooter;
     private boolean mPerformClick = true;
     private Object mData = null;
@@ -616,7 +616,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
         if (footers != null && !footers.isEmpty()) {
             mFooters = footers;
             mFootersList.setVisibility(View.VISIBLE);
-            mFootersAdapter = new FooterRecycleViewAdapter();
+            mFootersAdapter = new FooterRecyclerViewAdapter();
             mFootersList.setAdapter(mFootersAdapter);
             mFootersList.setLayoutManager(new LinearLayoutManager(this.getContext()));
             mFootersList.setNestedScrollingEnabled(false);
@@ -638,7 +638,7 @@ public class NitroDialog extends AlertDialog implements DialogInterface.OnClickL
     /**
      * One row per footer map. The keys read are the FOOTER_* constants.
      */
-    private class FooterRecycleViewAdapter extends RecyclerView.Adapter<FooterCellHolder> {
+    private class FooterRecyclerViewAdapter extends RecyclerView.Adapter<FooterCellHolder> {
 
         @Override
         @NonNull
