@@ -43,7 +43,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
      * Bundle keys. The value under JSON is the path of a cache file holding the serialized JSON,
      * not the JSON text itself.
      */
-    private static final String ARG_PARAM1 = "root_name";
+    private static final String ARG_ROOT_NAME = "root_name";
     private static final String JSON = "json";
     private static final String STRUCTURE_NAME = "structure_name";
 
@@ -127,7 +127,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
     public static RenderableFragment newInstance(String rootName, String structureName, JsonElement json, HashMap<String, String> renderRequestQueryParam) {
         RenderableFragment fragment = new RenderableFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, rootName);
+        args.putString(ARG_ROOT_NAME, rootName);
         if(json != null) {
             args.putString(JSON, saveJsonToFile(json));
         }
@@ -165,7 +165,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
         if (getArguments() != null) {
             mJsonFilePath = getArguments().getString(JSON);
             mJson = FileUtils.readFile(mJsonFilePath);
-            mRootName = getArguments().getString(ARG_PARAM1);
+            mRootName = getArguments().getString(ARG_ROOT_NAME);
             mStructureName = getArguments().getString(STRUCTURE_NAME);
             if (getArguments().containsKey(RENDER_REQUEST_QUERY_PARAM)) {
                 mRenderRequestQueryParam = (HashMap<String, String>) getArguments().get(RENDER_REQUEST_QUERY_PARAM);
