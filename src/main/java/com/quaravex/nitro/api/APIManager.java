@@ -136,8 +136,8 @@ public class APIManager {
             }
 
             Retrofit retrofit = builder.build();
-            Object service1 = retrofit.create(serviceType);
-            ServiceLookup serviceLookup = new ServiceLookup(service1);
+            Object retrofitService = retrofit.create(serviceType);
+            ServiceLookup serviceLookup = new ServiceLookup(retrofitService);
             serviceLookup.setNumberOfRetries(numberOfRetries);
             mServiceLookUp.put(key, serviceLookup);
         }
