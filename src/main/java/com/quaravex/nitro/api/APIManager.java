@@ -163,9 +163,9 @@ public class APIManager {
     private Interceptor buildCertificateIssuerVerificationInterceptor() {
         CertificateIssuerVerificationInterceptor.Builder builder = new CertificateIssuerVerificationInterceptor.Builder();
         JsonArray certificatesArray = NitroApplication.getInstance().getSettingsManager().getAPIConfig().getAsJsonArray(KEY_PINNED_CERTIFICATES);
-        for (JsonElement onCeritifate : certificatesArray) {
-            String host = onCeritifate.getAsJsonObject().get(KEY_HOST).getAsString();
-            JsonElement issuerElement = onCeritifate.getAsJsonObject().get(KEY_ISSUER_NAME);
+        for (JsonElement certificateEntry : certificatesArray) {
+            String host = certificateEntry.getAsJsonObject().get(KEY_HOST).getAsString();
+            JsonElement issuerElement = certificateEntry.getAsJsonObject().get(KEY_ISSUER_NAME);
             // Entries without an issuer or with an empty host add nothing to issuer verification.
             // They may still contribute pins in buildHttpsCertificatePinner.
             if(issuerElement != null && !TextUtils.isEmpty(host)){
