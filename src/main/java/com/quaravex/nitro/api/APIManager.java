@@ -188,9 +188,9 @@ public class APIManager {
             return CertificatePinner.DEFAULT;
         }
         CertificatePinner.Builder builder = new CertificatePinner.Builder();
-        for (JsonElement onCeritifateObjectElement : pinnedCertificatesArray) {
-            String host = onCeritifateObjectElement.getAsJsonObject().get(KEY_HOST).getAsString();
-            JsonArray certificatesArray = onCeritifateObjectElement.getAsJsonObject().getAsJsonArray(KEY_CERTIFICATES);
+        for (JsonElement pinnedCertificateEntry : pinnedCertificatesArray) {
+            String host = pinnedCertificateEntry.getAsJsonObject().get(KEY_HOST).getAsString();
+            JsonArray certificatesArray = pinnedCertificateEntry.getAsJsonObject().getAsJsonArray(KEY_CERTIFICATES);
             if (certificatesArray != null && certificatesArray.size() != 0) {
                 for (JsonElement certificateElement : certificatesArray) {
                     builder.add(host, certificateElement.getAsString());
