@@ -226,14 +226,14 @@ public class APIManager {
         return retrofitClass;
     }
 
-    public static HashMap<String, String> generateStructureCustomParams(HashMap<String, String> jasonPathToCustomKeyMap, HashMap<String, Object> structure) {
+    public static HashMap<String, String> generateStructureCustomParams(HashMap<String, String> jsonPathToCustomKeyMap, HashMap<String, Object> structure) {
         HashMap<String, String> customParamsMap = new HashMap<>();
 
-        if (jasonPathToCustomKeyMap == null || structure == null) {
+        if (jsonPathToCustomKeyMap == null || structure == null) {
             return customParamsMap;
         }
 
-        for (Map.Entry<String, String> onParam : jasonPathToCustomKeyMap.entrySet()) {
+        for (Map.Entry<String, String> onParam : jsonPathToCustomKeyMap.entrySet()) {
             // Each entry maps a key path within the structure to the output parameter name. Paths
             // that resolve to null are left out, and other values are stored via toString().
             Object customParamValue = Utils.getObjectForKeyPath(structure, onParam.getKey());
