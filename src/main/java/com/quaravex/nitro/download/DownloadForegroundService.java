@@ -159,9 +159,9 @@ public class DownloadForegroundService extends Service
 				}
 			}
 			else {
-				final double fileSize1 = FileUtils.getFileFreeSpace(FileUtils.getFileDirectory(isSavedExternal));
+				final double freeSpace = FileUtils.getFileFreeSpace(FileUtils.getFileDirectory(isSavedExternal));
 				final long requiredSpaceBeforeInstallation = FileUtils.getRequiredSpaceBeforeInstallation(fileSize, isSavedExternal);
-				if (fileSize1 < requiredSpaceBeforeInstallation) {
+				if (freeSpace < requiredSpaceBeforeInstallation) {
 					proceedDownloadFailure(-10);
 					return;
 				}
