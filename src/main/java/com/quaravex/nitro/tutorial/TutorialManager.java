@@ -91,16 +91,16 @@ public class TutorialManager {
                 String viewTag = renderable.getViewTag();
                 // The second tag tracks a carousel's category button separately from the
                 // carousel's own tag.
-                String viewTag2=null;
+                String categoryButtonViewTag=null;
 
                 if (renderable instanceof RenderableCarousel && ((RenderableCarousel) renderable).getButtonClickUrl() != null && renderable.getViewTag() != null) {
-                    viewTag2 = VIEW_TAG_CATEGORY_BUTTON_CAROUSEL;
+                    categoryButtonViewTag = VIEW_TAG_CATEGORY_BUTTON_CAROUSEL;
                 }
 
                 // isTutorialShownBefore(null) is false, and no null key is ever stored. So when
-                // viewTag2 is null, only the first clause can skip, and filtering is left to the
+                // categoryButtonViewTag is null, only the first clause can skip, and filtering is left to the
                 // inner loop.
-                if ((viewTag == null && viewTag2 == null) || (isTutorialShownBefore(viewTag) && isTutorialShownBefore(viewTag2)) || (id2ElementMap.get(viewTag) != null && id2ElementMap.get(viewTag2) != null))
+                if ((viewTag == null && categoryButtonViewTag == null) || (isTutorialShownBefore(viewTag) && isTutorialShownBefore(categoryButtonViewTag)) || (id2ElementMap.get(viewTag) != null && id2ElementMap.get(categoryButtonViewTag) != null))
                     continue;
 
                 for (HashMap<String, Object> element : (List<HashMap<String, Object>>)(List<?>)mConfig) {
@@ -111,16 +111,16 @@ public class TutorialManager {
                         setViewPositionForTutorial((View)renderable, viewTag, element, id2ElementMap, tutorialElements);
                         // With a second tag, the scan continues so the category button entry can
                         // also be matched.
-                        if (viewTag2 == null) {
+                        if (categoryButtonViewTag == null) {
                             break;
                         }
-                    } else if (!isTutorialShownBefore(viewTag2) && id2ElementMap.get(viewTag2) == null && String.valueOf(element.get("viewTag")).equals(viewTag2) && element.get("viewTagPath") != null) {
+                    } else if (!isTutorialShownBefore(categoryButtonViewTag) && id2ElementMap.get(categoryButtonViewTag) == null && String.valueOf(element.get("viewTag")).equals(categoryButtonViewTag) && element.get("viewTagPath") != null) {
                         View foundChildView = renderable.getViewByViewTagPath((String)element.get("viewTagPath"));
                         if (foundChildView == null) {
                             // Falls back to the whole carousel when the child path finds nothing.
                             foundChildView = (View)renderable;
                         }
-                        setViewPositionForTutorial(foundChildView, viewTag2, element, id2ElementMap, tutorialElements);
+                        setViewPositionForTutorial(foundChildView, categoryButtonViewTag, element, id2ElementMap, tutorialElements);
                     }
 
                 }
