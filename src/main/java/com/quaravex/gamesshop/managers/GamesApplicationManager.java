@@ -1974,12 +1974,12 @@ public class GamesApplicationManager
             //noinspection unchecked
             HashMap<String, Object> responseObject = Utils.toMap((JsonObject) result);
             if (APIManager.ApiManagerCallback.isOK(statusCode)) {
-                String walletArticleId2 = (String) responseObject.get("id");
+                String walletArticleId = (String) responseObject.get("id");
                 if (dialogsActions.get(POPUP_KEY_PAYMENT_OPTIONS) != null && !dialogsActions.get(POPUP_KEY_PAYMENT_OPTIONS).isEmpty()) {
                     performDialogActions(POPUP_KEY_PAYMENT_OPTIONS);
                 }
                 LoggerManager.debug("Wallet Article Id for article " + articleId);
-                getDeliveryUrlFromWalletArticleId(data, null, context, clickCallback, walletArticleId2);
+                getDeliveryUrlFromWalletArticleId(data, null, context, clickCallback, walletArticleId);
             } else if (APIManager.ApiManagerCallback.isFailed(statusCode)) {
                 clearDialogActions(POPUP_KEY_PAYMENT_OPTIONS);
                 LoggerManager.debug("No walletArticleId returned in walletArticleId for article " + articleId);
