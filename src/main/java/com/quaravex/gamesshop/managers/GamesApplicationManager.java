@@ -1412,7 +1412,7 @@ public class GamesApplicationManager
         HashMap<String, Object> popupConfig = GamesUserManager.getInstance().getPopupConfigurations(POPUP_KEY_SPENDING_CONTROL_OFFER);
 
         GamesUserManager.getInstance().buildPopup(context, popupConfig, NitroDialog.ButtonOrientation.HORIZONTAL)
-        .setDelegate((dialog, clickType, clickUrl, clickCallback1) -> {
+        .setDelegate((dialog, clickType, clickUrl, dialogClickCallback) -> {
             switch (clickType) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     GamesUserManager.getInstance().sendUserPurchaseInfo();
@@ -1427,8 +1427,8 @@ public class GamesApplicationManager
                     break;
             }
 
-            if (clickCallback1 != null) {
-                clickCallback1.isFinished();
+            if (dialogClickCallback != null) {
+                dialogClickCallback.isFinished();
             }
         }).setButtonOrientation(NitroDialog.ButtonOrientation.HORIZONTAL).show();
     }
