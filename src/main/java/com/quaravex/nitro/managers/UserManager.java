@@ -2151,7 +2151,7 @@ public class UserManager {
                 .setButton(LocalizationManager.getInstance().getTranslatedStringById(R.string.dialog_cancel), DialogInterface.BUTTON_NEGATIVE)
                 .setButtonOrientation(NitroDialog.ButtonOrientation.HORIZONTAL)
                 .setCancelable(false)
-                .setDelegate((dialog, button, actions1, callback) -> {
+                .setDelegate((dialog, button, clickedObject, callback) -> {
                     switch (button) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             dialog.dismiss();
