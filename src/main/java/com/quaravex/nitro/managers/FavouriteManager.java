@@ -85,10 +85,10 @@ public class FavouriteManager {
      */
     public void fetchFavourites() {
         if (NitroApplication.getInstance().getSettingsManager().signedIn.value() != null && NitroApplication.getInstance().getSettingsManager().signedIn.value()) {
-            APIManager.getInstance().performCall("structure", "structure", (call, responseMap, data, error, status) -> {
+            APIManager.getInstance().performCall("structure", "structure", (call, headers, data, error, status) -> {
                 if (APIManager.ApiManagerCallback.isOK(status) && data != null) {
-                    HashMap<String, Object> responseMap2 = Utils.toMap((JsonObject) data);
-                    ArrayList<HashMap> results = (ArrayList<HashMap>) Utils.getValueByKey((HashMap) responseMap2.get("data"), "entries", ArrayList.class);
+                    HashMap<String, Object> responseMap = Utils.toMap((JsonObject) data);
+                    ArrayList<HashMap> results = (ArrayList<HashMap>) Utils.getValueByKey((HashMap) responseMap.get("data"), "entries", ArrayList.class);
                     for (HashMap item : results) {
                         mFavouriteIds.add(String.valueOf(item.get("id")));
                         sendEvent(item.get("id"), true);

@@ -195,14 +195,14 @@ public class LocalizationManager {
      * then the settings locale. Only the first two are written to appLocale.
      */
     public void fetchTranslationFromToken() {
-        APIManager.getInstance().performCall("gatewayGames", "getTokenDetails", (call, responseMap, data, error, status) -> {
+        APIManager.getInstance().performCall("gatewayGames", "getTokenDetails", (call, headers, data, error, status) -> {
             if (APIManager.ApiManagerCallback.isFailed(status)) {
                 LoggerManager.error("Failed to get language_codes");
                 getTranslation(NitroApplication.getInstance().getSettingsManager().getLocale().getLanguage());
 
             } else if (APIManager.ApiManagerCallback.isOK(status) && data != null) {
-                HashMap<String, Object> responseMap2 = Utils.toMap((JsonObject) data);
-                HashMap<String, Object> configs = (HashMap<String, Object>) responseMap2.get(KEY_CLIENT_CONFIG);
+                HashMap<String, Object> responseMap = Utils.toMap((JsonObject) data);
+                HashMap<String, Object> configs = (HashMap<String, Object>) responseMap.get(KEY_CLIENT_CONFIG);
                 ArrayList<String> languageCodes = (ArrayList<String>) configs.get(KEY_LANGUAGE_CODES);
                 if (languageCodes == null || languageCodes.isEmpty()) {
                     if (configs.containsKey(KEY_DEFAULT_LANGUAGE_CODE)) {
