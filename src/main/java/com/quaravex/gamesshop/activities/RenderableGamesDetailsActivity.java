@@ -305,9 +305,9 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
                 }, new Object[]{articleIdMap, false});
                 mStartedCallsCounter.incrementAndGet();
 
-                APIManager.getInstance().performCall("gatewayGames", "walletArticleId", (walletCall, walletResponse, body1, item1, status1) -> {
-                    if (APIManager.ApiManagerCallback.isOK(status1)) {
-                        JsonObject walletArticleJsonObject = (JsonObject) body1;
+                APIManager.getInstance().performCall("gatewayGames", "walletArticleId", (walletCall, walletResponse, walletBody, walletError, walletStatus) -> {
+                    if (APIManager.ApiManagerCallback.isOK(walletStatus)) {
+                        JsonObject walletArticleJsonObject = (JsonObject) walletBody;
                         articleMaps.put("walletArticle", Utils.toMap(walletArticleJsonObject));
                     }
                     mFinishedCallsCounter.incrementAndGet();
