@@ -166,11 +166,11 @@ public interface Article {
     }
 
     HashMap contender = null;
-    for (Object item1 : artworks) {
-      if (!(item1 instanceof HashMap)) {
+    for (Object artwork : artworks) {
+      if (!(artwork instanceof HashMap)) {
         continue;
       }
-      HashMap artObj = (HashMap) item1;
+      HashMap artObj = (HashMap) artwork;
       HashMap matchedArtwork = getMatchedArtwork(artObj, artworkType, minRatio, maxRatio);
       if (matchedArtwork != null) {
         if (contender == null) {
