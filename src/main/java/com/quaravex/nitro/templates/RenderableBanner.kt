@@ -84,8 +84,8 @@ class RenderableBanner : RenderableConstraintLayout {
     }
 
     private fun setupClicks(data : HashMap<String, Any>) {
-        val button = findViewById<DynamicButton>(R.id.button_positive)
-        button.setOnClickListener(object: View.OnClickListener {
+        val positiveButton = findViewById<DynamicButton>(R.id.button_positive)
+        positiveButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 // Tracking config and url are read from the captured data map at click time, not
                 // when the listener is set.
@@ -95,8 +95,8 @@ class RenderableBanner : RenderableConstraintLayout {
             }
         })
 
-        val button2 = findViewById<DynamicButton>(R.id.button_negative)
-        button2.setOnClickListener(object: View.OnClickListener {
+        val negativeButton = findViewById<DynamicButton>(R.id.button_negative)
+        negativeButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 val trackingConfig = data[KEY_NEGATIVE_BUTTON_TRACKING_CONFIG] as HashMap<String, Any>?
                 val clickUrl = Utils.getValueByKey(data, KEY_NEGATIVE_BUTTON_CLICK_URL)
