@@ -383,8 +383,8 @@ public class SplashActivity extends RenderableActivity {
         });
     }
 
-    private void showNetworkErrorScreen(Integer tag, Object extra) {
-        startActivity(NetworkErrorActivity.getNetworkErrorActivityIntent(SplashActivity.this, tag, extra));
+    private void showNetworkErrorScreen(Integer responseCode, Object error) {
+        startActivity(NetworkErrorActivity.getNetworkErrorActivityIntent(SplashActivity.this, responseCode, error));
         finish();
     }
 
