@@ -917,7 +917,7 @@ public class Utils {
      * whose "name" equals id, or null.
      */
     public static JsonElement getStructureById(JsonObject source, String id) {
-        JsonArray substrucuture = (JsonArray) getObjectForKeyPath(source, "substructure");
+        JsonArray substructure = (JsonArray) getObjectForKeyPath(source, "substructure");
         // Offline, an id containing "fragment" is cut to its last path segment, so
         // "a/fragment/home" becomes "home".
         if(!isOnline() && id.contains("fragment")){
@@ -925,7 +925,7 @@ public class Utils {
             id = id.substring(id.lastIndexOf("/") + 1);
         }
 
-        for (JsonElement item : substrucuture) {
+        for (JsonElement item : substructure) {
             JsonElement nameProperty = getObjectForKeyPath(item.getAsJsonObject(), "name");
             if (nameProperty == null) {
                 continue;
