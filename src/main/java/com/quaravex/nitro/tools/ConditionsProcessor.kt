@@ -86,17 +86,17 @@ class ConditionsProcessor(rules: Map<String, Any?>, private var observer: Condit
             }
         }
 
-        class LessThen(private val orEqual: Boolean, value: String): Condition<Long>(value.toLong()) {
+        class LessThan(private val orEqual: Boolean, value: String): Condition<Long>(value.toLong()) {
             override fun isTrue(): Boolean {
                 // A missing property value fails the check, and a non-numeric one throws
-                // NumberFormatException. The same holds for GreaterThen.
+                // NumberFormatException. The same holds for GreaterThan.
                 val numberValue = property?.value()?.toString()?.toLong()
                 return if (orEqual) numberValue != null && numberValue <= value
                        else numberValue != null && numberValue < value
             }
         }
 
-        class GreaterThen(private val orEqual: Boolean, value: String): Condition<Long>(value.toLong()) {
+        class GreaterThan(private val orEqual: Boolean, value: String): Condition<Long>(value.toLong()) {
             override fun isTrue(): Boolean {
                 val numberValue = property?.value()?.toString()?.toLong()
                 return if (orEqual) numberValue != null && numberValue >= value
@@ -132,10 +132,10 @@ class ConditionsProcessor(rules: Map<String, Any?>, private var observer: Condit
                 return when (condition) {
                     "==" -> { Equals(false, value) }
                     "!=" -> { Equals(true, value) }
-                    ">" -> { GreaterThen(false, value) }
-                    ">=" -> { GreaterThen(true, value) }
-                    "<" -> { LessThen(false, value) }
-                    "<=" -> { LessThen(true, value) }
+                    ">" -> { GreaterThan(false, value) }
+                    ">=" -> { GreaterThan(true, value) }
+                    "<" -> { LessThan(false, value) }
+                    "<=" -> { LessThan(true, value) }
                     else -> {
                         // "%3" with value "1" matches property values such as 7 or 10. The
                         // remainder keeps the sign of the dividend, so -7 gives -1.
