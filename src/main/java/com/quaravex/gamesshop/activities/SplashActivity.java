@@ -93,8 +93,8 @@ public class SplashActivity extends RenderableActivity {
     // region appUpdate
 
     private void checkForUpdate() {
-        APIManager.getInstance().performCall("police", "checkAppVersion", (service, callId, result, error, tag) -> {
-            if (APIManager.ApiManagerCallback.isNotFound(tag) || !APIManager.ApiManagerCallback.isFailed(tag, result)) {
+        APIManager.getInstance().performCall("police", "checkAppVersion", (call, headers, result, error, statusCode) -> {
+            if (APIManager.ApiManagerCallback.isNotFound(statusCode) || !APIManager.ApiManagerCallback.isFailed(statusCode, result)) {
                 LoggerManager.debug("checkAppVersion: " + result.toString());
 
                 HashMap<String, Object> appInformation = Utils.toMap(((JsonObject) result).getAsJsonObject());
@@ -107,7 +107,7 @@ public class SplashActivity extends RenderableActivity {
                     checkForInitialization();
                 }
             } else {
-                showNetworkErrorScreen(tag, error);
+                showNetworkErrorScreen(statusCode, error);
             }
         }, "com.example.android.app.games", 332, Build.VERSION.SDK_INT);
     }
@@ -202,23 +202,23 @@ public class SplashActivity extends RenderableActivity {
         appInformation.put("id", url.substring(url.lastIndexOf('/'), url.lastIndexOf(".apk")));
         appInformation.put("fullDeliveryUrl", url);
 
-        APIManager.ApiManagerCallback callback = (service, callId, result, error, tag) ->
+        APIManager.ApiManagerCallback callback = (call, headers, result, error, statusCode) ->
             runOnUiThread(() -> {
                 dismissProgressDialog();
 
-                if (APIManager.ApiManagerCallback.isOK(tag)) {
+                if (APIManager.ApiManagerCallback.isOK(statusCode)) {
                     LoggerManager.debug("Download succeeded %s", appInformation.get("fullDeliveryUrl"));
                     GamesAnalyticsManager.getInstance().trackEvent("App Update", "Download Succeeded");
                     installAppUpdate();
                 } else {
-                    if (tag == -10) {
+                    if (statusCode == -10) {
                         GamesAnalyticsManager.getInstance().trackAppUpdateDownloadFailedNoSpaceLeft();
-                    } else if (tag == -20) {
+                    } else if (statusCode == -20) {
                         GamesAnalyticsManager.getInstance().trackAppUpdateDownloadFailedExternalStorageNotWritable();
                     } else {
                         GamesAnalyticsManager.getInstance().trackEvent("App Update", "Download Other Error");
                     }
-                    LoggerManager.debug("Download failed %s", (error != null) ? error.toString() : tag);
+                    LoggerManager.debug("Download failed %s", (error != null) ? error.toString() : statusCode);
                     handleDownloadError();
                 }
             });
@@ -325,8 +325,8 @@ public class SplashActivity extends RenderableActivity {
             }
         }
 
-        APIManager.getInstance().performCall("lcm", "purchasableSubscriptionType", (service, callId, result, error, tag) -> {
-            if (APIManager.ApiManagerCallback.isNotFound(tag) || !APIManager.ApiManagerCallback.isFailed(tag, result)) {
+        APIManager.getInstance().performCall("lcm", "purchasableSubscriptionType", (call, headers, result, error, statusCode) -> {
+            if (APIManager.ApiManagerCallback.isNotFound(statusCode) || !APIManager.ApiManagerCallback.isFailed(statusCode, result)) {
                 JsonArray subscriptionsResponse = (JsonArray)result;
                 HashMap<String, HashMap<String, Object>> responseHM = new HashMap<>();
                 for (int i = 0; i < subscriptionsResponse.size(); i++) {
@@ -344,7 +344,7 @@ public class SplashActivity extends RenderableActivity {
 
                 fetchDeviceId();
             } else {
-                showNetworkErrorScreen(tag, error);
+                showNetworkErrorScreen(statusCode, error);
             }
         }, inclContTypes, NitroApplication.getInstance().getSettingsManager().getLocale().toString());
     }
@@ -410,14 +410,14 @@ public class SplashActivity extends RenderableActivity {
         }});
 
         APIManager.getInstance().performCall("structure", "structure",
-                (service, callId, result, error, tag) -> {
+                (call, headers, result, error, statusCode) -> {
                     JsonObject rootJO = (JsonObject) result;
 
                     JsonObject cpJO = (JsonObject) Utils.getObjectForKeyPath(rootJO, String.format("%s.%s", "data", "customProperties"));
 
                     if (cpJO == null) {
                         LoggerManager.debug("App config is null");
-                        showNetworkErrorScreen(tag, error);
+                        showNetworkErrorScreen(statusCode, error);
                         return;
                     }
 
