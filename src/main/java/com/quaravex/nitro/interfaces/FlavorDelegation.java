@@ -219,7 +219,7 @@ public interface FlavorDelegation {
     default void getClientToken() {
         // Sends no refresh token (null) to getRequestBodyHashMap. Tokens are stored only on an OK
         // status. The body must be a JsonObject with access_token, or reading it fails.
-        APIManager.getInstance().performCall("police", "postAuthToken", (sessionId, callInformation, body, error, httpStatusCode) -> {
+        APIManager.getInstance().performCall("police", "postAuthToken", (call, headers, body, error, httpStatusCode) -> {
             if (APIManager.ApiManagerCallback.isOK(httpStatusCode)) {
                 JsonObject tokenFields = ((JsonObject) body);
                 NitroApplication.getInstance().getSettingsManager().accessToken.setValue(tokenFields.get("access_token").getAsString());
@@ -320,7 +320,7 @@ public interface FlavorDelegation {
             return;
         }
 
-        APIManager.getInstance().performCall("gatewayGames", "device", (sessionId, callInformation, body, error, httpStatusCode) -> {
+        APIManager.getInstance().performCall("gatewayGames", "device", (call, headers, body, error, httpStatusCode) -> {
             // Success requires an OK status, a body, and a non-empty id. An empty id returns
             // without calling operationCallback.
             if (APIManager.ApiManagerCallback.isOK(httpStatusCode) && body != null) {
@@ -367,7 +367,7 @@ public interface FlavorDelegation {
     default void restoreSubscription(String subscriptionId) {
         // Success posts refresh_subscriptions so listeners reload. Any other status shows an error
         // dialog on the current activity.
-        APIManager.getInstance().performCall("gatewayGames", "revertCancellation", (sessionId, callInformation, body, error, httpStatusCode) -> {
+        APIManager.getInstance().performCall("gatewayGames", "revertCancellation", (call, headers, body, error, httpStatusCode) -> {
             if (APIManager.ApiManagerCallback.isOK(httpStatusCode)) {
                 EventBus.getDefault().post(new NitroEvent("refresh_subscriptions"));
             } else {
