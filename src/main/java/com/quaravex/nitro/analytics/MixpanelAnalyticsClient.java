@@ -134,7 +134,7 @@ public class MixpanelAnalyticsClient implements AnalyticsClient {
 
     public void fetchPushNotificationOption() {
         APIManager.getInstance().performCall("gatewayUserData",
-                "getUserDataByKey",(target, parameters, result, error, status) -> {
+                "getUserDataByKey",(call, headers, result, error, status) -> {
             // On failure or an empty result, the locally stored option is used. If no option is
             // stored, the client config value is used (default true) and then stored. Both paths
             // still log the error.
@@ -222,7 +222,7 @@ public class MixpanelAnalyticsClient implements AnalyticsClient {
         map.put("value", String.valueOf(newValue));
         APIManager.getInstance().performCall("gatewayUserData",
                 "putUserDataByKey",
-                (target, parameters, result, error, status) -> {
+                (call, headers, result, error, status) -> {
                     // The local setting and the push registration change only after the server
                     // accepts the update.
                     if (APIManager.ApiManagerCallback.isOK(status)){
