@@ -134,7 +134,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
         APIManager.getInstance().performCall(
                 "structure",
                 "structure",
-                (call, methodTag, body, headers, statusCode) -> {
+                (call, headers, body, error, statusCode) -> {
                     // A failed response is ignored. Selecting the last loaded item again retries
                     // the fetch.
                     if (APIManager.ApiManagerCallback.isOK(statusCode)) {
