@@ -556,7 +556,7 @@ public class NitroDialogBuilder {
                             (
                                     "structure",
                                     "structure",
-                                    (call, headers, successResponse, requestTag, responseCode) -> {
+                                    (call, headers, successResponse, error, responseCode) -> {
                                         dialogRenderView.setJson(successResponse);
                                         dialogRenderView.render(Utils.getStructureUrl(mStructureId), x -> {
                                         });
@@ -678,7 +678,7 @@ public class NitroDialogBuilder {
                         (
                                 "structure",
                                 "structure",
-                                (call, headers, successResponse, requestTag, responseCode) -> {
+                                (call, headers, successResponse, error, responseCode) -> {
                                     if (loadingDialog != null) {
                                         loadingDialog.dismiss();
                                     }
