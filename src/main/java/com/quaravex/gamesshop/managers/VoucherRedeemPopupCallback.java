@@ -69,14 +69,14 @@ class VoucherRedeemPopupCallback implements UserManager.PopupClickCallback {
         Dialog dialogLoading = DialogUtils.getLoadingDialog(context, LocalizationManager.getInstance().getTranslatedStringById(R.string.loading), false);
         dialogLoading.show();
 
-        NitroApplication.getInstance().getUserManager().redeemVoucher(subscriptionData, (call, userData, responseBody, errorCode, statusCode) -> {
+        NitroApplication.getInstance().getUserManager().redeemVoucher(subscriptionData, (call, headers, responseBody, errorMessage, statusCode) -> {
             dialogLoading.dismiss();
             JsonObject response = (JsonObject) responseBody;
             // A "description" field marks a failed redeem. It is logged, the error code is shown
             // on the input, and the voucher dialog stays open for another try.
             if (response.has("description")) {
                 LoggerManager.warn(response.get("description").getAsString());
-                etVoucher.setError(String.valueOf((Object) errorCode));
+                etVoucher.setError(String.valueOf((Object) errorMessage));
             } else {
                 dialog.dismiss();
                 // The returned id must be stored before the popup click, because
