@@ -80,11 +80,11 @@ public class WrapperDataRequestActivity extends AppCompatActivity {
     private void sendResult(boolean autologinHappened) {
         String lcmMethodName = GamesUserManager.getInstance().getSubscriptionCallMethodName();
         List<String> contentTypes = GamesUserManager.getInstance().getSubscriptionCallContentTypes();
-        APIManager.getInstance().performCall("lcm", lcmMethodName, (obj, headers, response, throwable, callCode) -> {
-            if ((callCode == HttpURLConnection.HTTP_OK) && (response != null) && (GamesSettingsManager.getInstance().accessToken.value() != null)) {
+        APIManager.getInstance().performCall("lcm", lcmMethodName, (call, headers, response, error, statusCode) -> {
+            if ((statusCode == HttpURLConnection.HTTP_OK) && (response != null) && (GamesSettingsManager.getInstance().accessToken.value() != null)) {
                 sendEvent(RESULT_OK, response);
             } else {
-                if (((callCode == HttpURLConnection.HTTP_UNAUTHORIZED) || (callCode == HttpURLConnection.HTTP_FORBIDDEN)) &&
+                if (((statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) || (statusCode == HttpURLConnection.HTTP_FORBIDDEN)) &&
                         Utils.isOnMobileNetwork() && GamesSettingsManager.getInstance().autoLoginEnabled() &&
                         ((GamesSettingsManager.getInstance().signedIn.value() == null) ||
                        !GamesSettingsManager.getInstance().signedIn.value())) {
@@ -101,9 +101,9 @@ public class WrapperDataRequestActivity extends AppCompatActivity {
     }
 
     private void performAutoLogin() {
-        APIManager.getInstance().performCall("lcm", "autologin", (callback, headers, response, throwable, callCode) -> {
+        APIManager.getInstance().performCall("lcm", "autologin", (call, headers, response, error, statusCode) -> {
             JsonObject json = (JsonObject) response;
-            if (callCode == HttpURLConnection.HTTP_OK && response != null
+            if (statusCode == HttpURLConnection.HTTP_OK && response != null
                     && Utils.containsKey(json, "accessToken") && Utils.containsKey(json, "refreshToken")) {
                 GamesAnalyticsManager.getInstance().trackPageEvent("Event Login", "Auto Login Success");
                 GamesSettingsManager.getInstance().updateAuthorizationTokens(
