@@ -95,7 +95,7 @@ public class DynamicGamesAction extends FrameLayout implements DynamicView {
             APIManager.getInstance().performCall(
                     "gatewayGames",
                     "walletArticleId",
-                    (call, parameterMap, response, rawErrorResponse, responseCode) -> {
+                    (call, headers, response, rawErrorResponse, responseCode) -> {
                         if (APIManager.ApiManagerCallback.isOK(responseCode)) {
                             mWalletItem = Utils.toMap((JsonObject) response);
                             // The flag is cleared only on success, so one successful fetch stops
