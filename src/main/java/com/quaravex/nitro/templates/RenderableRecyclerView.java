@@ -1251,7 +1251,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
 	@NotNull
 	protected APIManager.ApiManagerCallback getPaginationApiCallback() {
-		return (call, callParams, response, error, statusCode) -> {
+		return (call, headers, response, error, statusCode) -> {
 			// A cancelled call returns before the progress bar is hidden and before the flag is
 			// cleared.
 			if (call != null && call.isCanceled()) {
