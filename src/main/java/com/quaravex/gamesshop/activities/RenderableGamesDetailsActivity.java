@@ -215,7 +215,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
             put("id", String.valueOf(mData.get("id")));
         }});
 
-        APIManager.getInstance().performCall("structure", "structure", (call, response, body, item, status) -> {
+        APIManager.getInstance().performCall("structure", "structure", (call, response, body, error, status) -> {
             if (APIManager.ApiManagerCallback.isOK(status)) {
                 mData.put("multipleViewsPerTag", true);
                 RenderableLinearLayout screenshotsView = findViewById(R.id.screenshots_view);
@@ -289,7 +289,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
                     });
                     mStartedCallsCounter.incrementAndGet();
                 }
-                APIManager.getInstance().performCall("gatewayGames", "purchase", (gateWayCall, gateWayResponse, purchaseBody, gatewayItem, gatewayStatus) -> {
+                APIManager.getInstance().performCall("gatewayGames", "purchase", (gateWayCall, gateWayResponse, purchaseBody, gatewayError, gatewayStatus) -> {
                     HashMap<String, Object> purchaseResponse = null;
 
                     if (APIManager.ApiManagerCallback.isOK(gatewayStatus)) {
@@ -934,7 +934,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
         ratingParams.put("deviceId", deviceId);
         ratingParams.put("score", mRatingSelection);
         ratingParams.put("partnerUserId", getString(R.string.app_name));
-        APIManager.getInstance().performCall("gatewayGames", "rating", (call, response, body, item, status) -> {
+        APIManager.getInstance().performCall("gatewayGames", "rating", (call, response, body, error, status) -> {
             if (APIManager.ApiManagerCallback.isOK(status)) {
                 LoggerManager.debug("Submit game rating succeeded");
                 Snackbar.make(mContentView, LocalizationManager.getInstance().getTranslatedStringById(R.string.game_submitRatingSucceeded), Snackbar.LENGTH_LONG).show();
