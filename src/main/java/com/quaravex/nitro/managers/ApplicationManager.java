@@ -509,8 +509,6 @@ public class ApplicationManager {
      * initialData are non-null.
      */
     public static void processRenderableActivityData(String url, HashMap initialData, RenderableActivity activity) {
-        final String clickUrl = url;
-        final HashMap dataToProccess = initialData;
         boolean isDialog = initialData != null && initialData.containsKey("url") && Utils.isTrue(initialData.get("isDialog"));
         if (isDialog) {
             activity.finish();
@@ -534,8 +532,8 @@ public class ApplicationManager {
 
             builder.show();
         }
-        else if ((clickUrl != null) && (dataToProccess != null)) {
-            activity.renderURL(clickUrl, dataToProccess);
+        else if ((url != null) && (initialData != null)) {
+            activity.renderURL(url, initialData);
         }
     }
 
