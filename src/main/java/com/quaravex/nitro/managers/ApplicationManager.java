@@ -516,15 +516,15 @@ public class ApplicationManager {
                     .setTitle(String.valueOf(initialData.get("title")))
                     .setMessage(String.valueOf(initialData.get("url")), NitroDialogBuilder.ContentType.STRUCTURE_HTML_URL)
                     .setButton(LocalizationManager.getInstance().getTranslatedStringById(R.string.dialog_close), DialogInterface.BUTTON_POSITIVE)
-                    .setDelegate((dialog, which, userInput, action) -> {
+                    .setDelegate((dialog, which, clickUrl, clickCallback) -> {
                         // This is executed when a button is tapped
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             dialog.dismiss();
                         }
-                        if (action != null) {
-                            action.isFinished();
+                        if (clickCallback != null) {
+                            clickCallback.isFinished();
                         }
-                        LoggerManager.debug("Clicked button: " + which + " URL: " + userInput);
+                        LoggerManager.debug("Clicked button: " + which + " URL: " + clickUrl);
                     })
                     .setPaddingBottom((String) initialData.get("paddingBottom"))
                     .setContentBackground((String) initialData.get("contentBackground"))
