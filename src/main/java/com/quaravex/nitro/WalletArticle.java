@@ -62,7 +62,7 @@ public interface WalletArticle {
         }
 
         // a valid license whose business model is download-to-own
-        HashMap<String, Object> firstObject = (HashMap<String, Object>) Utils.findFirst(validLicenses, item -> {
+        HashMap<String, Object> firstObject = Utils.findFirst(validLicenses, item -> {
             boolean isValid = false;
 
             if (Boolean.TRUE.equals(item.get("valid"))) {

@@ -628,7 +628,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
     private void setGameAgeRating() {
         // contentRating must parse as an integer. A resource id of -1 means no known rating, and
         // the label is hidden.
-        final String contentRating = (String) Utils.getValueByKey(mData, "contentRating");
+        final String contentRating = Utils.getValueByKey(mData, "contentRating");
         if (contentRating != null) {
             TextView ageRatingTextView = findViewById(R.id.age_rating);
             int stringRes = Article.getAgeRatingResourceId(Integer.valueOf(contentRating));

@@ -1622,7 +1622,7 @@ public class GamesApplicationManager
                     JsonObject resultObject = (JsonObject) result;
                     //noinspection unchecked
                     HashMap<String, Object> errorObject = Utils.toMap(resultObject);
-                    String errorCode = (String) Utils.getValueByKey(errorObject, "error");
+                    String errorCode = Utils.getValueByKey(errorObject, "error");
                     if (!TextUtils.isEmpty(errorCode)) {
                         // DAILY_LIMIT_EXCEEDED offers the spending limit dialog with a verify
                         // option, and MONTHLY_LIMIT_EXCEEDED only informs. Any other code is
@@ -1700,7 +1700,7 @@ public class GamesApplicationManager
                         if (resultObject.has("error")) {
                             //noinspection unchecked
                             HashMap<String, Object> errorObject = Utils.toMap(resultObject);
-                            String errorCode = (String) Utils.getValueByKey(errorObject, "error");
+                            String errorCode = Utils.getValueByKey(errorObject, "error");
                             if (!TextUtils.isEmpty(errorCode)) {
                                 showPurchaseFailedDialog(context, GamesUserManager.getConsumerErrorMessage(errorCode));
                             }
@@ -1888,7 +1888,7 @@ public class GamesApplicationManager
      * one.
      */
     private void postSuccessPurchaseArticle(HashMap<String, Object> result, String operationName, String articleId, HashMap<String, Object> data, HashMap<String, Object> purchaseOption, Context context, Library.ClickCallback clickCallback) {
-        String walletArticleId = (String) Utils.getValueByKey(result, "walletArticleId");
+        String walletArticleId = Utils.getValueByKey(result, "walletArticleId");
         if (operationName.equals(PURCHASE_ARTICLE)) {
             showPurchaseSuccessDialog(context);
         }
@@ -2021,7 +2021,7 @@ public class GamesApplicationManager
 
         headerMap.put("title", data.get("title"));
         String licensorName = String.valueOf(data.get("licensorName"));
-        String binarySize = (String) Utils.getValueByKey(data, "binarySize");
+        String binarySize = Utils.getValueByKey(data, "binarySize");
         // Native games add their binary size as a second subtitle line; cloud and online games
         // show only the licensor.
         if (!TextUtils.isEmpty(binarySize) && !GameType.isCloudOrOnlineGame(data)) {
@@ -2122,8 +2122,8 @@ public class GamesApplicationManager
                     subscriptionName = "";
                 }
                 purchaseOption.put("cellTitle", subscriptionName);
-                String amount = (String) Utils.getValueByKey(purchaseOption, "amount");
-                String currencyCode = (String) Utils.getValueByKey(purchaseOption, "currency");
+                String amount = Utils.getValueByKey(purchaseOption, "amount");
+                String currencyCode = Utils.getValueByKey(purchaseOption, "currency");
                 // amount must be a numeric string here; BigDecimal throws on null or non-numeric
                 // text.
                 String price = Utils.composePriceText(new BigDecimal(amount), Currency.valueOfSafe(currencyCode));
@@ -2163,7 +2163,7 @@ public class GamesApplicationManager
             getDeliveryUrl(context, data, operation, false, clickCallback);
             return;
         }
-        String fullDeliveryUrl = (String) Utils.getValueByKey(storedData, "fullDeliveryUrl");
+        String fullDeliveryUrl = Utils.getValueByKey(storedData, "fullDeliveryUrl");
         if (operation == DownloadRequest.DownloadOperation.START || (operation == DownloadRequest.DownloadOperation.RESUME && TextUtils.isEmpty(fullDeliveryUrl))) {
             getDeliveryUrl(context, data, operation, false, clickCallback);
         } else {
@@ -2183,7 +2183,7 @@ public class GamesApplicationManager
         } else {
             Library.getStateManager().pendingOperation(data, ArticleState.DOWNLOADING);
         }
-        String walletArticleId = (String) Utils.getValueByKey(data, "walletArticleId");
+        String walletArticleId = Utils.getValueByKey(data, "walletArticleId");
         if (TextUtils.isEmpty(walletArticleId)) {
             HashMap<String, Object> storedData = DataManager.getInstance().getArticleById(String.valueOf(data.get("id")));
             if (storedData == null) {
@@ -2194,7 +2194,7 @@ public class GamesApplicationManager
                 Utils.notifyClickCallback(clickCallback);
                 return;
             }
-            walletArticleId = (String) Utils.getValueByKey(storedData, "walletArticleId");
+            walletArticleId = Utils.getValueByKey(storedData, "walletArticleId");
             if (TextUtils.isEmpty(walletArticleId)) {
                 LoggerManager.error("Download failed with error code : %1s for article id : %2s ", DownloadRequest.DownloadError.NULL_WALLET_ARTICLE_ID, data.get("id"));
                 showMessage(R.string.game_download_failed);
@@ -2384,7 +2384,7 @@ public class GamesApplicationManager
     private void startPlay(Context context, HashMap<String, Object> data, View view, @Nullable Library.ClickCallback clickCallback) {
         GameType gameType = GameType.ofArticle(data);
         if (gameType == GameType.ONLINE_GAME) {
-            String fullDeliveryUrl = (String) Utils.getValueByKey(data, "fullDeliveryUrl");
+            String fullDeliveryUrl = Utils.getValueByKey(data, "fullDeliveryUrl");
             if (TextUtils.isEmpty(fullDeliveryUrl)) {
                 getDeliveryUrl(context, data, null, true, clickCallback);
             } else {
@@ -2426,7 +2426,7 @@ public class GamesApplicationManager
         };
         CustomTabsHelper.openCustomTab(
                 NitroApplication.getCurrentActivity(),
-                (String) Utils.getValueByKey(data, "fullDeliveryUrl"),
+                Utils.getValueByKey(data, "fullDeliveryUrl"),
                 true,
                 customTabsResultCallback,
                 R.color.loading_indicator_background_color,
@@ -2440,7 +2440,7 @@ public class GamesApplicationManager
      * getDeliveryUrlFromWalletArticleId is for cloud games, which never reach here.
      */
     private void startPlayNativeGame(Context context, HashMap<String, Object> data, View view) {
-        if (!Utils.launchApp(context, (String) Utils.getValueByKey(data, "appIdentifier"))) {
+        if (!Utils.launchApp(context, Utils.getValueByKey(data, "appIdentifier"))) {
             Library.getStateManager().finishOperation(data, GameArticleState.UNINSTALLING);
             Snackbar.make(view, LocalizationManager.getInstance().getTranslatedStringById(R.string.game_launch_failed), Snackbar.LENGTH_LONG).show();
         } else {

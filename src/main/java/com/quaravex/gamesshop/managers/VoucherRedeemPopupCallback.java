@@ -76,7 +76,7 @@ class VoucherRedeemPopupCallback implements UserManager.PopupClickCallback {
             // on the input, and the voucher dialog stays open for another try.
             if (response.has("description")) {
                 LoggerManager.warn(response.get("description").getAsString());
-                etVoucher.setError(String.valueOf((Object) errorMessage));
+                etVoucher.setError(String.valueOf(errorMessage));
             } else {
                 dialog.dismiss();
                 // The returned id must be stored before the popup click, because

@@ -459,7 +459,7 @@ public class APIManager {
     */
     public Response<ResponseBody> performCall(String service, String operation, Object... params) {
         //noinspection unchecked
-        Call<ResponseBody> call = (Call<ResponseBody>) getCall(service, operation, null, params);
+        Call<ResponseBody> call = getCall(service, operation, null, params);
         Response<ResponseBody> responseBody = null;
         if (call != null) {
             // The first attempt always runs, and later attempts run while the index is below the

@@ -235,7 +235,7 @@ public class ApplicationManager {
         });
 
         Library.registerClickHandler(CLICK_TOGGLE_APP_NOTIFICATIONS, ApplicationManager.class, (context, clickKey, clickArea, clickData, callback, urlKey) -> {
-            boolean isChecked = Utils.getBooleanValue((Object) clickData.get("isChecked"), false);
+            boolean isChecked = Utils.getBooleanValue(clickData.get("isChecked"), false);
             NitroApplication.getInstance().getPushNotificationManager().setPushEnabled(isChecked);
             // Stored in clickData so the opt-out path can finish the click callback itself.
             clickData.put("clickCallback",callback);

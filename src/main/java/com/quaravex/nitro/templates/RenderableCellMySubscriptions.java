@@ -95,7 +95,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
 
         shouldShowRemainingCreditsForContingentSubscription = Utils.getBooleanValue(Utils.getObjectForKeyPath(data, "shouldShowRemainingCreditsForContingentSubscription"), false);
 
-        expiredDateFormat = (String)Utils.getValue(data, "expiredDateFormat", getResources().getString(R.string.simple_date_output_format));
+        expiredDateFormat = Utils.getValue(data, "expiredDateFormat", getResources().getString(R.string.simple_date_output_format));
 
         shouldHideDeactivationBlockOnCancelledSubscription = Utils.getBooleanValue(Utils.getObjectForKeyPath(data, "shouldHideDeactivationBlockOnCancelledSubscription"), false);
 

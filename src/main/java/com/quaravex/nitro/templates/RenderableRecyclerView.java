@@ -426,7 +426,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 		HashMap<String, Integer> resultsCount = Utils.getResultCount(jsonObject);
 		// The result count must contain an Integer "total". Pagination in the total-based mode
 		// stops once the offset reaches it.
-		mNumberOfAllItems = (Integer) resultsCount.get("total");
+		mNumberOfAllItems = resultsCount.get("total");
 	}
 
 	@NonNull
@@ -1258,7 +1258,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 				return;
 			}
 			if (response != null && error == null && APIManager.ApiManagerCallback.isOK(statusCode)) {
-				JsonObject jsonObject = Utils.toJsonObject((Object) response);
+				JsonObject jsonObject = Utils.toJsonObject(response);
 				// The page payload must have substructure[0].data. Its items are converted to
 				// entries so getCellItems can read them.
 				JsonElement substructure = Utils.getObjectForKeyPath(jsonObject, String.format("%s.%s", "substructure", "0"));

@@ -247,7 +247,7 @@ public class RenderableTabsNavigationView extends RenderableLinearLayout impleme
     private void setTabsFragments(JsonObject jsonObject) {
         mTabItemsConfigurations = jsonObject.get("substructure").getAsJsonArray();
         for(int i = 0; i < mTabItemsConfigurations.size(); i++) {
-            JsonElement customProperties = Utils.getObjectForKeyPath((JsonObject) mTabItemsConfigurations.get(i).getAsJsonObject(), "data.customProperties");
+            JsonElement customProperties = Utils.getObjectForKeyPath(mTabItemsConfigurations.get(i).getAsJsonObject(), "data.customProperties");
             JsonElement tabTitle = null;
             JsonElement tabId = null;
 
@@ -279,7 +279,7 @@ public class RenderableTabsNavigationView extends RenderableLinearLayout impleme
             String selectedTextColor = Utils.getObjectForKeyPath(jsonObject, "data.customProperties.selectedTabTextColor").getAsString();
 
             for(int i = 0; i < mTabItemsConfigurations.size(); i++) {
-                JsonObject json = (JsonObject) mTabItemsConfigurations.get(i).getAsJsonObject();
+                JsonObject json = mTabItemsConfigurations.get(i).getAsJsonObject();
                 String imageUrl = Utils.getObjectForKeyPath( json, "data.customProperties.image").getAsString();
                 View customTabView = LayoutInflater.from(getContext()).inflate(R.layout.renderable_custom_tab_item, null);
                 DynamicImageView tabImageView = customTabView.findViewById(R.id.tab_image);

@@ -184,13 +184,13 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
     private void appendCustomPropertiesToData(@NonNull JsonObject jsonObject) {
 
         // Retrieve customProperties from  data object
-        JsonElement customPropertiesElem = (JsonElement) Utils.getObjectForKeyPath(jsonObject, "customProperties");
+        JsonElement customPropertiesElem = Utils.getObjectForKeyPath(jsonObject, "customProperties");
 
         if (customPropertiesElem == null) return; // Not found, quick fail
 
         // Add values to data object to be retrieved for rendering
         // Id
-        JsonElement idElem = (JsonElement) Utils.getObjectForKeyPath(customPropertiesElem.getAsJsonObject(), "id");
+        JsonElement idElem = Utils.getObjectForKeyPath(customPropertiesElem.getAsJsonObject(), "id");
         if (idElem != null) {
             // Quote characters are stripped from the value before it is stored under the top-level
             // key.
@@ -199,7 +199,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
         }
 
         // Title
-        JsonElement titleElem = (JsonElement) Utils.getObjectForKeyPath(customPropertiesElem.getAsJsonObject(), "title");
+        JsonElement titleElem = Utils.getObjectForKeyPath(customPropertiesElem.getAsJsonObject(), "title");
         if (titleElem != null) {
             String title = titleElem.getAsString().replaceAll("\"", "");
             jsonObject.add("title", new JsonPrimitive(title));
@@ -380,7 +380,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
 
         if (mIsInfinite) {
             //noinspection unchecked
-            mFetchedDataTotalCount = (Integer) Utils.getResultCount(getRenderDelegate().getJson()).get("total");
+            mFetchedDataTotalCount = Utils.getResultCount(getRenderDelegate().getJson()).get("total");
             CarouselPagerAdapter adapter = (CarouselPagerAdapter) mViewPager.getAdapter();
             adapter.notifyDataSetChanged();
             adapter.setIsInfinite(mIsInfinite);
