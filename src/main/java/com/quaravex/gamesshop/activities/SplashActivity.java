@@ -97,7 +97,7 @@ public class SplashActivity extends RenderableActivity {
             if (APIManager.ApiManagerCallback.isNotFound(statusCode) || !APIManager.ApiManagerCallback.isFailed(statusCode, result)) {
                 LoggerManager.debug("checkAppVersion: " + result.toString());
 
-                HashMap<String, Object> appInformation = Utils.toMap(((JsonObject) result).getAsJsonObject());
+                HashMap<String, Object> appInformation = Utils.toMap((JsonObject) result);
                 if (appInformation.containsKey("versionCode")) {
                     GamesAnalyticsManager.getInstance().trackEvent("App Update", String.format("New App Info %s", appInformation.get("versionCode")));
                     this.appInformation = appInformation;
