@@ -65,9 +65,7 @@ public class SplashActivity extends RenderableActivity {
 
         setContentView(R.layout.activity_splash);
 
-        SplashActivity activity = this;
-
-        NitroApplication.getInstance().getFlavorDelegate().onSplashScreenShown(this, () -> activity.checkForRootIfNeeded());
+        NitroApplication.getInstance().getFlavorDelegate().onSplashScreenShown(this, this::checkForRootIfNeeded);
     }
 
     private void checkForRootIfNeeded() {
