@@ -655,8 +655,6 @@ public class GamesApplicationManager
         HashMap<String, Object> article = articleObject != null ? (HashMap<String, Object>) articleObject : data;
         NitroApplication.getInstance().getAnalyticsManager().trackSubscriptionPromotionPage();
 
-        //noinspection unchecked
-        final HashMap<String, Object> finalArticle = article;
         GamesUserManager.getInstance().showPopup(context, popupKey, false, orientation, null, clickCallback, new UserManager.PopupClickCallback() {
             @Override
             public void onPositiveButtonClick(NitroDialog dialog) {
@@ -672,13 +670,13 @@ public class GamesApplicationManager
                 if (settingsManager.isFeatureEnabled("useVoucherSubscriptionFlow", false)) {
                     showVoucherPopup(context, data, NitroDialog.ButtonOrientation.VERTICAL, null);
                 } else {
-                    activateSubscription(context, data, clickCallback, subscriptionTypeId, finalArticle);
+                    activateSubscription(context, data, clickCallback, subscriptionTypeId, article);
                 }
             }
 
             @Override
             public void onNegativeButtonClick(NitroDialog dialog) {
-                Library.getStateManager().failOperation(finalArticle, ArticleState.PURCHASING);
+                Library.getStateManager().failOperation(article, ArticleState.PURCHASING);
                 GamesAnalyticsManager.getInstance().trackSubscriptionTeaserPopupCancelled(subscriptionTypeId);
             }
         }, popupConfig);
