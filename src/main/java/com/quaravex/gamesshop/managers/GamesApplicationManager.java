@@ -804,10 +804,8 @@ public class GamesApplicationManager
         HashMap<String, Object> article = articleObject != null ? (HashMap<String, Object>) articleObject : data;
         GamesAnalyticsManager.getInstance().trackRedeemVoucher();
 
-        //noinspection unchecked
-        final HashMap<String, Object> finalArticle = article;
         GamesUserManager.getInstance().showPopup(context, popupKey, false, orientation, null, clickCallback,
-                new VoucherRedeemPopupCallback(this, subscriptionTypeId, context, finalArticle, clickCallback), popupConfig, false);
+                new VoucherRedeemPopupCallback(this, subscriptionTypeId, context, article, clickCallback), popupConfig, false);
     }
 
     /**
