@@ -484,14 +484,13 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 					LoggerManager.warn("Template for cell '" + jCell.get("template").getAsString() + " not found");
 					continue;
 				}
-				final JsonElement substructureData = substructure;
 				HashMap<String, Object> data;
 				// A child with its own non-empty substructure passes its whole JSON to the cell.
 				// Otherwise its customProperties are flattened into string values.
 				if (jCell.get("substructure") != null && jCell.get("substructure").getAsJsonArray().size() > 0) {
 					data = new HashMap<String, Object>() {
 						{
-							put("json", substructureData);
+							put("json", substructure);
 						}
 					};
 				}
