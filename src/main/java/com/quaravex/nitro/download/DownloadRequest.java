@@ -81,10 +81,9 @@ public class DownloadRequest implements Serializable
 		return createDownloadRequest(params, notification, notificationTitle);
 	}
 
-	private static DownloadRequest createDownloadRequest(@NonNull final HashMap<String, Object> inputParams, NOTIFICATION_ID notification, String notificationTitle)
+	private static DownloadRequest createDownloadRequest(@NonNull final HashMap<String, Object> params, NOTIFICATION_ID notification, String notificationTitle)
 	{
 		DownloadRequest downloadRequest = new DownloadRequest();
-		HashMap<String, Object> params = inputParams;
 		downloadRequest.setContentType((ContentType) params.get(CONTENT_TYPE_KEY));
 		downloadRequest.setFileExtension((FileExtension) params.get(FILE_EXTENSION_KEY));
 
