@@ -100,7 +100,6 @@ public class StringUtils {
                 "</style>" +
                 "<body style=\"background-color: background_color\"><div>message</div></body>";
 
-        String font = fontName;
         // fontName must contain ".ttf" after its last '/', otherwise substring throws. Example:
         // "fonts/Roboto.ttf" gives "Roboto".
         String fontFile = fontName.substring(fontName.lastIndexOf('/') + 1, fontName.lastIndexOf(".ttf"));
@@ -109,7 +108,7 @@ public class StringUtils {
         // becomes "14px". The message goes in last, so words in the content are never treated as
         // placeholders.
         htmlTemplate = htmlTemplate.replaceAll("font_name", fontFile);
-        htmlTemplate = htmlTemplate.replaceAll("font_path", font);
+        htmlTemplate = htmlTemplate.replaceAll("font_path", fontName);
         htmlTemplate = htmlTemplate.replaceAll("font_size", fontSize);
         htmlTemplate = htmlTemplate.replaceAll("line_spacing", lineSpacing);
         htmlTemplate = htmlTemplate.replaceAll("background_color", bgColor);
