@@ -209,9 +209,9 @@ public class SplashActivity extends RenderableActivity {
                     GamesAnalyticsManager.getInstance().trackEvent("App Update", "Download Succeeded");
                     installAppUpdate();
                 } else {
-                    if (statusCode == -10) {
+                    if (statusCode == APIManager.ApiManagerCallback.NO_ENOUGH_DISK_SPACE) {
                         GamesAnalyticsManager.getInstance().trackAppUpdateDownloadFailedNoSpaceLeft();
-                    } else if (statusCode == -20) {
+                    } else if (statusCode == APIManager.ApiManagerCallback.EXTERNAL_STORAGE_NOT_WRITABLE) {
                         GamesAnalyticsManager.getInstance().trackAppUpdateDownloadFailedExternalStorageNotWritable();
                     } else {
                         GamesAnalyticsManager.getInstance().trackEvent("App Update", "Download Other Error");

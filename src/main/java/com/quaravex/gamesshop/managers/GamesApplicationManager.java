@@ -2278,11 +2278,10 @@ public class GamesApplicationManager
                             startInstallOperation(data);
                         }
                     } else {
-                        // -10: not enough space, -20: external storage not writable
-                        if (statusCode == -10) {
+                        if (statusCode == APIManager.ApiManagerCallback.NO_ENOUGH_DISK_SPACE) {
                             LoggerManager.debug("no enough space");
                             DialogUtils.showAlertDialog(NitroApplication.getCurrentActivity(), R.string.download_error_title, R.string.download_error_message_no_space);
-                        } else if (statusCode == -20) {
+                        } else if (statusCode == APIManager.ApiManagerCallback.EXTERNAL_STORAGE_NOT_WRITABLE) {
                             LoggerManager.debug("external storage not writable");
                             DialogUtils.showAlertDialog(NitroApplication.getCurrentActivity(), R.string.download_error_title, R.string.download_error_message_storage_not_writable);
                         }

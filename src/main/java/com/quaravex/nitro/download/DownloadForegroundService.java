@@ -149,12 +149,12 @@ public class DownloadForegroundService extends Service
 			boolean isSavedExternal = mCurrentDownload.getDownloadRequest().isSavedExternal();
 			if (isSavedExternal && Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState()))
 			{
-				proceedDownloadFailure(-20);
+				proceedDownloadFailure(APIManager.ApiManagerCallback.EXTERNAL_STORAGE_NOT_WRITABLE);
 				return;
 			}
 			if (FileUtils.sdCardExists()) {
 				if (!FileUtils.checkStorageAvailabilityWhenSDCardExist(isSavedExternal, fileSize)) {
-					proceedDownloadFailure(-10);
+					proceedDownloadFailure(APIManager.ApiManagerCallback.NO_ENOUGH_DISK_SPACE);
 					return;
 				}
 			}
@@ -162,7 +162,7 @@ public class DownloadForegroundService extends Service
 				final double freeSpace = FileUtils.getFileFreeSpace(FileUtils.getFileDirectory(isSavedExternal));
 				final long requiredSpaceBeforeInstallation = FileUtils.getRequiredSpaceBeforeInstallation(fileSize, isSavedExternal);
 				if (freeSpace < requiredSpaceBeforeInstallation) {
-					proceedDownloadFailure(-10);
+					proceedDownloadFailure(APIManager.ApiManagerCallback.NO_ENOUGH_DISK_SPACE);
 					return;
 				}
 			}
