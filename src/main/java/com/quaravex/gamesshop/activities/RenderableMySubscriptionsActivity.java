@@ -11,6 +11,7 @@ import com.android.billingclient.api.Purchase;
 import com.quaravex.gamesshop.R;
 import com.quaravex.gamesshop.managers.GamesUserManager;
 import com.quaravex.nitro.NitroApplication;
+import com.quaravex.nitro.Subscription;
 import com.quaravex.nitro.managers.LocalizationManager;
 import com.quaravex.nitro.managers.UserManager;
 import com.quaravex.nitro.model.NitroEvent;
@@ -146,8 +147,8 @@ public class RenderableMySubscriptionsActivity extends RenderableActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for request code 4 re-check the auto-renew state.
-        if (requestCode == 4)
+        // Only results for MANAGE_SUBSCRIPTION_REQUEST_CODE re-check the auto-renew state.
+        if (requestCode == Subscription.MANAGE_SUBSCRIPTION_REQUEST_CODE)
         {
             actualizeSubscription();
         }

@@ -514,7 +514,7 @@ public class GamesApplicationManager
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Needs a current activity to start from.
-        NitroApplication.getCurrentActivity().startActivityForResult(intent, 4);
+        NitroApplication.getCurrentActivity().startActivityForResult(intent, Subscription.MANAGE_SUBSCRIPTION_REQUEST_CODE);
     }
 
     /**
