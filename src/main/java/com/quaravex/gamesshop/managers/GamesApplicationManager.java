@@ -1805,7 +1805,7 @@ public class GamesApplicationManager
         GamesUserManager.getInstance().buildPopup(context, popupConfig, NitroDialog.ButtonOrientation.HORIZONTAL)
                 .setDelegate((dialog, clickType, clickUrl, clickCallback) -> {
                     switch (clickType) {
-                        case -100: // app:// and http://
+                        case NitroDialog.BUTTON_LINK: // app:// and http://
                             HashMap urlParams = Utils.getUrlParams(String.valueOf(clickUrl));
                             Uri parsedUrl = Uri.parse(String.valueOf(urlParams.get("clickUrl")));
                             String scheme = parsedUrl.getScheme();
@@ -2053,7 +2053,7 @@ public class GamesApplicationManager
                 .setDialogType("dialog_layout_list")
                 .setDelegate((dialog, clickType, clickUrl, clickCallback) -> {
                     switch (clickType) {
-                        case -100:
+                        case NitroDialog.BUTTON_LINK:
                             //noinspection unchecked
                             Library.handleClick(context, null, "clickUrl", Utils.getUrlParams(String.valueOf(clickUrl)));
                             break;

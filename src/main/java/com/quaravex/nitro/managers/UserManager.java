@@ -1624,7 +1624,7 @@ public class UserManager {
                         // -100 is the button value for a link click, and actions holds the URL
                         // whose query parameters drive rendering. Only this case calls
                         // callback.isFinished().
-                        case -100: // link click
+                        case NitroDialog.BUTTON_LINK: // link click
                             HashMap<String, Object> queryParams = Utils.getUrlParams(String.valueOf(actions));
                             ApplicationManager.renderStructureUsingClickUrl(context, queryParams, null, "clickUrl");
                             if (key.equals(GDPR_POPUP)) {
