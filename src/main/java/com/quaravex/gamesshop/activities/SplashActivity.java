@@ -303,8 +303,6 @@ public class SplashActivity extends RenderableActivity {
 
     // endregion
 
-    private static final int INSTALL_REQUEST_CODE = 1;
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressEvent(FileDownloadingProgressEvent event) {
         downloadDialog.setProgress(event.getProgress());
@@ -551,7 +549,7 @@ public class SplashActivity extends RenderableActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == INSTALL_REQUEST_CODE) {
+        if (requestCode == InstallerManager.INSTALL_REQUEST_CODE) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     fetchDeviceId();

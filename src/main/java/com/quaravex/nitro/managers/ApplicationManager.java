@@ -392,7 +392,7 @@ public class ApplicationManager {
                 timeoutInSeconds = Integer.parseInt(timeoutStr);
             }
 
-            InstallerManager.getInstance().installApk(activity, 1, uri, timeoutInSeconds, callback);
+            InstallerManager.getInstance().installApk(activity, InstallerManager.INSTALL_REQUEST_CODE, uri, timeoutInSeconds, callback);
         }
     }
 
