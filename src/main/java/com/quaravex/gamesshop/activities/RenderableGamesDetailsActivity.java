@@ -646,7 +646,7 @@ public class RenderableGamesDetailsActivity extends RenderableActivity {
             mData.put("icon", Utils.generateImageUrlFromTemplate(imageUrl));
         }
         if (!mData.containsKey("image_banner")) {
-            mData.put("image_banner", Article.getArtworkUrl(mData, "BANNER", 1.7f, 2.1f, 768));
+            mData.put("image_banner", Article.getArtworkUrl(mData, "BANNER", 1.7f, 2.1f, Article.DEFAULT_BANNER_ARTWORK_WIDTH));
         }
     }
 

@@ -101,7 +101,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
         // returned. If neither exists, the thumbnail gets null.
         String[] imageKeys = {"BANNER", "SCREENSHOT"};
         for (String key : imageKeys) {
-            imageUrl = Article.getArtworkUrl(data, key, 1.7f, 2.1f, 768);
+            imageUrl = Article.getArtworkUrl(data, key, 1.7f, 2.1f, Article.DEFAULT_BANNER_ARTWORK_WIDTH);
             if (imageUrl != null) {
                 break;
             }

@@ -60,7 +60,7 @@ public class RenderableCellGridVideoDetails extends RenderableCellConstraintLayo
         String imageUrl = null;
         String[] imageKeys = {"BANNER", "SCREENSHOT"};
         for (String key : imageKeys) {
-            imageUrl = Article.getArtworkUrl(data, key, 1.7f, 2.1f, 768);
+            imageUrl = Article.getArtworkUrl(data, key, 1.7f, 2.1f, Article.DEFAULT_BANNER_ARTWORK_WIDTH);
             if (imageUrl != null) {
                 break;
             }
