@@ -35,14 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Sign-in, sign-out and the account's data, settings and consents (J4, J26-J28, J33-J35, J46-J49),
+ * Sign-in, sign-out and the account's data, settings and consents,
  * run from the launcher against the backend stand-in.
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class AccountTest {
 
-    // ---------------------------------------------------------------- J26 sign-in
+    // ---------------------------------------------------------------- sign-in
 
     @Test
     public void signInThroughTheWebDialogFromTheHomeBanner() {
@@ -113,7 +113,7 @@ public class AccountTest {
         assertFalse(device.current() instanceof RenderableMyWalletActivity);
     }
 
-    // ---------------------------------------------------------------- J4 tokens
+    // ---------------------------------------------------------------- tokens
 
     @Test
     public void theFirst401GetsAClientTokenAnExpiredOneIsRefreshedAndARefusedRefreshSignsOut() {
@@ -134,7 +134,7 @@ public class AccountTest {
         assertTrue(device.visibleTexts().contains("Not signed in"));
     }
 
-    // ---------------------------------------------------------------- J27 sign-out
+    // ---------------------------------------------------------------- sign-out
 
     @Test
     public void signOutFromTheDrawerForgetsTheUserAndItsDevice() {
@@ -169,7 +169,7 @@ public class AccountTest {
         assertTrue(device.visibleTexts().contains("Not signed in"));
     }
 
-    // ---------------------------------------------------------------- J34 device limit
+    // ---------------------------------------------------------------- device limit
 
     @Test
     public void anAccountOnTooManyDevicesIsAskedToSignOutHere() {
@@ -190,7 +190,7 @@ public class AccountTest {
         assertTrue(device.visibleTexts().contains("Not signed in"));
     }
 
-    // ---------------------------------------------------------------- J28 user data
+    // ---------------------------------------------------------------- user data
 
     @Test
     public void signingInUploadsThePendingChoiceAndFetchesTheUsersData() {
@@ -210,7 +210,7 @@ public class AccountTest {
         assertTrue(toggleOf(device, "Personalisation").isChecked());
     }
 
-    // ---------------------------------------------------------------- J33 terms and conditions
+    // ---------------------------------------------------------------- terms and conditions
 
     @Test
     public void aSubscriberAcceptsTheChangedTermsOnce() {
@@ -245,7 +245,7 @@ public class AccountTest {
         assertNull(BackendServer.lastBody("PUT /api/userdata"));
     }
 
-    // ---------------------------------------------------------------- J35 passcode, J48 language
+    // ---------------------------------------------------------------- passcode, language
 
     @Test
     public void withAPasscodeSetTheSettingsOfferAChangeAndAProtectedLinkAsksForIt() {
@@ -286,7 +286,7 @@ public class AccountTest {
         assertEquals(java.util.Arrays.asList("Language", "OK"), device.dialogTexts());
     }
 
-    // ---------------------------------------------------------------- J46 settings
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void theSettingsSwitchesChangeTheSettingsTheyAreBoundTo() {
@@ -303,7 +303,7 @@ public class AccountTest {
         assertFalse(toggleOf(device, "Usage statistics").isChecked());
     }
 
-    // ---------------------------------------------------------------- J47 personalisation
+    // ---------------------------------------------------------------- personalisation
 
     @Test
     public void decliningThePrivacyPopupTurnsOffTheReports() {
@@ -351,7 +351,7 @@ public class AccountTest {
         assertEquals("Data deleted", device.dialogTexts().get(0));
     }
 
-    // ---------------------------------------------------------------- J49 translations
+    // ---------------------------------------------------------------- translations
 
     @Test
     @Config(qualifiers = "de-w360dp-h2400dp")
@@ -377,7 +377,7 @@ public class AccountTest {
         assertTrue(device.visibleTexts().toString(), device.visibleTexts().contains("Du bist angemeldet"));
     }
 
-    // ---------------------------------------------------------------- J54 wrapper data request
+    // ---------------------------------------------------------------- wrapper data request
 
     @Test
     public void aPartnerAppSignedWithAKnownKeyGetsTheTokenAndTheSubscriptions() throws Exception {
@@ -411,7 +411,7 @@ public class AccountTest {
         assertFalse(requested("GET /lcm/user/autologin/"));
     }
 
-    // ---------------------------------------------------------------- J55 campaign
+    // ---------------------------------------------------------------- campaign
 
     @Test
     public void theCampaignOfAPushGoesWithTheNextPurchase() {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 the app start, and J3 its failure path: the network error screen and its retry. */
+/** The app start, and its failure path: the network error screen and its retry. */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class AppStartTest {

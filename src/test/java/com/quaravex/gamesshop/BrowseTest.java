@@ -49,8 +49,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J8 home and its navigation, J9 paging, J10 category and genre lists, J11 game details,
- * J12 screenshots, J13 developer details, J14 recommendations and J5 offline rendering, each
+ * Home and its navigation, paging, category and genre lists, game details,
+ * screenshots, developer details, recommendations and offline rendering, each
  * reached from the launcher through the app's own screens and the stand-in's structures.
  */
 @RunWith(AppRunner.class)

@@ -40,10 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J18 the game action button (sign-in first, expired subscription), J19 the payment options, J20
- * single purchase with spending control and what follows it, J22 getting a game through a
- * subscription and purchase-and-consume, J23 the subscription upgrade. (J24, the Play in-app
- * subscription, is off: AppConfig's enableInAppBilling is false.)
+ * The game action button (sign-in first, expired subscription), the payment options,
+ * single purchase with spending control and what follows it, getting a game through a
+ * subscription and purchase-and-consume, the subscription upgrade. (The Play in-app
+ * subscription is off here: AppConfig's enableInAppBilling is false; PlayBillingTest covers it.)
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")

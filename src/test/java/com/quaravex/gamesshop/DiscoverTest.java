@@ -56,9 +56,9 @@ import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The splash's own checks (J2 app update offer, J6 root check, J7 preferences migration), the
- * failed view inside screens (J3), search and its suggestions (J15, J16) and links, web content
- * and app://, popup://, action:// clicks (J17).
+ * The splash's own checks (app update offer, root check, preferences migration), the
+ * failed view inside screens, search and its suggestions and links, web content
+ * and app://, popup://, action:// clicks.
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp", shadows = DiscoverTest.SystemSearchManager.class)
@@ -66,7 +66,7 @@ public class DiscoverTest {
 
     private static final String UPDATE_PAGE = "https://games.example/update";
 
-    // ------------------------------------------------------------------ J2 app update offer
+    // ------------------------------------------------------------------ app update offer
 
     @Test
     public void updateLinkOpensTheBrowserAndClosesTheApp() throws Exception {
@@ -113,7 +113,7 @@ public class DiscoverTest {
         assertFalse(BackendServer.requestLog().contains("GET /gatewayGames/v1/api/device"));
     }
 
-    // ------------------------------------------------------------------ J6 root check
+    // ------------------------------------------------------------------ root check
 
     @Test
     public void rootedDeviceGetsADialogThatClosesTheApp() {
@@ -132,7 +132,7 @@ public class DiscoverTest {
         assertFalse(BackendServer.requestLog().contains("GET /police/appVersionCheck"));
     }
 
-    // ------------------------------------------------------------------ J7 preferences migration
+    // ------------------------------------------------------------------ preferences migration
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -153,7 +153,7 @@ public class DiscoverTest {
         assertEquals("{\"pushNotificationOption\":true}", settings.getString("pendingChanges", null));
     }
 
-    // ------------------------------------------------------------------ J3 failed view inside a screen
+    // ------------------------------------------------------------------ failed view inside a screen
 
     @Test
     public void screenThatFailedToLoadOffersTryAgain() throws Exception {
@@ -171,7 +171,7 @@ public class DiscoverTest {
         assertFalse(device.visibleTexts().contains("Try again"));
     }
 
-    // ------------------------------------------------------------------ J15 search
+    // ------------------------------------------------------------------ search
 
     @Test
     public void searchFromTheSearchViewListsTheMatchingGamesAndKeepsTheQuery() throws Exception {
@@ -196,7 +196,7 @@ public class DiscoverTest {
         assertFalse(BackendServer.requestLog().contains("POST /gatewayUserData/v1/api/search/history"));
     }
 
-    // ------------------------------------------------------------------ J16 search suggestions
+    // ------------------------------------------------------------------ search suggestions
 
     @Test
     public void suggestionsListTheHistoryThenTheGamesAndOpenTheChosenGame() throws Exception {
@@ -231,7 +231,7 @@ public class DiscoverTest {
         }
     }
 
-    // ------------------------------------------------------------------ J17 links, web content, app://, popup://, action://
+    // ------------------------------------------------------------------ links, web content, app://, popup://, action://
 
     @Test
     public void linksAndWebContentOfTheAccountPage() throws Exception {

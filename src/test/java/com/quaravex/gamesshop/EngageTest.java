@@ -73,9 +73,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Engagement jobs from the start of the app against the backend stand-in: push notifications
- * (J44) and the push opt-in (J45), the server-configured popups (J51), analytics (J50), the
- * tutorial (J52), the newsletter (J53), rating a game (J40) and the app (J41), sharing (J42), the
- * e-mail contact (J43), and the trailers screen with its favourites and video player.
+ * and the push opt-in, the server-configured popups, analytics, the
+ * tutorial, the newsletter, rating a game and the app, sharing, the
+ * e-mail contact, and the trailers screen with its favourites and video player.
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
@@ -91,7 +91,7 @@ public class EngageTest {
     private static final String POPUP_CLOCK = "com.quaravex.nitro.managers.UserManager";
     private static final String REMINDER_CLOCK = "com.quaravex.nitro.tools.Utils";
 
-    // ------------------------------------------------------------------ J51 popups
+    // ------------------------------------------------------------------ popups
 
     @Test
     @Config(instrumentedPackages = {POPUP_CLOCK, REMINDER_CLOCK})
@@ -133,7 +133,7 @@ public class EngageTest {
         assertEquals(Collections.emptyList(), dialogTitles());
     }
 
-    // ------------------------------------------------------------------ J50 analytics, with the privacy popup's handler
+    // ------------------------------------------------------------------ analytics, with the privacy popup's handler
 
     @Test
     public void trackedEventsReachTheAnalyticsServiceOnlyWhileTheUserAllows() throws Exception {
@@ -162,7 +162,7 @@ public class EngageTest {
         assertTrue(hasEvent(e -> "Opt-In for Data Sharing".equals(prop(e, "Page Title"))));
     }
 
-    // ------------------------------------------------------------------ J44 push
+    // ------------------------------------------------------------------ push
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -228,7 +228,7 @@ public class EngageTest {
         assertEquals("Racing week", String.valueOf(pushNotification(device).extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
-    // ------------------------------------------------------------------ J45 push opt-in / opt-out
+    // ------------------------------------------------------------------ push opt-in / opt-out
 
     @Test
     public void pushOptOutAndOptInAreStoredForTheUserAndGateThePushes() throws Exception {
@@ -300,7 +300,7 @@ public class EngageTest {
         assertEquals("true", storedUserValue("pushNotificationOption"));
     }
 
-    // ------------------------------------------------------------------ J52 tutorial
+    // ------------------------------------------------------------------ tutorial
 
     @Test
     public void tutorialPointsAtTheCarouselOnceAfterThePromoPopup() throws Exception {
@@ -328,7 +328,7 @@ public class EngageTest {
         assertNull("shown once", tutorial(device));
     }
 
-    // ------------------------------------------------------------------ J53 newsletter
+    // ------------------------------------------------------------------ newsletter
 
     @Test
     public void newsletterSignUpChecksTheFormAndSendsTheAddress() throws Exception {
@@ -366,7 +366,7 @@ public class EngageTest {
         assertTrue(device.current() instanceof MainActivity);
     }
 
-    // ------------------------------------------------------------------ J42 share, J43 e-mail
+    // ------------------------------------------------------------------ share, e-mail
 
     @Test
     public void shareAGameReportsTheChosenAppAndShareTheApp() throws Exception {
@@ -412,7 +412,7 @@ public class EngageTest {
         assertEquals("Hello Games Shop team,", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ------------------------------------------------------------------ J40 rate a game, J41 rate the app
+    // ------------------------------------------------------------------ rate a game, rate the app
 
     @Test
     public void aGameIsRatedOnceItIsInTheWallet() throws Exception {

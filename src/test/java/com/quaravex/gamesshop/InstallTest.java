@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J29 download and install of an owned native game, J36 play, J37 uninstall, J38 the package
- * receiver, J39 the reconciliation at start and J2 the app's own update, from the launcher on.
+ * Download and install of an owned native game, play, uninstall, the package
+ * receiver, the reconciliation at start and the app's own update, from the launcher on.
  */
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")

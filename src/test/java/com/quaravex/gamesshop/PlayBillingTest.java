@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J24 the Google Play in-app subscription: bought in Play from My subscriptions or a game's button,
+ * The Google Play in-app subscription: bought in Play from My subscriptions or a game's button,
  * verified with the shop, managed in Play, and restored at the start.
  */
 @RunWith(AppRunner.class)

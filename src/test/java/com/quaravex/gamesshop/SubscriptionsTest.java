@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * J21 subscribing from each entry, J25 vouchers, J30 my subscriptions, J31 the wallet, J32 the
+ * Subscribing from each entry, vouchers, my subscriptions, the wallet, the
  * purchase history.
  */
 @RunWith(AppRunner.class)
