@@ -390,7 +390,7 @@ public class SettingsManager {
         if (clientConfigurations.value() == null) {
             isAnalyticsCfgEnabled = Utils.getBooleanValue(getAnalyticsConfig(), "enabled", false);
         } else {
-            isAnalyticsCfgEnabled = (Boolean) Utils.getValue(clientConfigurations.value().get(CONFIG_ANALYTICS), "enabled", Utils.getBooleanValue(getAnalyticsConfig(), "enabled", false));
+            isAnalyticsCfgEnabled = Utils.getValue(clientConfigurations.value().get(CONFIG_ANALYTICS), "enabled", Utils.getBooleanValue(getAnalyticsConfig(), "enabled", false));
         }
         return isAnalyticsCfgEnabled && isAnalyticsToRemote;
     }
@@ -486,7 +486,7 @@ public class SettingsManager {
     public Object getAnalyticsValue(String parameter) {
         String key = Utils.convertToCamelCase(parameter, " ");
         if (clientConfigurations.value() != null) {
-            return (String) Utils.getValue(clientConfigurations.value().get(SettingsManager.CONFIG_ANALYTICS), key, String.valueOf(getAnalyticsConfig().get(key)));
+            return Utils.getValue(clientConfigurations.value().get(SettingsManager.CONFIG_ANALYTICS), key, String.valueOf(getAnalyticsConfig().get(key)));
         }
 
         return null;

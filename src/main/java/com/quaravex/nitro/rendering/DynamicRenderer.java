@@ -566,7 +566,7 @@ public class DynamicRenderer implements Renderable {
         }
 
 		// call callback function
-        if (callback != null) callback.onResult((JsonObject) json);
+        if (callback != null) callback.onResult(json);
 
     }
 
@@ -628,7 +628,7 @@ public class DynamicRenderer implements Renderable {
         try {
             // The activity is chosen by URL host, with the application default as fallback. A
             // class that fails to load is logged and gives a null intent.
-            String activityClassName = (String) ApplicationManager.getClassMapper().get(parsedUrl.getHost());
+            String activityClassName = ApplicationManager.getClassMapper().get(parsedUrl.getHost());
             if (activityClassName == null)
                 activityClassName = NitroApplication.getInstance().getDefaultActivity();
 
