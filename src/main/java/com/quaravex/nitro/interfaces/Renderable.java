@@ -365,8 +365,7 @@ public interface Renderable extends ConfigurableView {
             JsonElement elementReturned = Utils.getObjectForKeyPath(jsonObject, (String) next.getKey());
             // Mapped keys that are missing from the object are left out of the result.
             if (elementReturned != null && elementReturned.isJsonPrimitive()) {
-                JsonElement elementJson = elementReturned;
-                trackingMapData.put(next.getValue(), elementJson.getAsString());
+                trackingMapData.put(next.getValue(), elementReturned.getAsString());
             }
         }
         return trackingMapData;
