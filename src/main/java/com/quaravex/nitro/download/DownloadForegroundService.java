@@ -27,7 +27,6 @@ import com.quaravex.nitro.tools.NotificationUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,6 +37,7 @@ import java.net.SocketException;
 
 import okhttp3.ResponseBody;
 
+import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 
 public class DownloadForegroundService extends Service
@@ -206,8 +206,8 @@ public class DownloadForegroundService extends Service
 				file.setWritable(true, true);
 			}
 		}catch (Throwable e){
-			closeQuietly(os);
-			closeQuietly(is);
+			IOUtils.closeQuietly(os);
+			IOUtils.closeQuietly(is);
 			if(APIManager.isTimeOutException(e) || e instanceof SocketException){
 				DownloadRequest request = mCurrentDownload.getDownloadRequest();
 				APIManager.getInstance().pauseDownload(mCurrentDownload.getDownloadRequest());
@@ -234,16 +234,6 @@ public class DownloadForegroundService extends Service
 		}
 
 		onDownloadHalted(responseCode);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
 	}
 
 	private void proceedDownloadFailure(int errorCode)

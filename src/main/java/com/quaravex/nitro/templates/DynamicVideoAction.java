@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -120,14 +119,12 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
         super.onAttachedToWindow();
 
         // Registers again when a detached view is attached once more
-        if (!EventBus.getDefault().isRegistered(this))
-            Utils.registerForEventBus(this);
+        Utils.registerForEventBus(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().unregister(this);
+        Utils.unRegisterForEventBus(this);
         super.onDetachedFromWindow();
     }
 

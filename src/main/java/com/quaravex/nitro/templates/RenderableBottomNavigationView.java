@@ -374,9 +374,7 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout i
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!EventBus.getDefault().isRegistered(this)) {
-            Utils.registerForEventBus(this);
-        }
+        Utils.registerForEventBus(this);
     }
 
     @Override
