@@ -90,18 +90,18 @@ public class ScalableVideoView extends VideoView {
         mHorizontalAspectRatioThreshold = 0;
         mVerticalAspectRatioThreshold = 0;
 
-        // Uses integer division. For example, width 1080 over a current width of 540 gives 2, so
-        // the height becomes 3840; 1080/720 truncates to 1.
+        // Multiplies before dividing, so a ratio such as 1080/720 scales by 1.5 instead of
+        // truncating to 1.
         if (currentHeight == height) {
             // height needs to be resized
-            int correctHeight = (width / currentWidth) * height;
+            int correctHeight = width * height / currentWidth;
             setMeasuredDimension(width, correctHeight);
         }
 
         // Both branches can run; the second setMeasuredDimension then wins.
         if (currentWidth == width && currentHeight != 0) {
             // width needs to be resized
-            int correctWidth = width * (height / currentHeight);
+            int correctWidth = width * height / currentHeight;
             setMeasuredDimension(correctWidth, height);
         }
     }
