@@ -160,7 +160,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 break;
             case VIEW:
-                JsonObject objects = header.getContent();
+                JsonObject objects = header.getContent().getAsJsonObject();
                 if (objects == null) return;
 
                 // Properties, data and click are applied in this order. A null view reaches the
@@ -712,9 +712,9 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
         private String type;
 
         @SerializedName("content")
-        private JsonObject content;
+        private JsonElement content;
 
-        public JsonObject getContent() {
+        public JsonElement getContent() {
             return content;
         }
 
