@@ -51,6 +51,8 @@ open class RenderableButton : RenderableFrameLayout, Renderable,
             val customProperties: Map<String, Any>? = Utils.toMap(data?.asJsonObject) as Map<String, Any>?
             val buttonText = customProperties?.get(KEY_TEXT) as String?
             val onClickEvent = customProperties?.get(KEY_ON_CLICK_EVENT) as String?
+            // A rebound view drops the button of the earlier setJson before adding the new one.
+            if (this::button.isInitialized) removeView(button)
             button = createButton(customProperties)
             buttonText?.let { button.setText(Utils.getLocalizedString(it)) }
             if (onClickEvent != null) {
