@@ -53,6 +53,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     private boolean shouldShowRemainingCreditsForContingentSubscription = false;
     private String expiredDateFormat;
     private boolean shouldHideDeactivationBlockOnCancelledSubscription; // hides the deactivation block on cancelled subscriptions
+    private View ownedSubscriptionsEmptyView;
 
 
    Context mContext;
@@ -112,6 +113,9 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
         // added.
         subscriptionsLayout.removeAllViews();
         subscriptionsLayout.setVisibility(GONE);
+        // The owned empty view sits on the cell itself, so an earlier setData's one is removed
+        // here.
+        if (ownedSubscriptionsEmptyView != null) removeView(ownedSubscriptionsEmptyView);
 
         if (showOwnedSubscriptions) {
             subscriptions = NitroApplication.getInstance().getSettingsManager().subscriptions.value();
@@ -597,6 +601,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
         subtitleView.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.my_subscription_empty_subtitle));
 
         addView(emptyView);
+        ownedSubscriptionsEmptyView = emptyView;
     }
 
     private void showPurchasableSubscriptionsEmptyView(LinearLayout subscriptionsLayout) {
