@@ -85,7 +85,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
      * @param attrs   AttributeSet
      */
     public RenderableCarousel(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         _init();
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RenderableCarousel, 0, 0);
         try {
