@@ -66,6 +66,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
     private String mActionButtonUrl = null;
     private PageIndicator.IndicatorType indicatorType;
     private String carouselRatio;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
 
     /**
      * Constructor
@@ -454,7 +455,9 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
         }
 
         addPageIndicator();
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        // A render of the same view replaces the listener of the earlier render.
+        mViewPager.removeOnPageChangeListener(mPageChangeListener);
+        mViewPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -506,6 +509,8 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Re
     }
 
     private void addPageIndicator() {
+        // A render of the same view replaces the indicator of the earlier render.
+        if (pageIndicator != null) removeView((View) pageIndicator);
         pageIndicator = PageIndicator.getPageIndicator(indicatorType, getContext());
         pageIndicator.setViewPager(mViewPager);
         // The indicator must be a View to be added to this layout.
